@@ -1,0 +1,9 @@
+package com.alletec.doris.custom.ui.view.components.dim.base;
+
+public interface IDimOverlayComponent {
+    interface Input {
+    }
+
+    interface Output {
+    }
+}

@@ -1,0 +1,10 @@
+package com.alletec.doris.custom.ui.view.components.thumbnail.base;
+
+public interface IContentThumbnailComponent {
+
+    interface Input {
+    }
+
+    interface Output {
+    }
+}

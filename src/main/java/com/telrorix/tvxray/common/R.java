@@ -1,0 +1,6 @@
+package com.telrorix.tvxray.common;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,8 @@
+package com.telrorix.video.beacon.entity;
+
+public enum StoreKeys {
+    authToken,
+    refresh,
+    realm,
+    apiKey
+}

@@ -1,0 +1,3 @@
+package com.telrorix.video.beacon.entity;
+
+public class VOID { }
