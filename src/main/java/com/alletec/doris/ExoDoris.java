@@ -795,7 +795,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             Timeline.Window window = timeline.getWindow(player.getCurrentMediaItemIndex(), this.window);
             windowStartTimeMs = window.windowStartTimeMs;
         }
-        positionMs = windowStartTimeMs + timelineConverter.scaleTimelineToSeekbarMs(positionMs);
+        positionMs = windowStartTimeMs + timelineConverter.scaleSeekbarToTimelineMs(positionMs);
         return previewProvider.getImage(positionMs);
     }
 

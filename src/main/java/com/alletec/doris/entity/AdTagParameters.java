@@ -104,7 +104,7 @@ public class AdTagParameters {
     private String url;
 
 
-    AdTagParameters(String iu, String custParams, String sz, String tfcd, String descriptionUrl, String ppid,
+    public AdTagParameters(String iu, String custParams, String sz, String tfcd, String descriptionUrl, String ppid,
                     String ptpl, String ptpln, String ciuSzs, String mpt, String mpv, String npa,
                     String rdid, String idtype, String isLat, String sessionUpdateUrl, String vconp,
                     String vpa, String vpmute, String output, String pp, String msid, String an, String url) {

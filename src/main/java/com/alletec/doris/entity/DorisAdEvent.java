@@ -101,6 +101,8 @@ public class DorisAdEvent {
 
         public AdType adType;
 
+        public AdProvider adProvider;
+
         public String eventType;
 
         public String creativeId;

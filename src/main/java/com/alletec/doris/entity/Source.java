@@ -407,6 +407,15 @@ public class Source {
         return result;
     }
 
+    /**
+     * The content type of a source, one of the {@link C.ContentType} values.
+     */
+    @java.lang.annotation.Documented
+    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.SOURCE)
+    @androidx.annotation.IntDef({C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_SS, C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_RTSP, C.CONTENT_TYPE_OTHER})
+    public @interface ContentType {
+    }
+
     public interface AdProperties {
 
     }

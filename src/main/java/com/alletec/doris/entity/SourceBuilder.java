@@ -65,7 +65,7 @@ public final class SourceBuilder {
     extension = source.getExtension();
     mediaItemBuilder = source.getMediaItem().buildUpon();
     if (source.getMediaItem().localConfiguration.uri.toString().equals(source.getMediaItem().mediaId)) {
-      mediaItemBuilder.setMediaId(null);
+      mediaItemBuilder.setMediaId(MediaItem.DEFAULT_MEDIA_ID);
     }
     imaCsaiProperties = source.getImaCsaiProperties();
     imaDaiProperties = source.getImaDaiProperties();

@@ -87,9 +87,9 @@ public final class ManifestScte35Handler {
 
     private void refreshDashManifest(DashManifest manifest) {
         int periodCount = manifest.getPeriodCount();
-        int lastPeriodIndex = getLastPeriodIndex(manifest);
-
         long availabilityStartTimeUs = manifest.availabilityStartTimeMs == C.TIME_UNSET ? 0 : Util.msToUs(manifest.availabilityStartTimeMs);
+        int lastPeriodIndex = getLastPeriodIndex(manifest, availabilityStartTimeUs);
+
         for (int i = lastPeriodIndex; i < periodCount; i++) {
             Period period = manifest.getPeriod(i);
             long startTimeUs = Util.msToUs(period.startMs) + availabilityStartTimeUs;
@@ -120,9 +120,9 @@ public final class ManifestScte35Handler {
         lastDashEventTimesUs = timeUs;
     }
 
-    private int getLastPeriodIndex(DashManifest manifest) {
+    private int getLastPeriodIndex(DashManifest manifest, long availabilityStartTimeUs) {
         for (int index = manifest.getPeriodCount() - 1; index >= 0; --index) {
-            if (manifest.getPeriod(index).startMs <= lastDashEventTimesUs) {
+            if (Util.msToUs(manifest.getPeriod(index).startMs) + availabilityStartTimeUs <= lastDashEventTimesUs) {
                 return index;
             }
         }
