@@ -16,6 +16,7 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.drm.DrmKeyStatusListener;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
@@ -37,7 +38,7 @@ import java.util.UUID;
 /**
  * Forwards player {@link Player.Listener} and {@link AnalyticsListener} events to registered {@link DorisPlayerOutput} instance.
  */
-public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListener {
+public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListener, DrmKeyStatusListener {
 
     private final Handler handler = new Handler();
     private final Runnable positionRunnable = this::emmitPosition;

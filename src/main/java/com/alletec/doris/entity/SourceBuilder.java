@@ -11,7 +11,6 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.endeavor.LimitedSeekRange;
 import androidx.media3.common.util.Util;
-import androidx.media3.exoplayer.drm.WidevineUtil;
 
 import com.telrorix.shield.drm.entity.ActionToken;
 import com.telrorix.shield.drm.utils.Utils;
@@ -193,7 +192,7 @@ public final class SourceBuilder {
       builder.setLicenseUri(drmConfig.getLicensingServerUrl());
       Map<String, String> headers = Utils.getParams(drmConfig);
       if (headers != null && !headers.isEmpty()) {
-        headers.put("X-DRM-INFO", WidevineUtil.createXDrmInfoHeader(WidevineUtil.getSystem(C.WIDEVINE_UUID), null));
+        headers.put("X-DRM-INFO", Utils.createXDrmInfoHeader(Utils.getSystem(C.WIDEVINE_UUID), null));
       }
       builder.setLicenseRequestHeaders(headers);
       builder.setMultiSession(false);

@@ -167,7 +167,7 @@ public final class ManifestScte35Handler {
             if (entry instanceof SpliceInsertCommand) {
                 processSpliceInsert(id, presentationTimeUs, plannedDurationUs, (SpliceInsertCommand) entry);
             } else if (entry instanceof TimeSignalCommand) {
-                processTimeSignal(id, presentationTimeUs, plannedDurationUs, (TimeSignalCommand) entry);
+                processTimeSignal(id, presentationTimeUs, plannedDurationUs, (TimeSignalCommand) entry, binary);
             }
         }
     }
@@ -180,10 +180,11 @@ public final class ManifestScte35Handler {
         }
     }
 
-    private void processTimeSignal(String id, long presentationTimeUs, long plannedDurationUs, TimeSignalCommand command) {
-        int count = command.descriptorList.size();
+    private void processTimeSignal(String id, long presentationTimeUs, long plannedDurationUs, TimeSignalCommand command, byte[] binary) {
+        List<SpliceDescriptor> descriptorList = SpliceDescriptor.parseDescriptorList(binary);
+        int count = descriptorList.size();
         for (int i = 0; i < count; i++) {
-            SpliceDescriptor descriptor = command.descriptorList.get(i);
+            SpliceDescriptor descriptor = descriptorList.get(i);
             if (!descriptor.isSegmentationDescriptor()) {
                 continue;
             }

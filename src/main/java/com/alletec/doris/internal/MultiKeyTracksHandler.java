@@ -9,6 +9,7 @@ import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
 import androidx.media3.exoplayer.dash.manifest.Period;
 import androidx.media3.exoplayer.dash.manifest.Representation;
+import androidx.media3.exoplayer.dash.manifest.RepresentationKids;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,8 +130,9 @@ public final class MultiKeyTracksHandler {
 
   private Map<UUID, KeySize> mapDrmKey(Representation representation,
                                        Map<UUID, KeySize> keySizeMap) {
-    int defaultKeyCount = representation.defaultKids == null ?
-      0 : representation.defaultKids.size();
+    List<UUID> defaultKids = RepresentationKids.defaultKids(representation);
+    int defaultKeyCount = defaultKids == null ?
+      0 : defaultKids.size();
     if (defaultKeyCount == 0) {
       return keySizeMap;
     }
@@ -138,7 +140,7 @@ public final class MultiKeyTracksHandler {
     if (keySizeMap == null) {
       keySizeMap = new HashMap<>(3);
     }
-    for (UUID keyId : representation.defaultKids) {
+    for (UUID keyId : defaultKids) {
       KeySize keySize = keySizeMap.containsKey(keyId) ?
         keySizeMap.get(keyId) : KeySize.EMPTY;
       keySizeMap.put(keyId, keySize.compare(

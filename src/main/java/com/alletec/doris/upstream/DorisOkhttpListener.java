@@ -53,7 +53,7 @@ public class DorisOkhttpListener extends EventListener {
     }
 
     private void print() {
-        if (Log.isDebugEnabled()) {
+        if (Log.getLogLevel() == Log.LOG_LEVEL_ALL) {
             long callEnd = System.currentTimeMillis();
             StringBuilder sb = new StringBuilder();
             sb.append(String.format("%04d %.3f %.3f %.3f end", this.callId, this.ms2s(callEnd - baseStartMs), this.ms2s(callEnd - this.callStartTime), this.ms2s(this.callStart - baseStartMs)));
@@ -110,7 +110,7 @@ public class DorisOkhttpListener extends EventListener {
     @Override
     public void connectionAcquired(Call call, Connection connectionAcquiredTime) {
         this.requestBodyEndTime = this.connectionAcquiredTime = System.currentTimeMillis();
-        if (Log.isDebugEnabled()) {
+        if (Log.getLogLevel() == Log.LOG_LEVEL_ALL) {
             RealConnection connection = (RealConnection) connectionAcquiredTime;
             Route route = connection.route();
             ConnectionPool connectionPool = FACTORY.client.connectionPool();

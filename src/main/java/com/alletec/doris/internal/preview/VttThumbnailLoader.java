@@ -397,7 +397,7 @@ public class VttThumbnailLoader extends Handler {
         long loadDurationMs) {
       loading = null;
       obtainMessage(getMessageType(true), loadable).sendToTarget();
-      if (Log.isDebugEnabled()) {
+      if (Log.getLogLevel() == Log.LOG_LEVEL_ALL) {
         Log.d(TAG,
             String.format("%s loadCompleted [%.3f kb, %.3f s, queue %d], url %s",
                 name, loadable.loadData.length / 1000F, loadDurationMs / 1000F,
