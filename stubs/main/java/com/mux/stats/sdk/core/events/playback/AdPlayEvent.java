@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Mux Data's SDK (com.mux.stats.sdk, not served), written from its callers
+ * com.alletec.doris.analytics.mux.MuxPlugin / MuxData and analytics.conviva.ConvivaPlugin.
+ * It keeps what it is handed where a caller can read it and sends nothing.
+ */
+package com.mux.stats.sdk.core.events.playback;
+
+import androidx.annotation.Nullable;
+
+import com.mux.stats.sdk.core.model.PlayerData;
+
+public class AdPlayEvent extends AdEvent {
+
+  public static final String TYPE = "adplay";
+
+  public AdPlayEvent(@Nullable PlayerData playerData) {
+    super(TYPE, playerData);
+  }
+}
