@@ -10,8 +10,8 @@ package com.alletec.doris;
  */
 public final class ExoDorisConfig {
 
-    public static final int DEFAULT_MAX_HLS_MANIFEST_404_COUNT = 5;
-    public static final int DEFAULT_MAX_DASH_MANIFEST_404_COUNT = 5;
+    public static final int DEFAULT_MAX_HLS_MANIFEST_404_COUNT = 3;
+    public static final int DEFAULT_MAX_DASH_MANIFEST_404_COUNT = 3;
 
     private static final ExoDorisConfig INSTANCE = new ExoDorisConfig();
 
