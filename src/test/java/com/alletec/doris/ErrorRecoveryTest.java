@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.alletec.doris.CoreTestSupport.MediaServer;
 import com.alletec.doris.CoreTestSupport.Recorder;
@@ -56,7 +56,7 @@ public class ErrorRecoveryTest {
     putSegments(server, "/live/", 1);
     server.put(PLAYLIST, hlsPlaylist(0, 6, 1, false));
     recorder = new Recorder();
-    doris = new ExoDorisBuilder(ApplicationProvider.getApplicationContext()).build();
+    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication()).build();
     doris.setDorisListener(recorder);
     doris.addAnalyticsListener(new AnalyticsListener() {
       @Override

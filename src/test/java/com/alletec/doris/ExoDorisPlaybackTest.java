@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.media3.common.Player;
 import androidx.media3.common.endeavor.LimitedSeekRange;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.alletec.doris.CoreTestSupport.MediaServer;
 import com.alletec.doris.CoreTestSupport.Recorder;
@@ -51,7 +51,7 @@ public class ExoDorisPlaybackTest {
     putSegments(server, "/vod/", 2);
     server.put("/vod/index.m3u8", hlsPlaylist(0, 4, 2, true));
     recorder = new Recorder();
-    doris = new ExoDorisBuilder(ApplicationProvider.getApplicationContext())
+    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication())
         .setPlugins(Collections.singletonList(recorder))
         .build();
     doris.setDorisListener(recorder);

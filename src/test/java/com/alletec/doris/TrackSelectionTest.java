@@ -17,7 +17,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Tracks;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.alletec.doris.CoreTestSupport.MediaServer;
 import com.alletec.doris.CoreTestSupport.Recorder;
@@ -73,7 +73,7 @@ public class TrackSelectionTest {
   }
 
   private void load(TracksPolicy policy) {
-    doris = new ExoDorisBuilder(ApplicationProvider.getApplicationContext()).setTracksPolicy(policy).build();
+    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication()).setTracksPolicy(policy).build();
     doris.setDorisListener(recorder);
     doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8"))
         .setTextTracks(new TextTrack[] {
@@ -145,7 +145,7 @@ public class TrackSelectionTest {
 
   @Test
   public void dataSaverCapsTheVideoBitrate() {
-    Context context = ApplicationProvider.getApplicationContext();
+    Context context = RuntimeEnvironment.getApplication();
     doris = new ExoDorisBuilder(context).setPlaybackQuality(PlaybackQuality.LOW).build();
     assertEquals(1_500_000, doris.getTrackSelector().getParameters().maxVideoBitrate);
 

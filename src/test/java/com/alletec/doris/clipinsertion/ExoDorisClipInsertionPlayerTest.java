@@ -70,7 +70,7 @@ public class ExoDorisClipInsertionPlayerTest {
     SurfaceView contentView = new SurfaceView(activity);
     SurfaceView clipView = new SurfaceView(activity);
     clipView.setVisibility(View.GONE);
-    player = new ExoDorisClipInsertionBuilder(activity).setSurfaceView(contentView).setClipSurfaceView(clipView).build();
+    player = ((ExoDorisClipInsertionBuilder) new ExoDorisClipInsertionBuilder(activity).setClipSurfaceView(clipView).setSurfaceView(contentView)).build();
     player.load(Source.fromUri(url("/content.wav")));
     assertTrue(runUntil(() -> player.getExoPlayer().isPlaying()));
 
