@@ -3,6 +3,17 @@ package com.alletec.doris;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.text.TextRenderer;
 
 import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.VideoType;
@@ -21,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Media served from 127.0.0.1, recording outputs and a playback loop for the core tests. */
 final class CoreTestSupport {
@@ -30,6 +42,7 @@ final class CoreTestSupport {
   /** Answers from a path → body map (404 for anything else), recording the paths asked for. */
   static final class MediaServer implements AutoCloseable {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, Supplier<String>> live = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -38,7 +51,8 @@ final class CoreTestSupport {
       server.createContext("/", exchange -> {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
-        byte[] body = files.get(path);
+        Supplier<String> playlist = live.get(path);
+        byte[] body = playlist != null ? playlist.get().getBytes(StandardCharsets.UTF_8) : files.get(path);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
           try (OutputStream out = exchange.getResponseBody()) {
@@ -162,11 +176,89 @@ final class CoreTestSupport {
     return playlist.append(ended ? "#EXT-X-ENDLIST\n" : "").toString();
   }
 
+  /**
+   * A live media playlist of six 1 s segments sliding with the player's clock, its media sequence
+   * moved on by {@code jump[0]}.
+   */
+  static Supplier<String> livePlaylist(long[] jump) {
+    long startMs = SystemClock.elapsedRealtime() - 10_000;
+    return () -> hlsPlaylist((int) ((SystemClock.elapsedRealtime() - startMs) / 1000 + jump[0]), 6, 1, false);
+  }
+
   /** Serves segments seg0..seg3.aac of {@code seconds} each. */
   static void putSegments(MediaServer server, String dir, int seconds) {
     byte[] segment = adts(seconds);
     for (int i = 0; i < 4; i++) {
       server.put(dir + "seg" + i + ".aac", segment);
+    }
+  }
+
+  /**
+   * Renderers for playback without codecs: an audio renderer that takes the samples in time
+   * (so audio tracks are selected, and stream errors surface), and the text renderer.
+   */
+  static RenderersFactory renderers() {
+    return (handler, video, audio, text, metadata) ->
+        new Renderer[] {new SampleSinkRenderer(), new TextRenderer(text, handler.getLooper())};
+  }
+
+  private static final class SampleSinkRenderer extends BaseRenderer {
+    private final DecoderInputBuffer buffer =
+        new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
+    private boolean hasPending;
+    private boolean ended;
+
+    SampleSinkRenderer() {
+      super(C.TRACK_TYPE_AUDIO);
+    }
+
+    @Override
+    public String getName() {
+      return "SampleSink";
+    }
+
+    @Override
+    public int supportsFormat(Format format) {
+      return RendererCapabilities.create(
+          MimeTypes.isAudio(format.sampleMimeType) ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_TYPE);
+    }
+
+    @Override
+    protected void onPositionReset(long positionUs, boolean joining) {
+      hasPending = false;
+      ended = false;
+    }
+
+    @Override
+    public void render(long positionUs, long elapsedRealtimeUs) {
+      while (!ended) {
+        if (!hasPending) {
+          buffer.clear();
+          int result = readSource(getFormatHolder(), buffer, 0);
+          if (result == C.RESULT_FORMAT_READ) {
+            continue;
+          }
+          if (result != C.RESULT_BUFFER_READ) {
+            return;
+          }
+          ended = buffer.isEndOfStream();
+          hasPending = !ended;
+        }
+        if (hasPending && buffer.timeUs > positionUs) {
+          return;
+        }
+        hasPending = false;
+      }
+    }
+
+    @Override
+    public boolean isReady() {
+      return hasPending || isSourceReady();
+    }
+
+    @Override
+    public boolean isEnded() {
+      return ended;
     }
   }
 
@@ -178,7 +270,7 @@ final class CoreTestSupport {
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       try {
-        Thread.sleep(3);
+        Thread.sleep(10);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         return false;

@@ -1,6 +1,5 @@
 package com.alletec.doris;
 
-import static com.alletec.doris.CoreTestSupport.hlsPlaylist;
 import static com.alletec.doris.CoreTestSupport.putSegments;
 import static com.alletec.doris.CoreTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +46,7 @@ public class ErrorRecoveryTest {
   private MediaServer server;
   private Recorder recorder;
   private ExoDoris doris;
+  private final long[] jump = new long[1];
   private final List<PlaybackException> playerErrors = new CopyOnWriteArrayList<>();
 
   @Before
@@ -54,9 +54,9 @@ public class ErrorRecoveryTest {
     ExoConfig.getInstance().setWidevineSecurityLevel(null);
     server = new MediaServer();
     putSegments(server, "/live/", 1);
-    server.put(PLAYLIST, hlsPlaylist(0, 6, 1, false));
+    server.live.put(PLAYLIST, CoreTestSupport.livePlaylist(jump));
     recorder = new Recorder();
-    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication()).build();
+    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication()).setRenderersFactory(CoreTestSupport.renderers()).build();
     doris.setDorisListener(recorder);
     doris.addAnalyticsListener(new AnalyticsListener() {
       @Override
@@ -82,7 +82,7 @@ public class ErrorRecoveryTest {
   @Test
   public void behindLiveWindowGoesBackToTheLiveEdge() {
     playLive();
-    server.put(PLAYLIST, hlsPlaylist(100, 6, 1, false));
+    jump[0] = 100;
 
     assertTrue(runUntil(() -> !playerErrors.isEmpty(), 20_000));
     assertEquals(PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, playerErrors.get(0).errorCode);
@@ -95,7 +95,7 @@ public class ErrorRecoveryTest {
   public void repeatedManifest404sStopThePlayer() {
     playLive();
     int before = server.count(PLAYLIST);
-    server.files.remove(PLAYLIST);
+    server.live.remove(PLAYLIST);
 
     assertTrue(runUntil(() -> doris.getExoPlayer().getPlaybackState() == Player.STATE_IDLE, 20_000));
     assertEquals(ExoDorisConfig.getInstance().getMaxHlsManifest404Count(), server.count(PLAYLIST) - before);

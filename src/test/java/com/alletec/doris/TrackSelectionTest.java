@@ -68,12 +68,14 @@ public class TrackSelectionTest {
 
   @After
   public void tearDown() {
-    doris.release();
+    if (doris != null) {
+      doris.release();
+    }
     server.close();
   }
 
   private void load(TracksPolicy policy) {
-    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication()).setTracksPolicy(policy).build();
+    doris = new ExoDorisBuilder(RuntimeEnvironment.getApplication()).setRenderersFactory(CoreTestSupport.renderers()).setTracksPolicy(policy).build();
     doris.setDorisListener(recorder);
     doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8"))
         .setTextTracks(new TextTrack[] {
@@ -108,7 +110,7 @@ public class TrackSelectionTest {
   @Test
   public void trackListHasOffFirstAndSelectTrackSwitchesSubtitles() {
     load(null);
-    assertEquals(Arrays.asList("text OFF*", "audio Audio", "text English", "text French"),
+    assertEquals(Arrays.asList("text OFF*", "audio Audio*", "text English", "text French"),
         describe(lastTrackList()));
 
     Track french = lastTrackList().get(3);
