@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.endeavor.LimitedSeekRange;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +96,18 @@ public class ExoDorisPlaybackTest {
   }
 
   @Test
+  public void copiedSourceDropsAMediaIdThatIsItsUrl() {
+    String url = server.url("/vod/index.m3u8");
+    Source source = new SourceBuilder().setMediaItemBuilder(new MediaItem.Builder().setUri(url).setMediaId(url))
+        .setResumePosition(5000).build();
+
+    Source copy = new SourceBuilder(source).build();
+    assertEquals(MediaItem.DEFAULT_MEDIA_ID, copy.getMediaItem().mediaId);
+    assertEquals(url, copy.getUrl());
+    assertEquals(5000, copy.getResumePosition());
+  }
+
+  @Test
   public void limitedSeekRangeScalesPositionsAndEndsAtItsEnd() {
     doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8"))
         .setLimitedSeekRange(LimitedSeekRange.from(2000, 6000, true)).build());
@@ -141,6 +154,25 @@ public class ExoDorisPlaybackTest {
     // Seekbar 1 s is timeline 3 s: the fourth frame, 13 pixels wide.
     assertEquals(13, doris.requestPreviewImage(1000).getWidth());
     assertEquals(15, doris.requestPreviewImage(3500).getWidth());
+  }
+
+  @Test
+  public void previewImageComesFromTheWebVttThumbnailTrack() throws Exception {
+    ByteArrayOutputStream sprite = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(100, 10, BufferedImage.TYPE_INT_RGB), "png", sprite);
+    server.put("/vod/sprite.png", sprite.toByteArray())
+        .put("/vod/thumbs.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nt0.vtt\n#EXTINF:4,\nt1.vtt\n#EXT-X-ENDLIST\n")
+        .put("/vod/t0.vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nsprite.png#xywh=0,0,10,10\n\n"
+            + "00:02.000 --> 00:04.000\nsprite.png#xywh=10,0,20,10\n")
+        .put("/vod/t1.vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nsprite.png#xywh=30,0,30,10\n\n"
+            + "00:02.000 --> 00:04.000\nsprite.png#xywh=60,0,40,10\n");
+    doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8"))
+        .setPreviewVttTrackUrls(new String[] {server.url("/vod/thumbs.m3u8")}).build());
+
+    assertTrue(runUntil(() -> doris.requestPreviewImage(5000) != null, 10_000));
+    assertEquals(30, doris.requestPreviewImage(5000).getWidth());
+    assertTrue(runUntil(() -> doris.requestPreviewImage(2500) != null, 10_000));
+    assertEquals(20, doris.requestPreviewImage(2500).getWidth());
   }
 
   /** A BIF file of one PNG a second, frame i being 10 + i pixels wide. */
