@@ -25,21 +25,39 @@
 package com.telrorix.testhost;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 
 import androidx.annotation.Nullable;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JSIModule;
+import com.facebook.react.bridge.JSIModuleSpec;
+import com.facebook.react.bridge.JSIModuleType;
+import com.facebook.react.bridge.JavaScriptContextHolder;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeArray;
+import com.facebook.react.bridge.NativeArrayInterface;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.NativeModuleRegistry;
+import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.RuntimeExecutor;
+import com.facebook.react.bridge.RuntimeScheduler;
+import com.facebook.react.bridge.UIManager;
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.internal.turbomodule.core.interfaces.TurboModuleRegistry;
+import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder;
+import com.facebook.react.turbomodule.core.interfaces.NativeMethodCallInvokerHolder;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -132,38 +150,122 @@ public final class ReactTestHost {
       queueConfiguration = ReactQueueConfigurationImpl.create(spec, e -> {
         throw new RuntimeException(e);
       });
-      catalystInstance = (CatalystInstance) Proxy.newProxyInstance(
-          CatalystInstance.class.getClassLoader(), new Class<?>[] {CatalystInstance.class},
-          this::invokeCatalystInstance);
+      catalystInstance = new HostCatalystInstance();
     }
     return catalystInstance;
   }
 
-  @SuppressWarnings("unchecked")
-  private Object invokeCatalystInstance(Object proxy, Method method, Object[] args) {
-    switch (method.getName()) {
-      case "getReactQueueConfiguration":
-        return queueConfiguration;
-      case "getJSModule":
-        return getJSModule((Class<? extends JavaScriptModule>) args[0]);
-      case "getNativeModules":
-        return Collections.emptyList();
-      case "hasRunJSBundle":
-        return true;
-      case "isDestroyed":
-        return destroyed;
-      case "destroy":
-        destroyed = true;
-        return null;
-      case "toString":
-        return "ReactTestHost.CatalystInstance";
-      case "hashCode":
-        return System.identityHashCode(proxy);
-      case "equals":
-        return proxy == args[0];
-      default:
-        return defaultValue(method.getReturnType());
+  /**
+   * A CatalystInstance with no JavaScript: its JavaScript modules record their calls, it has no
+   * native modules, and the UI, native-modules and JS queues all run on the main looper. (A class,
+   * not a java.lang.reflect.Proxy: a proxy would load NativeArray and with it the native library.)
+   */
+  private final class HostCatalystInstance implements CatalystInstance {
+
+    @Override public void runJSBundle() {}
+
+    @Override public boolean hasRunJSBundle() {
+      return true;
     }
+
+    @Nullable @Override public String getSourceURL() {
+      return null;
+    }
+
+    @Override public void invokeCallback(int callbackID, NativeArrayInterface arguments) {}
+
+    @Override public void callFunction(String module, String method, NativeArray arguments) {}
+
+    @Override public void destroy() {
+      destroyed = true;
+    }
+
+    @Override public boolean isDestroyed() {
+      return destroyed;
+    }
+
+    @Override public void initialize() {}
+
+    @Override public ReactQueueConfiguration getReactQueueConfiguration() {
+      return queueConfiguration;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+      return (T) ReactTestHost.this.getJSModule(jsInterface);
+    }
+
+    @Override public <T extends NativeModule> boolean hasNativeModule(Class<T> nativeModuleInterface) {
+      return false;
+    }
+
+    @Nullable @Override public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
+      return null;
+    }
+
+    @Nullable @Override public NativeModule getNativeModule(String moduleName) {
+      return null;
+    }
+
+    @Nullable @Override public JSIModule getJSIModule(JSIModuleType moduleType) {
+      return null;
+    }
+
+    @Override public Collection<NativeModule> getNativeModules() {
+      return Collections.emptyList();
+    }
+
+    @Override public void extendNativeModules(NativeModuleRegistry modules) {}
+
+    @Override public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) {}
+
+    @Override public void removeBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) {}
+
+    @Override public void registerSegment(int segmentId, String path) {}
+
+    @Override public void setGlobalVariable(String propName, String jsonValue) {}
+
+    @Nullable @Override public JavaScriptContextHolder getJavaScriptContextHolder() {
+      return null;
+    }
+
+    @Nullable @Override public RuntimeExecutor getRuntimeExecutor() {
+      return null;
+    }
+
+    @Nullable @Override public RuntimeScheduler getRuntimeScheduler() {
+      return null;
+    }
+
+    @Override public <T extends JSIModule> void addJSIModules(List<JSIModuleSpec<T>> jsiModules) {}
+
+    @Nullable @Override public CallInvokerHolder getJSCallInvokerHolder() {
+      return null;
+    }
+
+    @Nullable @Override public NativeMethodCallInvokerHolder getNativeMethodCallInvokerHolder() {
+      return null;
+    }
+
+    @Override public void setTurboModuleManager(JSIModule turboModuleManager) {}
+
+    @Override public void setTurboModuleRegistry(TurboModuleRegistry turboModuleRegistry) {}
+
+    @Override public void setFabricUIManager(UIManager fabricUIManager) {}
+
+    @Nullable @Override public UIManager getFabricUIManager() {
+      return null;
+    }
+
+    @Override public void handleMemoryPressure(int level) {}
+
+    @Override public void loadScriptFromAssets(AssetManager assetManager, String assetURL, boolean loadSynchronously) {}
+
+    @Override public void loadScriptFromFile(String fileName, String sourceURL, boolean loadSynchronously) {}
+
+    @Override public void loadSplitBundleFromFile(String fileName, String sourceURL) {}
+
+    @Override public void setSourceURLs(String deviceURL, String remoteURL) {}
   }
 
   private JavaScriptModule getJSModule(Class<? extends JavaScriptModule> moduleInterface) {
