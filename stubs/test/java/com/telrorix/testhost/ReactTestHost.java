@@ -8,7 +8,8 @@
  * Use (Robolectric test):
  *
  *   @RunWith(RobolectricTestRunner.class)
- *   @Config(shadows = ShadowArguments.class)   // Arguments.createMap()/createArray() -> Java-only maps
+ *   // ShadowArguments (Arguments.createMap()/createArray() -> Java-only maps) is on for every test
+ *   // through src/test/resources/robolectric.properties; else add @Config(shadows = ShadowArguments.class).
  *   public class MyModuleTest {
  *     private final ReactTestHost host = new ReactTestHost();
  *
@@ -109,6 +110,7 @@ public final class ReactTestHost {
   private final List<Event> events = new CopyOnWriteArrayList<>();
   private final Map<Class<?>, JavaScriptModule> modules = new ConcurrentHashMap<>();
   @Nullable private ReactQueueConfigurationImpl queueConfiguration;
+  @Nullable private CatalystInstance catalystInstance;
   private volatile boolean destroyed;
 
   /** Creates a ReactApplicationContext bound to this host's CatalystInstance. */
@@ -137,8 +139,6 @@ public final class ReactTestHost {
   public void clearEvents() {
     events.clear();
   }
-
-  private CatalystInstance catalystInstance;
 
   /** The CatalystInstance: JavaScript modules record their calls; it has no native modules. */
   public synchronized CatalystInstance getCatalystInstance() {

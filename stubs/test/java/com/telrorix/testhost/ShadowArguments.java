@@ -3,8 +3,8 @@
  * com.facebook.react.bridge.Arguments. The real createMap()/createArray() build native maps that
  * load React Native's native library, which the JVM cannot; these build react-android's own
  * Java-only maps (JavaOnlyMap, JavaOnlyArray). Arguments' other helpers (fromBundle, fromList, ...)
- * call these two and so work too. Enable with @Config(shadows = ShadowArguments.class) or
- * "shadows=com.telrorix.testhost.ShadowArguments" in robolectric.properties; see ReactTestHost.
+ * call these two and so work too. On for every test through "shadows=com.telrorix.testhost.ShadowArguments"
+ * in src/test/resources/robolectric.properties (or @Config(shadows = ShadowArguments.class)); see ReactTestHost.
  */
 package com.telrorix.testhost;
 
