@@ -143,7 +143,7 @@ def unpack_aars(target):
 
 def tree_digest(paths):
     digest = hashlib.sha1()
-    for path in paths:
+    for path in filter(os.path.exists, paths):
         for d, dirs, files in sorted(os.walk(path)) if os.path.isdir(path) else [("", [], [path])]:
             for f in sorted(files):
                 digest.update(os.path.join(d, f).encode() + open(os.path.join(d, f), "rb").read())
