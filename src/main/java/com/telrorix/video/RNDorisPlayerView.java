@@ -15,6 +15,14 @@ import com.telrorix.video.dorisui.DorisPlayerView;
 public class RNDorisPlayerView extends FrameLayout {
     private final DorisPlayerView playerView;
     private final RNDiceVideoEventEmitter eventEmitter;
+    private final Choreographer.FrameCallback layoutCallback = new Choreographer.FrameCallback() {
+        @Override
+        public void doFrame(long frameTimeNanos) {
+            manuallyLayoutChildren();
+            getViewTreeObserver().dispatchOnGlobalLayout();
+            Choreographer.getInstance().postFrameCallback(this);
+        }
+    };
 
     public RNDorisPlayerView(RNDiceAppContext reactContext) {
         super(reactContext);
@@ -23,14 +31,7 @@ public class RNDorisPlayerView extends FrameLayout {
         playerView = new DorisPlayerView(reactContext, eventEmitter);
         addView(playerView);
 
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
-            @Override
-            public void doFrame(long frameTimeNanos) {
-                manuallyLayoutChildren();
-                getViewTreeObserver().dispatchOnGlobalLayout();
-                Choreographer.getInstance().postFrameCallback(this);
-            }
-        });
+        Choreographer.getInstance().postFrameCallback(layoutCallback);
     }
 
     @Override
@@ -54,6 +55,7 @@ public class RNDorisPlayerView extends FrameLayout {
     }
 
     public void onDropViewInstance() {
+        Choreographer.getInstance().removeFrameCallback(layoutCallback);
         playerView.onDropViewInstance();
     }
 }

@@ -48,7 +48,6 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
     // endregion
 
     private final ReactApplicationContext reactApplicationContext;
-    private String currentSrcUrl;
 
     public RNDorisPlayerViewManager(ReactApplicationContext reactApplicationContext) {
         super();
@@ -65,7 +64,6 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
         RNDiceAppContext appContext = new RNDiceAppContext(reactApplicationContext,
                 new ContextThemeWrapper(reactContext, com.alletec.doris.custom.ui.R.style.DorisPlayerTheme));
         RNDorisPlayerView playerView = new RNDorisPlayerView(appContext);
-        currentSrcUrl = null;
         return playerView;
     }
 
@@ -104,6 +102,8 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
     @ReactProp(name = PROP_VIDEO_DATA)
     public void setVideoData(RNDorisPlayerView playerView, @Nullable ReadableMap srcMap) {
         Log.d(TAG, "Set video data");
+        RealmConfig realmConfig = RNPropsParser.parseRealmConfig(srcMap);
+        TrackPreferenceStorage.getInstance(playerView.getContext()).setEnabled(realmConfig.shouldSaveSubtitleSelection());
         SourceProperties source = RNPropsParser.parseVideoData(srcMap, playerView.getContext());
         if (source == null) {
             Log.d(TAG, "Couldn't parse video data");
@@ -111,14 +111,13 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
         }
 
         OverlayConfig overlayAdConfig = RNPropsParser.parseOverlayConfig(srcMap);
-        RealmConfig realmConfig = RNPropsParser.parseRealmConfig(srcMap);
 
         // We skip initialization if we get source with same URL as current
-        if (TextUtils.equals(source.source.url, currentSrcUrl)) {
+        if (TextUtils.equals(source.source.url, playerView.getPlayerView().currentSrcUrl)) {
             Log.d(TAG, "Same source URL, skip initialization");
             return;
         }
-        currentSrcUrl = source.source.url;
+        playerView.getPlayerView().currentSrcUrl = source.source.url;
 
         Log.d("====DEBUG====", String.format(
                 "setVideoData - id %s, title %s, mimeType %s, resumePosition %d, isYoSsai %b, isImaDai %b, adTag %s, midRoll %s, license %s, url %s",
@@ -180,7 +179,6 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
                 "seekToTimestamp", COMMAND_SEEK_TO_TIMESTAMP,
                 "seekToPosition", COMMAND_SEEK_TO_POSITION,
                 "replaceAdTagParameters", COMMAND_REPLACE_AD_TAG_PARAMETERS,
-                // Currently this is a no-op
                 "limitSeekableRange", COMMAND_LIMIT_SEEKABLE_RANGE);
     }
 
@@ -205,6 +203,9 @@ public class RNDorisPlayerViewManager extends ViewGroupManager<RNDorisPlayerView
             case COMMAND_REPLACE_AD_TAG_PARAMETERS:
                 ReadableMap params = args.getMap(0);
                 dorisPlayerView.commandReplaceAdTagParameters(params.toHashMap());
+                break;
+            case COMMAND_LIMIT_SEEKABLE_RANGE:
+                dorisPlayerView.commandLimitSeekableRange(RNPropsParser.generateRange(args.getMap(0)));
                 break;
         }
     }

@@ -63,7 +63,7 @@ public class RNPropsParser {
             return null;
         }
 
-        String uri = sourceMap.getString("uri");
+        String uri = ReadableMapUtils.getString(sourceMap, "uri");
         if (uri == null || !startsWithValidScheme(uri)) {
             return null;
         }
@@ -102,7 +102,7 @@ public class RNPropsParser {
         ReadableMap imaReadableMap = ReadableMapUtils.getMap(sourceMap, "ima");
         HashMap<String, Object> imaData = imaReadableMap != null ? imaReadableMap.toHashMap() : null;
 
-        Map<String, String> drmMap = toStringMap(sourceMap.getMap("drm"));
+        Map<String, String> drmMap = toStringMap(ReadableMapUtils.getMap(sourceMap, "drm"));
         ActionToken actionToken = drmMap != null ? ActionToken.fromJson(new Gson().toJson(drmMap)) : null;
 
         SourceProperties.Theme theme = configMap != null ? parseTheme(ReadableMapUtils.getMap(configMap, "theme")) : null;
@@ -600,7 +600,7 @@ public class RNPropsParser {
     }
 
     @Nullable
-    private static LimitedSeekRange generateRange(ReadableMap rangeMap) {
+    static LimitedSeekRange generateRange(ReadableMap rangeMap) {
         return rangeMap != null
                 ? LimitedSeekRange.from(
                         rangeMap.hasKey("start") ? Math.round(rangeMap.getDouble("start")) : C.TIME_UNSET,

@@ -31,6 +31,8 @@ import com.telrorix.video.dorisui.plugin.BeaconPlugin;
 import com.telrorix.video.dorisui.plugin.JsProgressPlugin;
 import com.telrorix.video.dorisui.plugin.RequestHighlightUrlPlugin;
 import com.telrorix.video.dorisui.realm.RealmConfig;
+import androidx.media3.common.endeavor.LimitedSeekRange;
+import com.alletec.doris.ExoDoris;
 import com.alletec.doris.custom.ui.Doris;
 import com.alletec.doris.custom.ui.SourceProperties;
 import com.alletec.doris.custom.ui.entity.program.ProgramInfo;
@@ -71,6 +73,8 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
     private final RNDiceAppContext context;
     private final RNDiceVideoEventEmitter eventEmitter;
     private SourceProperties props;
+    /** The URL this view plays, so that the same source set again is not loaded twice. */
+    public String currentSrcUrl;
 
     private PlayerView playerView;
     private RNImaDaiSource imaDaiSrc;
@@ -148,7 +152,6 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
         this.props = sourceProperties;
         this.realmConfig = realmConfig;
         PictureInPictureController.getInstance().setEnabled(realmConfig.isPictureInPictureEnabled());
-        TrackPreferenceStorage.getInstance(getContext()).setEnabled(realmConfig.shouldSaveSubtitleSelection());
 
         viewModel = DorisPlayerViewModelFactory.createViewModel(context, props, overlayConfig);
         playerView = createPlayerView(overlayConfig);
@@ -499,6 +502,7 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
     }
 
     private void clearPlayerView() {
+        currentSrcUrl = null;
         //tear down current doris
         tvxManager.onDestroy();
         if (doris != null) {
@@ -582,8 +586,13 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
         requestNextSource(event, JsEventType.RequestSource.tvxray);
     }
 
+    public void commandLimitSeekableRange(LimitedSeekRange limitedSeekRange) {
+        if (doris == null) return;
+        ((ExoDoris) doris.player).limitSeekRange(limitedSeekRange);
+    }
+
     public void commandReplaceAdTagParameters(Map<String, Object> newIdaiParams) {
-        if (doris == null || newIdaiParams == null) {
+        if (doris == null || newIdaiParams == null || imaDaiSrc == null) {
             return;
         }
 

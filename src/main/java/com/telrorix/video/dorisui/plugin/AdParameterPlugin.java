@@ -63,7 +63,8 @@ public class AdParameterPlugin implements Plugin {
         double startDate = imaDaiSrc.getStartDate();
         double endDate = imaDaiSrc.getEndDate();
 
-        if (currentDate < startDate || currentDate > endDate) {
+        // No playing date yet (the player has not reported its position): nothing to check.
+        if (this.currentDate > 0 && (currentDate < startDate || currentDate > endDate)) {
             Log.d(TAG, "Request new AD tag parameters");
             eventEmitter.requireAdParameters(currentDate, false);
         }

@@ -3,6 +3,7 @@ package com.telrorix.video.dorisui.overlay.tvxray;
 import android.content.Context;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -42,8 +43,9 @@ public class TvxOverlayView extends RelativeLayout implements IOverlayContentVie
     }
 
     private void showSurfaceView(boolean isShown) {
-        for (int i = 0; i < ((FrameLayout)tvxView).getChildCount(); i++){
-            View view = ((FrameLayout)tvxView).getChildAt(i);
+        if (!(tvxView instanceof ViewGroup)) return;
+        for (int i = 0; i < ((ViewGroup)tvxView).getChildCount(); i++){
+            View view = ((ViewGroup)tvxView).getChildAt(i);
             if(view instanceof SurfaceView){
                 view.setVisibility(isShown ? View.VISIBLE : View.GONE);
                 break;
