@@ -650,20 +650,27 @@ public final class AnalyticParser {
 			else if(mAdvertData.mCurrentCreativeType == CreativeType.COMPANION && mAdvertData.mCompanionAds != null) {
 				for(CompanionCreative companionCreative : mAdvertData.mCompanionAds.getCompanions()) {
 					companionCreative.setUniversalAdIds(mCreativeData.mUniversalAdIds);
-					mergeExtensionsForCompanion(companionCreative);
-
-					companionCreative.setExtensions(mCreativeData.mExtensions);
+					companionCreative.setExtensions(mergeExtensionsForCompanion(companionCreative));
 				}
 			}
 			mCreativeData.clearAll();
 		}
 
-		private void mergeExtensionsForCompanion(CompanionCreative companion) {
-			if(companion.getCompanionLocalExtensions() != null) {
-				for(XmlNode child : companion.getCompanionLocalExtensions().getChildren()) {
-					mCreativeData.mExtensions.addChild(child);
-				}
+		// The creative's extensions plus the companion's own, in a node of the companion's own
+		private XmlNode mergeExtensionsForCompanion(CompanionCreative companion) {
+			XmlNode shared = mCreativeData.mExtensions;
+			XmlNode local = companion.getCompanionLocalExtensions();
+			if(local == null) {
+				return shared;
 			}
+			XmlNode merged = new XmlNode(local.getName(), shared != null ? shared.getAttributes() : local.getAttributes());
+			for(XmlNode child : (shared != null ? shared.getChildren() : new ArrayList<XmlNode>())) {
+				merged.addChild(child);
+			}
+			for(XmlNode child : local.getChildren()) {
+				merged.addChild(child);
+			}
+			return merged;
 		}
 
 		private void parseOnEndLinear() {

@@ -93,6 +93,7 @@ public final class SessionDVRLive extends SessionSeekable {
         }
         else{
             // Extract the status code form the HTTP response.
+            session.setState(SessionState.FAILED);
             session.setResultCode(statusCode);
             YoLog.e(Constant.getLogTag(), "DVRLive proxy initialisation failed (" + session.getResultCode() +")");
         }
@@ -281,7 +282,7 @@ public final class SessionDVRLive extends SessionSeekable {
                     YoLog.d(2, Constant.getLogTag(), "Removing the current adbreak");
 
                     // End the current ad if active.
-                    Advert adv = current.getAdvert((int)getPlayhead());
+                    Advert adv = current.getAdvert(getPlayhead());
                     if (adv != null) {
                         adv.setInactive();
                     }

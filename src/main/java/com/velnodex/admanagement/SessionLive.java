@@ -102,6 +102,7 @@ final public class SessionLive extends Session
             YoLog.w(Constant.getLogTag(), "Playlist/manifest processing unsuccessful");
         }
         else {
+            session.setState(SessionState.FAILED);
             session.setResultCode(resultCode);
             YoLog.e(Constant.getLogTag(),
                 "Live proxy initialisation failed (" + session.getResultCode() + ")");
@@ -586,7 +587,7 @@ final public class SessionLive extends Session
     public void onPlaybackReady()
     {
         super.onPlaybackReady();
-        if (!isPlaying()) {
+        if (!isPlaying() && mAnalyticPoller != null) {
             mAnalyticPoller.request();
         }
     }

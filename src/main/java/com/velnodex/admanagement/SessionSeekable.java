@@ -126,11 +126,14 @@ public abstract class SessionSeekable extends Session {
 
     private void handlePostSeekForAdvertToAdvert(long position) {
         // Note: breaks with as yet unresolved placeholders will return null here
-        Advert nextAdvert = getCurrentAdBreak().getAdvert((int) position);
+        Advert nextAdvert = getCurrentAdBreak().getAdvert(position);
 
         // Found an advert within the ad break
         if (nextAdvert != null) {
-            getCurrentAdvert().setInactive();
+            Advert currentAdvert = getCurrentAdvert();
+            if (currentAdvert != null) {
+                currentAdvert.setInactive();
+            }
 
             if (nextAdvert != getCurrentAdvert()) {
                 // ADVERT -> ADVERT (SEEK)
@@ -218,7 +221,7 @@ public abstract class SessionSeekable extends Session {
     private void handleHeartbeatForAdvertToAdvert(long playhead) {
         // Still within an ad break... Check if the playhead has advanced beyond the current
         // Advert to a new one
-        Advert nextAdvert = getCurrentAdBreak().getAdvert((int) playhead);
+        Advert nextAdvert = getCurrentAdBreak().getAdvert(playhead);
         if (nextAdvert != null) {
             if (nextAdvert != getCurrentAdvert()) {
                 // Yes - handle the advert change

@@ -133,7 +133,8 @@ public final class AnalyticPayload
      */
     public boolean isValid()
     {
-        return getStreamDuration() > 0 && !getHostNode().isEmpty() && !getHostSuffix().isEmpty();
+        return getStreamDuration() > 0 && getHostNode() != null && !getHostNode().isEmpty()
+            && getHostSuffix() != null && !getHostSuffix().isEmpty();
     }
 
     /**

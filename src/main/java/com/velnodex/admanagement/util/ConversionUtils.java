@@ -46,7 +46,8 @@ public class ConversionUtils {
             ss = toInteger(nT[2]);
         } else {
             ss = toInteger(secondsParts[0]);
-            mis = toInteger(secondsParts[1]);
+            // the fraction of a second, read to millisecond precision ("10.5" is 10500 ms)
+            mis = toInteger((secondsParts[1] + "00").substring(0, 3));
         }
 
         if (hh == null || mm == null || ss == null || mis == null) {
@@ -68,7 +69,7 @@ public class ConversionUtils {
         long mis = timeInMillis % 1000;
         long ss = (timeInMillis / 1000) % 60;
         long mm = (timeInMillis / 60000) % 60;
-        long hh = (timeInMillis / 3600000) % 24;
+        long hh = timeInMillis / 3600000;
         return String.format("%02d:%02d:%02d.%03d", hh, mm, ss, mis);
     }
 
