@@ -191,7 +191,12 @@ public class SessionVODTest {
                 new Ad("m1", 4000).skipOffset("00:00:01.5"), new Ad("m2", 4000), new Ad("m3", 4000)))
                 .replaceFirst("<Duration>00:00:04.000", "<Duration>00:00:04.5")
                 .replace(server.trackingUrl("s5", "m2", "midpoint"), "not a url")
-                .replace("ad3_YO_m3", "ad3");
+                .replace("ad3_YO_m3", "ad3")
+                .replaceFirst("<Creatives>", "<Extensions><Extension type=\"IconClickFallbackImages\">"
+                        + "<IconClickFallbackImages program=\"GoogleWhyThisAd\"><AltText>why</AltText>"
+                        + "</IconClickFallbackImages></Extension></Extensions><Creatives>")
+                .replaceFirst("</Linear></Creative>", "</Linear></Creative><Creative><CompanionAds>"
+                        + companion("c1") + companion("c2") + "</CompanionAds></Creative>");
         Session session = create(serveVmap("/vod/s5/init", vmap));
         assertEquals(Session.SessionState.INITIALISED, session.getSessionState());
         List<Advert> adverts = session.getAdBreaks(AdBreak.BreakType.LINEAR).get(0).getAdverts();
@@ -201,6 +206,14 @@ public class SessionVODTest {
         assertEquals(1500, adverts.get(0).getSkipOffset());
         assertEquals("m1", adverts.get(0).getProperty("AdTitle").getValue());
         assertEquals(server.url("/click/m1"), adverts.get(0).getLinearCreative().getClickThroughUrl());
+        XmlNode extension = adverts.get(0).getExtensions().getChildren().get(0);
+        assertEquals("IconClickFallbackImages", extension.getAttribute("type"));
+        assertEquals("why", extension.getChildren().get(0).getChildren().get(0).getInnerText());
+        List<CompanionCreative> companions = adverts.get(0).getCompanionAds(Resource.ResourceType.STATIC);
+        assertEquals(2, companions.size());
+        XmlNode ownExtensions = companions.get(1).getExtensions();
+        assertEquals(1, ownExtensions.getChildren().size());
+        assertEquals("c2", ownExtensions.getChildren().get(0).getChildren().get(0).getInnerText());
         List<String> errors = Arrays.asList(session.getParsingErrors().get(0).getType(),
                 session.getParsingErrors().get(1).getType());
         assertEquals(Arrays.asList("Invalid tracking URL", "Velnodex media Id not found"), errors);
@@ -211,6 +224,13 @@ public class SessionVODTest {
         session.onPlayheadUpdate(1750);
         assertEquals(0, session.canSkip());
         session.shutdown();
+    }
+
+    private String companion(String name) {
+        return "<Companion width=\"300\" height=\"250\"><StaticResource creativeType=\"image/png\">"
+                + server.url("/img/" + name + ".png") + "</StaticResource><CreativeExtensions>"
+                + "<CreativeExtension type=\"brand\"><Name>" + name + "</Name></CreativeExtension>"
+                + "</CreativeExtensions></Companion>";
     }
 
     @Test
