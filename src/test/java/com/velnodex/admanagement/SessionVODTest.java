@@ -122,6 +122,11 @@ public class SessionVODTest {
         assertFalse(placeholder.isPlaceholder());
         assertEquals(2, placeholder.getAdverts().size());
         assertEquals(4000, placeholder.getAdverts().get(1).getStart());
+        // seeking into the middle of an advert of the break entered while it was unresolved skips its beacons
+        session.onPlayerEvent(PlaybackEventHandler.PlayerEvent.SEEK, 3000);
+        session.onPlayheadUpdate(3000);
+        assertFalse(placeholder.getAdverts().get(0).isActive());
+        assertTrue(recorder.has("advertStart:m1"));
 
         // an ad tag that fails leaves the break unresolved
         Session failing = create(serveVmap("/vod/s3/init", server.vodVmap("s3", 60000,
