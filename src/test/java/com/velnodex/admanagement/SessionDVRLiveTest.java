@@ -65,7 +65,9 @@ public class SessionDVRLiveTest {
         session.onPlayerEvent(PlaybackEventHandler.PlayerEvent.START, 0);
         server.serveAnalytics("D1", server.dvrVmap("D1", new Date(streamStart.getTime() + 10000),
                 new Date(streamStart.getTime() + 70000)), 1);
-        waitFor("window move", () -> session.getWindowStart() == 10000);
+        waitFor("window move", () -> recorder.flow().size() == 2);
+        assertEquals("analyticUpdate", recorder.flow().get(1));
+        assertEquals(10000, session.getWindowStart());
         assertEquals(70000, session.getDuration());
         assertTrue(session.getAdBreaks(AdBreak.BreakType.LINEAR).isEmpty());
 
