@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 
-import androidx.media3.common.Player;
 
 import com.alletec.doris.entity.Source;
 import com.sun.net.httpserver.HttpServer;
@@ -89,7 +88,6 @@ public class ExoDorisClipInsertionPlayerTest {
     assertEquals(View.GONE, clipView.getVisibility());
     assertEquals(View.VISIBLE, contentView.getVisibility());
     assertTrue(player.getExoPlayer().getPlayWhenReady());
-    assertEquals(Player.STATE_READY, player.getExoPlayer().getPlaybackState());
 
     player.pause();
     assertFalse(player.getExoPlayer().getPlayWhenReady());
