@@ -118,8 +118,12 @@ public class ExoDorisPlaybackTest {
     assertTrue(timelinePosition >= 2000);
     assertEquals(timelinePosition - 2000, doris.getCurrentPosition());
 
-    doris.seekTo(1000);
+    // The player handed to views and media sessions sees the same seekbar timeline.
+    Player forwardPlayer = doris.createForwardPlayer();
+    assertEquals(4000, forwardPlayer.getDuration());
+    forwardPlayer.seekTo(1000);
     assertEquals(3000, doris.getExoPlayer().getCurrentPosition());
+    assertEquals(1000, forwardPlayer.getCurrentPosition());
 
     assertTrue(runUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED, 10_000));
     assertTrue(doris.getExoPlayer().getCurrentPosition() < 7000);
