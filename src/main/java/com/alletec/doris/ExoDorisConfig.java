@@ -6,7 +6,8 @@ package com.alletec.doris;
  * <p>Manifest 404 limits: once a manifest answers 404 this many times in a short period
  * (see {@link androidx.media3.common.endeavor.SlidingCounter}), playback is stopped. Defaults:
  * {@value #DEFAULT_MAX_HLS_MANIFEST_404_COUNT} per HLS playlist and
- * {@value #DEFAULT_MAX_DASH_MANIFEST_404_COUNT} for a DASH manifest.
+ * {@value #DEFAULT_MAX_DASH_MANIFEST_404_COUNT} for a DASH manifest, so the player stops on the third
+ * 404 in a row, before media3's default load error policy (four attempts) fails with an error.
  */
 public final class ExoDorisConfig {
 

@@ -104,6 +104,15 @@ public class ErrorRecoveryTest {
   }
 
   @Test
+  public void unplayableSourceIsReportedAsAnError() {
+    server.put("/broken.m3u8", "not a playlist");
+    doris.load(Source.fromUri(server.url("/broken.m3u8")));
+
+    assertTrue(runUntil(() -> !recorder.of(DorisPlayerEvent.Event.ERROR).isEmpty(), 20_000));
+    assertEquals(playerErrors.get(0), recorder.of(DorisPlayerEvent.Event.ERROR).get(0).details.error);
+  }
+
+  @Test
   public void securityErrorAsksOnceForAReloadWithWidevineL3() {
     PlaybackException drmError = new PlaybackException("drm", null, PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR);
 
