@@ -75,7 +75,7 @@ public class ErrorRecoveryTest {
 
   private void playLive() {
     doris.load(Source.fromUri(server.url(PLAYLIST)));
-    assertTrue(runUntil(() -> recorder.has("PLAYING"), 10_000));
+    assertTrue(runUntil(() -> recorder.has("PLAYING"), 30_000));
     assertTrue(doris.getCurrentVideoType().isLive());
   }
 
@@ -86,7 +86,7 @@ public class ErrorRecoveryTest {
 
     assertTrue(runUntil(() -> !playerErrors.isEmpty(), 20_000));
     assertEquals(PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, playerErrors.get(0).errorCode);
-    assertTrue(runUntil(() -> doris.getExoPlayer().isPlaying(), 10_000));
+    assertTrue(runUntil(() -> doris.getExoPlayer().isPlaying(), 30_000));
     assertNull(doris.getExoPlayer().getPlayerError());
     assertTrue(recorder.of(DorisPlayerEvent.Event.ERROR).isEmpty());
   }

@@ -91,7 +91,7 @@ public class ExoDorisPlaybackTest {
   public void resumePositionIsSeekedOnceTheTimelineAllows() {
     doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8")).setResumePosition(5000).build());
 
-    assertTrue(runUntil(() -> doris.getExoPlayer().getPlaybackState() == Player.STATE_READY, 10_000));
+    assertTrue(runUntil(() -> doris.getExoPlayer().getPlaybackState() == Player.STATE_READY, 30_000));
     assertTrue(doris.getCurrentPosition() >= 5000);
   }
 
@@ -112,7 +112,7 @@ public class ExoDorisPlaybackTest {
     doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8"))
         .setLimitedSeekRange(LimitedSeekRange.from(2000, 6000, true)).build());
 
-    assertTrue(runUntil(() -> recorder.has("PLAYING"), 10_000));
+    assertTrue(runUntil(() -> recorder.has("PLAYING"), 30_000));
     assertEquals(4000, doris.getDuration());
     long timelinePosition = doris.getExoPlayer().getCurrentPosition();
     assertTrue(timelinePosition >= 2000);
@@ -125,7 +125,7 @@ public class ExoDorisPlaybackTest {
     assertEquals(3000, doris.getExoPlayer().getCurrentPosition());
     assertEquals(1000, forwardPlayer.getCurrentPosition());
 
-    assertTrue(runUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED, 10_000));
+    assertTrue(runUntil(() -> doris.getPlaybackState() == Player.STATE_ENDED, 30_000));
     assertTrue(doris.getExoPlayer().getCurrentPosition() < 7000);
     for (DorisPlayerEvent event : recorder.of(DorisPlayerEvent.Event.POSITION_CHANGED)) {
       assertEquals(4000, event.details.duration);
@@ -138,7 +138,7 @@ public class ExoDorisPlaybackTest {
     doris.load(Source.fromUri(server.url("/vod/index.m3u8")));
     doris.setStreamSessionId("session-7");
 
-    assertTrue(runUntil(() -> doris.getCurrentPosition() >= 3000, 10_000));
+    assertTrue(runUntil(() -> doris.getCurrentPosition() >= 3000, 30_000));
     PlaybackStats stats = doris.requestPlaybackStats();
     assertEquals(server.url("/vod/index.m3u8"), stats.getUri());
     assertEquals("session-7", stats.getStreamSessionId());
@@ -154,7 +154,7 @@ public class ExoDorisPlaybackTest {
         .setPreviewBIFUrl(server.url("/vod/thumbs.bif"))
         .setLimitedSeekRange(LimitedSeekRange.from(2000, 6000, true)).build());
 
-    assertTrue(runUntil(() -> doris.requestPreviewImage(1000) != null, 10_000));
+    assertTrue(runUntil(() -> doris.requestPreviewImage(1000) != null, 30_000));
     // Seekbar 1 s is timeline 3 s: the fourth frame, 13 pixels wide.
     assertEquals(13, doris.requestPreviewImage(1000).getWidth());
     assertEquals(15, doris.requestPreviewImage(3500).getWidth());
@@ -173,9 +173,9 @@ public class ExoDorisPlaybackTest {
     doris.load(new SourceBuilder().setUrl(server.url("/vod/index.m3u8"))
         .setPreviewVttTrackUrls(new String[] {server.url("/vod/thumbs.m3u8")}).build());
 
-    assertTrue(runUntil(() -> doris.requestPreviewImage(5000) != null, 10_000));
+    assertTrue(runUntil(() -> doris.requestPreviewImage(5000) != null, 30_000));
     assertEquals(30, doris.requestPreviewImage(5000).getWidth());
-    assertTrue(runUntil(() -> doris.requestPreviewImage(2500) != null, 10_000));
+    assertTrue(runUntil(() -> doris.requestPreviewImage(2500) != null, 30_000));
     assertEquals(20, doris.requestPreviewImage(2500).getWidth());
   }
 

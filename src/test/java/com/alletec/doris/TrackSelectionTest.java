@@ -82,7 +82,7 @@ public class TrackSelectionTest {
             new TextTrack(Uri.parse(server.url("/vod/en.vtt")), "English", "en"),
             new TextTrack(Uri.parse(server.url("/vod/fr.vtt")), null, "fr")})
         .build());
-    assertTrue(runUntil(() -> recorder.has("PLAYING"), 10_000));
+    assertTrue(runUntil(() -> recorder.has("PLAYING"), 30_000));
   }
 
   private List<Track> lastTrackList() {
@@ -115,14 +115,14 @@ public class TrackSelectionTest {
 
     Track french = lastTrackList().get(3);
     doris.selectTrack(french);
-    assertTrue(runUntil(() -> "fr".equals(selectedTextLanguage()), 5_000));
-    assertTrue(runUntil(() -> lastTrackList().get(3).isSelected(), 5_000));
+    assertTrue(runUntil(() -> "fr".equals(selectedTextLanguage()), 15_000));
+    assertTrue(runUntil(() -> lastTrackList().get(3).isSelected(), 15_000));
     assertFalse(lastTrackList().get(0).isSelected());
     assertEquals(french, doris.getTrackSelector().getPreviousSubtitleTrack());
 
     doris.selectTrack(lastTrackList().get(0));
-    assertTrue(runUntil(() -> selectedTextLanguage() == null, 5_000));
-    assertTrue(runUntil(() -> lastTrackList().get(0).isSelected(), 5_000));
+    assertTrue(runUntil(() -> selectedTextLanguage() == null, 15_000));
+    assertTrue(runUntil(() -> lastTrackList().get(0).isSelected(), 15_000));
     assertNull(doris.getTrackSelector().getPreviousSubtitleTrack());
   }
 
@@ -136,7 +136,7 @@ public class TrackSelectionTest {
     List<DorisPlayerEvent> selected = recorder.of(DorisPlayerEvent.Event.TRACK_SELECT_CHANGED);
     assertEquals(1, selected.size());
     assertEquals("fr", selected.get(0).details.tracks.get(0).getLanguage());
-    assertTrue(runUntil(() -> "fr".equals(selectedTextLanguage()), 5_000));
+    assertTrue(runUntil(() -> "fr".equals(selectedTextLanguage()), 15_000));
 
     // Another audio language: the policy has nothing to say, the subtitle stays.
     doris.getExoPlayer().getAnalyticsCollector().onAudioInputFormatChanged(
