@@ -10,6 +10,7 @@ import com.telrorix.shield.downloads.entity.AssetData;
 import com.telrorix.shield.downloads.entity.DiceShieldError;
 import com.telrorix.shield.downloads.entity.DownloadState;
 import com.telrorix.shield.drm.entity.ActionToken;
+import com.telrorix.shield.drm.utils.Utils;
 import com.telrorix.shield.events.EventEmitter;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -38,8 +39,8 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setup(String deviceId, String appName, String userId, String role, ReadableMap userDefinedData) {
-        downloadProvider.setup(deviceId, appName, userId, role, convertToHashMap(userDefinedData));
+    public void setup(String apiUrl, String apiRealm, String apiKey, String deviceId, ReadableMap headers) {
+        downloadProvider.setup(apiUrl, apiRealm, apiKey, deviceId, convertToHashMap(headers));
     }
 
     @ReactMethod
@@ -192,7 +193,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        ActionToken token = new ActionToken(vodId, playbackUrl, licenseServer, croToken, username);
+        ActionToken token = new ActionToken(vodId, playbackUrl, licenseServer, croToken, Utils.DRM_SCHEME);
 
         promise.resolve(token.toJson());
     }

@@ -22,7 +22,7 @@ public interface DownloadProvider {
         void onTokenExpired();
     }
 
-    void setup(String deviceId, String appName, String userId, String role, Map<String, String> userDefinedData);
+    void setup(String apiUrl, String apiRealm, String apiKey, String deviceId, Map<String, String> headers);
 
     void reset();
 

@@ -434,10 +434,11 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
             final String vodId,
             final VideoQuality quality,
             final Locale language,
-            final String drmScheme,
-            String title, String extraData, Map<String, String> images, final String subtitleFormat) {
+            String title,
+            String assetUri, String extraData, Map<String, String> images, final String subtitleFormat) {
 
         final String sessionId = getSession(vodId, true);
+        final boolean[] locked = {false};
 
         return Observable.just("")
                 .observeOn(AndroidSchedulers.mainThread())
@@ -445,7 +446,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                 .flatMap(v -> Observable.<Object>create(emitter -> {
                     if (checkApiParams(emitter)) {
                         if (checkDownloadCapabilities(emitter)) {
-                            lockDownload(vodId, emitter);
+                            locked[0] = lockDownload(vodId, emitter);
                         }
                     }
                 }))
@@ -461,7 +462,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                                 mediaInfo.playbackUrl,
                                 mediaInfo.licenseServer,
                                 mediaInfo.croToken,
-                                drmScheme);
+                                Utils.DRM_SCHEME);
                     }
                     // create spec from data
                     AssetSpec assetSpec = new AssetSpec(
@@ -473,7 +474,11 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                     return internalAddDownload(assetSpec, quality, language, mediaInfo.getDownloadId());
                 })
                 // cleanup
-                .doFinally(() -> unlockDownload(vodId));
+                .doFinally(() -> {
+                    if (locked[0]) {
+                        unlockDownload(vodId);
+                    }
+                });
     }
 
     @Override
@@ -534,7 +539,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                     .doFinally(() -> unlockDownload(assetSpec.getId()));
     }
 
-    private void lockDownload(String id, ObservableEmitter<Object> emitter) {
+    private boolean lockDownload(String id, ObservableEmitter<Object> emitter) {
         // check if no download with itemId
         synchronized (addDownloadQueue) {
             if (findForId(id) != null) {
@@ -547,8 +552,10 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                 addDownloadQueue.add(id);
                 emitter.onNext(new Ok());
                 emitter.onComplete();
+                return true;
             }
         }
+        return false;
     }
 
     private void unlockDownload(String id) {
@@ -565,7 +572,9 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                 e.onError(new DiceShieldError("-100",
                         "Download with id = " + id + " does not exist"));
             } else {
-                dataManager.updateLicense(id, newExtraData);
+                dataManager.updateExtra(id, newExtraData);
+                e.onNext(new Ok());
+                e.onComplete();
             }
         }));
     }
@@ -868,13 +877,13 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                 try {
                     File outputFile = new File(fileName);
                     downloadFile(element.getValue(), outputFile);
+                    fileList.put(element.getKey(), fileName);
                 }catch (IOException e) {
                     Log.d(TAG, "Failed to download file: " + element.getValue());
                     if (shouldThrow) {
                         throw e;
                     }
                 }
-                fileList.put(element.getKey(), fileName);
             }
         }
         return fileList;

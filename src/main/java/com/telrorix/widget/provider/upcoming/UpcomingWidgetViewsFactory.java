@@ -43,6 +43,11 @@ public class UpcomingWidgetViewsFactory implements RemoteViewsService.RemoteView
 
     @Override
     public void onCreate() {
+        onDataSetChanged();
+    }
+
+    @Override
+    public void onDataSetChanged() {
         UpcomingWidgetDataSource dataSource = WidgetDataSourceHolder
                 .getInstance()
                 .getUpcomingWidgetDataSource(context);
@@ -50,11 +55,6 @@ public class UpcomingWidgetViewsFactory implements RemoteViewsService.RemoteView
         this.configuration = dataSource.getConfiguration();
         this.localization = dataSource.getLocalization();
 
-        loadEvents();
-    }
-
-    @Override
-    public void onDataSetChanged() {
         loadEvents();
     }
 

@@ -1,0 +1,7 @@
+package com.telrorix.shield.downloads;
+
+public enum VideoQuality {
+    LOW,
+    MEDIUM,
+    HIGH
+}

@@ -1,0 +1,9 @@
+package com.telrorix.shield.downloads.entity;
+
+public enum DownloadState {
+    NOT_DOWNLOADED,
+    DOWNLOADING,
+    PAUSED,
+    DOWNLOADED,
+    ERROR
+}

@@ -1,0 +1,4 @@
+package com.telrorix.shield.downloads.entity;
+
+public class Ok {
+}
