@@ -1,107 +1,100 @@
-// Stand-in for KidExtractor of the vendor fork of media3 (not in any published media3): reads the key ids
-// out of a PSSH atom, as used for the X-DRM-INFO header of licence requests.
+/*
+ * Stand-in for androidx.media3.extractor.mp4.KidExtractor of the vendor fork of media3
+ * (not served). Written from com.telrorix.shield.downloads.dash.DashManifestHelper: the key ids
+ * (KIDs) of a PSSH box, as 32 lower-case hex digits, for the X-DRM-INFO license header.
+ */
 package androidx.media3.extractor.mp4;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 public final class KidExtractor {
 
-    private static final int TYPE_PSSH = 0x70737368;
-    private static final int WIDEVINE_KEY_ID_FIELD = 2;
+  /** Field number of key_id in the WidevinePsshData protobuf. */
+  private static final int WIDEVINE_FIELD_KEY_ID = 2;
+  private static final int KID_LENGTH = 16;
 
-    private KidExtractor() {
+  private KidExtractor() {}
+
+  /**
+   * Returns the key ids of a PSSH box: the KID list of a version 1 box, else the key_id fields of
+   * the Widevine PSSH data of a version 0 Widevine box.
+   *
+   * @param psshAtom a whole pssh box.
+   * @return the key ids, or null when the box is not a PSSH box or names none.
+   */
+  @Nullable
+  public static String[] extractKidList(@Nullable byte[] psshAtom) {
+    if (psshAtom == null) {
+      return null;
     }
+    PsshAtomUtil.PsshAtom atom = PsshAtomUtil.parsePsshAtom(psshAtom);
+    if (atom == null) {
+      return null;
+    }
+    List<String> kids = new ArrayList<>();
+    if (atom.keyIds != null) {
+      for (UUID keyId : atom.keyIds) {
+        kids.add(toHex(ByteBuffer.allocate(KID_LENGTH)
+            .putLong(keyId.getMostSignificantBits())
+            .putLong(keyId.getLeastSignificantBits())
+            .array()));
+      }
+    } else if (C.WIDEVINE_UUID.equals(atom.uuid)) {
+      readWidevineKeyIds(atom.schemeData, kids);
+    }
+    return kids.isEmpty() ? null : kids.toArray(new String[0]);
+  }
 
-    /**
-     * @param psshAtom a whole 'pssh' box
-     * @return key ids as 32 lower-case hex digits: the box's KID list (version 1), or the key_id fields of
-     * Widevine's PSSH data (version 0); null if there are none or the box can't be read
-     */
-    @Nullable
-    public static String[] extractKidList(@Nullable byte[] psshAtom) {
-        if (psshAtom == null) {
-            return null;
-        }
-        try {
-            ByteBuffer box = ByteBuffer.wrap(psshAtom);
-            int size = box.getInt();
-            if (size != psshAtom.length || box.getInt() != TYPE_PSSH) {
-                return null;
+  private static void readWidevineKeyIds(byte[] psshData, List<String> kids) {
+    ParsableByteArray data = new ParsableByteArray(psshData);
+    try {
+      while (data.bytesLeft() > 0) {
+        long tag = data.readUnsignedLeb128ToLong();
+        int wireType = (int) (tag & 7);
+        int field = (int) (tag >>> 3);
+        switch (wireType) {
+          case 0: // varint
+            data.readUnsignedLeb128ToLong();
+            break;
+          case 1: // 64-bit
+            data.skipBytes(8);
+            break;
+          case 2: // length-delimited
+            int length = data.readUnsignedLeb128ToInt();
+            if (length < 0 || length > data.bytesLeft()) {
+              return;
             }
-            int version = box.get() & 0xFF;
-            box.position(box.position() + 3); // flags
-            UUID systemId = new UUID(box.getLong(), box.getLong());
-            List<String> kids = new ArrayList<>();
-            if (version == 1) {
-                int kidCount = box.getInt();
-                for (int i = 0; i < kidCount; i++) {
-                    byte[] kid = new byte[16];
-                    box.get(kid);
-                    kids.add(toHex(kid));
-                }
-            } else if (C.WIDEVINE_UUID.equals(systemId)) {
-                byte[] data = new byte[box.getInt()];
-                box.get(data);
-                readWidevineKeyIds(ByteBuffer.wrap(data), kids);
+            byte[] value = new byte[length];
+            data.readBytes(value, 0, length);
+            if (field == WIDEVINE_FIELD_KEY_ID && length == KID_LENGTH) {
+              kids.add(toHex(value));
             }
-            return kids.isEmpty() ? null : kids.toArray(new String[0]);
-        } catch (RuntimeException e) {
-            return null;
+            break;
+          case 5: // 32-bit
+            data.skipBytes(4);
+            break;
+          default:
+            return;
         }
+      }
+    } catch (RuntimeException e) {
+      // Truncated protobuf: keep the ids read so far.
     }
+  }
 
-    // WidevinePsshData protobuf: key_id is field 2, length-delimited.
-    private static void readWidevineKeyIds(ByteBuffer data, List<String> kids) {
-        while (data.hasRemaining()) {
-            long tag = readVarint(data);
-            int field = (int) (tag >>> 3);
-            int wireType = (int) (tag & 7);
-            switch (wireType) {
-                case 0:
-                    readVarint(data);
-                    break;
-                case 1:
-                    data.position(data.position() + 8);
-                    break;
-                case 2:
-                    byte[] value = new byte[(int) readVarint(data)];
-                    data.get(value);
-                    if (field == WIDEVINE_KEY_ID_FIELD && value.length == 16) {
-                        kids.add(toHex(value));
-                    }
-                    break;
-                case 5:
-                    data.position(data.position() + 4);
-                    break;
-                default:
-                    return;
-            }
-        }
+  private static String toHex(byte[] bytes) {
+    StringBuilder hex = new StringBuilder(bytes.length * 2);
+    for (byte b : bytes) {
+      hex.append(String.format(Locale.US, "%02x", b & 0xFF));
     }
-
-    private static long readVarint(ByteBuffer data) {
-        long result = 0;
-        for (int shift = 0; shift < 64; shift += 7) {
-            byte b = data.get();
-            result |= (long) (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) {
-                break;
-            }
-        }
-        return result;
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
+    return hex.toString();
+  }
 }
