@@ -258,7 +258,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
 
         Observable.just("")
                 .observeOn(sequentialScheduler)
-                .flatMap( v -> Observable.fromIterable(renewLicenseQueue.values())
+                .flatMap( v -> Observable.<QueueItem<?>>fromIterable(renewLicenseQueue.values())
                             .concatWith(Observable.fromIterable(mediaInfoQueue.values()))
                             .filter( r -> !r.emitter.isDisposed())
                             .map(item -> item.emitter)
@@ -285,7 +285,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
 
         Observable.just("")
                 .observeOn(sequentialScheduler)
-                .flatMap( v -> Observable.fromIterable(renewLicenseQueue.values())
+                .flatMap( v -> Observable.<QueueItem<?>>fromIterable(renewLicenseQueue.values())
                         .concatWith(Observable.fromIterable(mediaInfoQueue.values()))
                         .filter( r -> !r.emitter.isDisposed())
                         .doOnNext( req -> {
@@ -506,7 +506,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                                 dataSourceFactory);
                         dashDownloadHelper.prepare(new DownloadHelper.Callback() {
                             @Override
-                            public void onPrepared(DownloadHelper helper) {
+                            public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
                                 subscriber.onNext(dashDownloadHelper);
                                 subscriber.onComplete();
                             }
@@ -699,7 +699,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
                             dashDownloadHelper.prepare(
                                     new DownloadHelper.Callback() {
                                         @Override
-                                        public void onPrepared(DownloadHelper helper) {
+                                        public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
                                             subscriber.onNext(dashDownloadHelper);
                                             subscriber.onComplete();
                                         }
