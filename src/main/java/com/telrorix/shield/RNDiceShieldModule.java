@@ -36,6 +36,8 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
     public RNDiceShieldModule(ReactApplicationContext reactContext) {
         super(reactContext);
         downloadProvider = DownloadProviderImpl.getInstance(getReactApplicationContext());
+        // the DownloadService resumes the download manager, which media3 creates paused
+        downloadProvider.startService();
     }
 
     @ReactMethod

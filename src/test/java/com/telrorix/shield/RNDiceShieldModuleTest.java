@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,13 +88,24 @@ public class RNDiceShieldModuleTest {
         // the provider and the download manager are per-process singletons: a new app per test needs new ones
         resetSingleton(DownloadProviderImpl.class, "INSTANCE");
         resetSingleton(DlmWrapper.class, "INSTANCE");
+        Field helpers = androidx.media3.exoplayer.offline.DownloadService.class.getDeclaredField("downloadManagerHelpers");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
+        // an online device: media3 asks for a validated network
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         server = new ShieldApiServer();
         module = (RNDiceShieldModule) new RNDiceShieldPackage().createNativeModules(host.createContext(app)).get(0);
         module.setup(server.url(), "shield-realm", "api-key-1", "device-1", JavaOnlyMap.of("X-App", "tests"));
         server.acceptToken("token-1");
         module.setToken("token-1");
         module.startDownloadsNotifications();
+        waitFor("the download service", () -> service != null);
     }
 
     @After
@@ -112,6 +126,12 @@ public class RNDiceShieldModuleTest {
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) { // DEBUG
+                androidx.media3.exoplayer.offline.DownloadManager d = DlmWrapper.getInstance(app).getDownloadManager();
+                System.out.println("DEBUG events=" + host.getEvents() + " notMet=" + d.getNotMetRequirements() + " paused=" + d.getDownloadsPaused()
+                        + " current=" + d.getCurrentDownloads().size() + " idle=" + d.isIdle() + " init=" + d.isInitialized());
+                for (androidx.media3.exoplayer.offline.Download x : d.getCurrentDownloads()) System.out.println("DEBUG " + x.request.id + " state=" + x.state + " " + x.getPercentDownloaded() + " stop=" + x.stopReason + " fail=" + x.failureReason);
+            }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent intent;
@@ -143,7 +163,7 @@ public class RNDiceShieldModuleTest {
         String drmJson = drm ? ",\"drm\":{\"url\":\"" + server.url(ShieldApiServer.LICENSE_PATH) + "\",\"jwtToken\":\"cro-" + vodId + "\"}" : "";
         server.replyJson("/callback/" + vodId, 200, "{\"dash\":{\"url\":\"" + server.url("/media/" + vodId + "/" + mpd) + "\"" + drmJson
                 + ",\"subtitles\":[{\"format\":\"vtt\",\"language\":\"en\",\"url\":\"" + server.url("/subs/en.vtt") + "\"},"
-                + "{\"format\":\"vtt\",\"language\":\"fr\",\"url\":\"" + server.url("/subs/missing-fr.vtt") + "\"},"
+                + "{\"format\":\"vtt\",\"language\":\"fr\",\"url\":\"" + "http://127.0.0.1:1/unreachable-fr.vtt" + "\"},"
                 + "{\"format\":\"srt\",\"language\":\"de\",\"url\":\"" + server.url("/subs/de.srt") + "\"}]}}");
         server.reply("/media/" + vodId + "/" + mpd, 200, "application/dash+xml", resource(mpd));
         for (String seg : new String[]{"init.mp4", "seg-1.m4s", "seg-2.m4s"}) {
@@ -152,6 +172,7 @@ public class RNDiceShieldModuleTest {
         server.reply("/subs/en.vtt", 200, "text/vtt", "WEBVTT\n".getBytes(StandardCharsets.UTF_8));
         server.reply("/subs/de.srt", 200, "text/plain", "1\n".getBytes(StandardCharsets.UTF_8));
         server.reply("/img/" + vodId + ".jpg", 200, "image/jpeg", new byte[]{1, 2, 3});
+        server.replyJson("/api/v2/download/track/dl-" + vodId, 200, "{}");
     }
 
     private Result addDownload(String vodId) {
@@ -256,8 +277,10 @@ public class RNDiceShieldModuleTest {
 
         // an image that can't be fetched fails the download and leaves no files
         serveVod("v3", "clear.mpd", false);
-        server.reply("/img/v3.jpg", 500, "text/plain", new byte[0]);
-        assertEquals("-105", settle(addDownload("v3")).code);
+        Result noImage = new Result();
+        module.addDownload("v3", "", "HIGH", "en", "Title", "{}", JavaOnlyMap.of("poster", "http://127.0.0.1:1/v3.jpg"), "vtt", noImage);
+        assertEquals("-105", settle(noImage).code);
+        assertFalse(new File(app.getExternalFilesDir(null), "downloadsImages/v3/en.vtt").exists());
 
         // while one add of an id waits for a token, other adds of that id are refused, the first keeps its lock
         serveVod("v4", "clear.mpd", false);
@@ -334,6 +357,8 @@ public class RNDiceShieldModuleTest {
         Result added = settle(addDownload("v1"));
         assertEquals("-104", added.code);
         assertNull(asset("v1").getOfflineLicense());
+        System.out.println("DEBUG licence calls " + server.calls(ShieldApiServer.LICENSE_PATH).size());
+        for (ShieldApiServer.Call c : server.calls(ShieldApiServer.LICENSE_PATH)) System.out.println("DEBUG " + c.headers);
 
         // renewing asks again with the asset's download id; the refusal leaves no licence
         Result renewed = call(p -> module.renewLicense("v1", p));
