@@ -52,6 +52,7 @@ public class DorisPlayerViewModelFactory {
                 properties.source.playbackQuality,
                 uiViewModel.translation,
                 properties.source.isPlaybackQualityChangeAllowed,
+                properties.source.isTrackPlayerError,
                 properties.source.seekBackwardIntervalMs,
                 properties.source.seekForwardIntervalMs);
         return new MainViewModel(uiViewModel, settingsViewModel, uiVisibilityViewModel, overlayViewModel,  related, metadataViewModel);

@@ -521,7 +521,7 @@ public class DorisViewController extends DorisViewInput implements CastStateList
     @Override
     public void updatePosition(long positionInMs, long durationInMs, long bufferedPositionInMs) {
         if (!view.plugins.viewStateManager.getCurrentState().isOneOf(ViewStateManager.State.seeking, ViewStateManager.State.fastSeeking))
-            view.components.timeBar.updatePosition(positionInMs, durationInMs, bufferedPositionInMs);
+            view.components.timeBar.updatePosition(positionInMs, bufferedPositionInMs, durationInMs);
         if (viewModel.visibilityViewModel.videoType.isLive()) {
             boolean isOnLiveEdge = liveEdgeHolder.isOnLiveEdge(positionInMs, bufferedPositionInMs);
             view.components.controls.enableForwardButton(!isOnLiveEdge);
@@ -682,6 +682,8 @@ public class DorisViewController extends DorisViewInput implements CastStateList
     @Override
     public void onDestroy() {
         view.plugins.viewChromecastManager.removeCastStateListener(this);
+        view.plugins.viewTimerManager.stop();
+        view.plugins.viewNerdStatsManager.stop();
         output.onViewEvent(DorisViewEvent.of(DorisViewEvent.Event.hostDestroyed));
     }
 

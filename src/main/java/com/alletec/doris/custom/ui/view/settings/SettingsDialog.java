@@ -175,7 +175,9 @@ public class SettingsDialog extends AlertDialog implements DevSettingsGestureDet
     if (isOnLiveEdge) {
       if (settingsViewModel.getPlaybackSpeed() > 1.0f) {
         RadioGroup radioGroup = findViewById(R.id.radio_group_playback_speed);
-        radioGroup.check(radioGroup.getChildAt(1).getId());
+        if (radioGroup != null) {
+          radioGroup.check(radioGroup.getChildAt(1).getId());
+        }
       }
     }
   }
@@ -184,7 +186,9 @@ public class SettingsDialog extends AlertDialog implements DevSettingsGestureDet
     if (isOnDvrStart) {
       if (settingsViewModel.getPlaybackSpeed() < 1.0f) {
         RadioGroup radioGroup = findViewById(R.id.radio_group_playback_speed);
-        radioGroup.check(radioGroup.getChildAt(1).getId());
+        if (radioGroup != null) {
+          radioGroup.check(radioGroup.getChildAt(1).getId());
+        }
       }
     }
   }

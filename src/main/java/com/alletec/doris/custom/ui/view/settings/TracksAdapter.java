@@ -45,7 +45,8 @@ public class TracksAdapter extends ArrayAdapter<Track> {
           .inflate(R.layout.settings_list_item, parent, false);
     }
     CheckedTextView checkedTextView = (CheckedTextView) convertView;
-    checkedTextView.setText(translation.getLangDisplayName(track.getName()));
+    checkedTextView.setText(track.isOff() ? translation.string(UiTranslationViewModel.StringId.off)
+        : translation.getLangDisplayName(track.getName()));
     checkedTextView.setChecked(track.isSelected());
 
     return convertView;

@@ -140,7 +140,8 @@ public class SettingsViewModel {
     public String getSelectedSubtitleTrackDisplayName() {
         for (Track track : subtitleTracks) {
             if (track.isSelected()) {
-                return translation.getLangDisplayName(track.getName());
+                return track.isOff() ? translation.string(UiViewModel.UiTranslationViewModel.StringId.off)
+                        : translation.getLangDisplayName(track.getName());
             }
         }
         return "";

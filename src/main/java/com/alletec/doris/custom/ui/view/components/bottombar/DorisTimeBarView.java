@@ -62,7 +62,8 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
         timeBar = findViewById(R.id.time_bar);
         timeBar.setScrubListener(this);
         timeBar.setAnnotations(viewModel.metadataViewModel.annotations);
-        timeBar.setPlayedColor(viewModel.uiViewModel.theme.accentColor);
+        timeBar.setPlayedColor(viewModel.uiViewModel.theme.accentColor != Color.TRANSPARENT
+                ? viewModel.uiViewModel.theme.accentColor : getResources().getColor(R.color.color_main_accent));
         timeBar.setIsFullScreen(viewModel.visibilityViewModel.isLandscape);
         previewImageView = findViewById(R.id.preview_image_view);
 

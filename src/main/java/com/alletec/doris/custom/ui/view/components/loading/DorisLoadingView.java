@@ -1,5 +1,6 @@
 package com.alletec.doris.custom.ui.view.components.loading;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ public class DorisLoadingView extends BaseView {
     public void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.component_loading, this);
         ProgressBar progressBar = findViewById(R.id.progress_bar);
-        progressBar.getIndeterminateDrawable().setColorFilter(viewModel.uiViewModel.theme.accentColor, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(viewModel.uiViewModel.theme.accentColor != Color.TRANSPARENT
+                ? viewModel.uiViewModel.theme.accentColor : getResources().getColor(R.color.color_main_accent), PorterDuff.Mode.SRC_IN);
     }
 }

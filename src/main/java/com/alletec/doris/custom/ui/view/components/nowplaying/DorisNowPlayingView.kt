@@ -9,7 +9,7 @@ import com.alletec.doris.custom.ui.R
 import com.alletec.doris.custom.ui.view.components.base.BaseView
 import com.alletec.doris.custom.ui.view.viewmodels.MainViewModel
 import com.alletec.doris.custom.ui.view.viewmodels.UiViewModel
-import com.alletec.doris.custom.utils.DateTimeUtils
+import com.alletec.doris.ui.utils.DateTimeUtils
 
 class DorisNowPlayingView(parent: ViewGroup, viewModel: MainViewModel): BaseView(parent, viewModel) {
 
@@ -63,7 +63,8 @@ class DorisNowPlayingView(parent: ViewGroup, viewModel: MainViewModel): BaseView
             )
             timeLabel?.text = DateTimeUtils.formatProgramTime(
                 viewModel.metadataViewModel.startDate,
-                viewModel.metadataViewModel.endDate
+                viewModel.metadataViewModel.endDate,
+                "HH:mm"
             )
         } else {
             timeLabel?.visibility = View.GONE
