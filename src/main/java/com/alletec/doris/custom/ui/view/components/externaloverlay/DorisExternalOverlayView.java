@@ -15,5 +15,7 @@ public class DorisExternalOverlayView extends BaseView {
     @Override
     public void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.component_external_overlay, this);
+        // shown only while the overlay is open
+        setVisibility(GONE);
     }
 }
