@@ -48,11 +48,11 @@ public class AdPlaybackOverlayTvCompat implements View.OnClickListener, DorisPla
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-
         if (!enabled) {
             hide(0);
         }
+
+        this.enabled = enabled;
     }
 
     public void setPlayer(Player player, ExoDorisPlayerTvControlView controlView) {

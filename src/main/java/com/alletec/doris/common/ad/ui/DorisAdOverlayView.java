@@ -194,6 +194,7 @@ public class DorisAdOverlayView extends ConstraintLayout {
     public void setSkipOffset(long durationMs, long skipOffsetMs) {
         this.adDurationMs = durationMs;
         this.skipOffsetMs = skipOffsetMs;
+        post(() -> enableSkip(true));
     }
 
     /**
