@@ -1,0 +1,269 @@
+package com.alletec.doris.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media3.common.ForwardingPlayer;
+import androidx.media3.common.Player;
+
+import com.alletec.doris.ExoDoris;
+import com.alletec.doris.ExoDorisBuilder;
+import com.alletec.doris.common.ad.sdk.Advert;
+import com.alletec.doris.entity.DorisAdEvent;
+import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.ui.entity.LabelsBuilder;
+import com.alletec.doris.ui.skipmarker.SkipMarker;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The TV player view as a host uses it: in an Activity, driven by a playing {@link ExoDoris}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "television")
+public class ExoDorisTvPlayerViewTest {
+
+    private static final int WAV_SECONDS = 20;
+
+    private HttpServer server;
+    private Activity activity;
+    private ExoDorisTvPlayerView playerView;
+    private ExoDoris exoDoris;
+    private Player player;
+
+    @Before
+    public void setUp() throws IOException {
+        byte[] wav = wav(WAV_SECONDS);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/content.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, wav.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(wav);
+            }
+        });
+        server.start();
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        playerView = new ExoDorisTvPlayerView(activity);
+        playerView.setLabels(new LabelsBuilder()
+                .setInfoLabel("Details")
+                .setSkipIntroLabel("Skip the intro")
+                .setAdsCloseButtonLabel("Close ad")
+                .build());
+        activity.setContentView(playerView);
+    }
+
+    @After
+    public void tearDown() {
+        if (exoDoris != null) {
+            exoDoris.release();
+        }
+        server.stop(0);
+    }
+
+    private void play() {
+        exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).build();
+        player = exoDoris.getExoPlayer();
+        playerView.setPlayer(player);
+        exoDoris.setDorisListener(playerView);
+        exoDoris.load(new SourceBuilder()
+                .setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/content.wav")
+                .build());
+        waitUntil(() -> player.isPlaying());
+    }
+
+    @Test
+    public void labelsAndSkipMarkerAreShownAndTheKeyPressSkips() {
+        playerView.setSkipMarkList(Collections.singletonList(new SkipMarker(0, 12_000, SkipMarker.Type.INTRO)));
+        play();
+
+        TextView skip = playerView.findViewById(R.id.skipMarkTextView);
+        waitUntil(() -> skip.getVisibility() == View.VISIBLE);
+        assertEquals("Skip the intro", skip.getText().toString());
+
+        // The info icon's label appears under it on focus
+        playerView.showController();
+        View info = playerView.findViewById(R.id.infoIconView);
+        assertTrue(info.requestFocus());
+        idle(100);
+        assertNotNull(findVisibleText(playerView, "Details"));
+
+        // With the controls hidden the skip button has the focus; CENTER seeks to the marker's end
+        playerView.hideController();
+        idle(100);
+        assertTrue(skip.isFocused());
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
+        waitUntil(() -> player.getCurrentPosition() >= 12_000);
+        assertEquals(View.GONE, skip.getVisibility());
+    }
+
+    @Test
+    public void keysOfTheVisibleControllerToggleAndSeekByTheStoredIncrementsAndBackHides() {
+        play();
+        ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
+        playerView.setFastForwardIncrementMs(7_000);
+        playerView.showController();
+        assertTrue(controller.getTimeBar().requestFocus());
+
+        // CENTER on the time bar pauses, then plays
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        assertFalse(player.getPlayWhenReady());
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        assertTrue(player.getPlayWhenReady());
+
+        player.pause();
+        long positionMs = player.getCurrentPosition();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        assertEquals(positionMs + 7_000, player.getCurrentPosition());
+        playerView.findViewById(R.id.exo_rew).performClick();
+        assertEquals(Math.max(0, positionMs + 7_000 - 30_000), player.getCurrentPosition());
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle(1_000);
+        assertFalse(playerView.isControllerFullyVisible());
+    }
+
+    @Test
+    public void infoPopupShowsDescriptionAndTheNextKeyDismissesIt() {
+        playerView.setTitle("Match of the day");
+        playerView.setDescription("Highlights of the round");
+        play();
+        ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
+        playerView.showController();
+        playerView.findViewById(R.id.infoIconView).performClick();
+        assertTrue(controller.isInfoPopupWindowVisible());
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertFalse(controller.isInfoPopupWindowVisible());
+    }
+
+    @Test
+    public void adBreakHidesControlsAndAdPlayButtonGoesAwayWhenDisabled() {
+        play();
+        // The content stands in for an ad: the key handling of an ad break only asks the player
+        playerView.setPlayer(new ForwardingPlayer(player) {
+            @Override
+            public boolean isPlayingAd() {
+                return true;
+            }
+        });
+        playerView.setAdPlayPauseEnabled(true);
+        View controls = playerView.findViewById(R.id.playerControlsConstraintLayout);
+        View adPlayButton = playerView.findViewById(R.id.ad_play_button);
+
+        playerView.onAdEvent(DorisAdEvent.of(DorisAdEvent.Event.AD_BREAK_STARTED));
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        assertTrue(playerView.findViewById(R.id.ad_invisible_focus_view).isFocused());
+
+        // CENTER on the focus trap shows the ad play/pause button; fast forward is swallowed
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        assertEquals(View.VISIBLE, adPlayButton.getVisibility());
+        long positionMs = player.getCurrentPosition();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
+        assertTrue(player.getCurrentPosition() < positionMs + 1_000);
+
+        playerView.setAdPlayPauseEnabled(false);
+        idle(50);
+        assertEquals(View.GONE, adPlayButton.getVisibility());
+
+        playerView.onAdEvent(DorisAdEvent.of(DorisAdEvent.Event.AD_BREAK_ENDED));
+        assertEquals(View.GONE, playerView.findViewById(R.id.ad_invisible_focus_view).getVisibility());
+    }
+
+    @Test
+    public void adChoicesFallbackShowsAltTextPausesAndBackCloses() {
+        play();
+        playerView.hideController();
+        playerView.onClick(playerView, new Advert.ClickFallbackImage(300, 200, "Why this ad", null, null));
+
+        View renderer = playerView.findViewById(R.id.ad_cus_ren);
+        assertEquals(View.VISIBLE, renderer.getVisibility());
+        assertEquals("Why this ad", ((TextView) playerView.findViewById(R.id.ad_cus_ren_alt)).getText().toString());
+        assertEquals(View.GONE, playerView.findViewById(R.id.ad_cus_ren_image).getVisibility());
+        assertEquals("Close ad", ((TextView) playerView.findViewById(R.id.ad_cus_ren_close)).getText().toString());
+        assertFalse(player.getPlayWhenReady());
+
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, renderer.getVisibility());
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    private static TextView findVisibleText(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findVisibleText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            idle(50);
+            SystemClock.sleep(5);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * A silent mono 16-bit PCM WAV file
+     */
+    private static byte[] wav(int seconds) {
+        int sampleRate = 8000;
+        int dataSize = sampleRate * 2 * seconds;
+        ByteBuffer buffer = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
+        buffer.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
+        buffer.put("data".getBytes()).putInt(dataSize);
+        return buffer.array();
+    }
+}
