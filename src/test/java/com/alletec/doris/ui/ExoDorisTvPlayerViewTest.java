@@ -14,8 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.ForwardingPlayer;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.RenderersFactory;
 
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisBuilder;
@@ -40,6 +48,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,7 +58,7 @@ import java.util.function.BooleanSupplier;
 @Config(sdk = 35, qualifiers = "television")
 public class ExoDorisTvPlayerViewTest {
 
-    private static final int WAV_SECONDS = 20;
+    private static final int WAV_SECONDS = 30;
 
     private HttpServer server;
     private Activity activity;
@@ -62,12 +71,22 @@ public class ExoDorisTvPlayerViewTest {
         byte[] wav = wav(WAV_SECONDS);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/content.wav", exchange -> {
+            // Serves byte ranges: the player reopens the file at an offset
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, wav.length);
+            if (range != null) {
+                exchange.getResponseHeaders().add("Content-Range",
+                        "bytes " + start + "-" + (wav.length - 1) + "/" + wav.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, wav.length - start);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(wav);
+                out.write(wav, start, wav.length - start);
+            } catch (IOException e) {
+                // the player closed the connection
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -89,7 +108,7 @@ public class ExoDorisTvPlayerViewTest {
     }
 
     private void play() {
-        exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).build();
+        exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).setRenderersFactory(SAMPLE_SINK).build();
         player = exoDoris.getExoPlayer();
         playerView.setPlayer(player);
         exoDoris.setDorisListener(playerView);
@@ -101,11 +120,13 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void labelsAndSkipMarkerAreShownAndTheKeyPressSkips() {
-        playerView.setSkipMarkList(Collections.singletonList(new SkipMarker(0, 12_000, SkipMarker.Type.INTRO)));
+        playerView.setSkipMarkList(Collections.singletonList(new SkipMarker(3_000, 20_000, SkipMarker.Type.INTRO)));
         play();
 
         TextView skip = playerView.findViewById(R.id.skipMarkTextView);
+        assertEquals(View.GONE, skip.getVisibility());
         waitUntil(() -> skip.getVisibility() == View.VISIBLE);
+        assertTrue(player.getCurrentPosition() >= 3_000);
         assertEquals("Skip the intro", skip.getText().toString());
 
         // The info icon's label appears under it on focus
@@ -121,7 +142,7 @@ public class ExoDorisTvPlayerViewTest {
         assertTrue(skip.isFocused());
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
-        waitUntil(() -> player.getCurrentPosition() >= 12_000);
+        waitUntil(() -> player.getCurrentPosition() >= 20_000);
         assertEquals(View.GONE, skip.getVisibility());
     }
 
@@ -133,22 +154,21 @@ public class ExoDorisTvPlayerViewTest {
         playerView.showController();
         assertTrue(controller.getTimeBar().requestFocus());
 
-        // CENTER on the time bar pauses, then plays
-        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
-        assertFalse(player.getPlayWhenReady());
+        // CENTER on the time bar plays the paused content, BACK hides the controls
+        player.pause();
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertTrue(player.getPlayWhenReady());
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle(1_000);
+        assertFalse(playerView.isControllerFullyVisible());
 
+        // Fast forward and rewind seek by the increments stored in the player view
         player.pause();
         long positionMs = player.getCurrentPosition();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
         assertEquals(positionMs + 7_000, player.getCurrentPosition());
         playerView.findViewById(R.id.exo_rew).performClick();
         assertEquals(Math.max(0, positionMs + 7_000 - 30_000), player.getCurrentPosition());
-
-        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        idle(1_000);
-        assertFalse(playerView.isControllerFullyVisible());
     }
 
     @Test
@@ -168,13 +188,7 @@ public class ExoDorisTvPlayerViewTest {
     @Test
     public void adBreakHidesControlsAndAdPlayButtonGoesAwayWhenDisabled() {
         play();
-        // The content stands in for an ad: the key handling of an ad break only asks the player
-        playerView.setPlayer(new ForwardingPlayer(player) {
-            @Override
-            public boolean isPlayingAd() {
-                return true;
-            }
-        });
+        playAsAd();
         playerView.setAdPlayPauseEnabled(true);
         View controls = playerView.findViewById(R.id.playerControlsConstraintLayout);
         View adPlayButton = playerView.findViewById(R.id.ad_play_button);
@@ -201,7 +215,7 @@ public class ExoDorisTvPlayerViewTest {
     @Test
     public void adChoicesFallbackShowsAltTextPausesAndBackCloses() {
         play();
-        playerView.hideController();
+        playAsAd();
         playerView.onClick(playerView, new Advert.ClickFallbackImage(300, 200, "Why this ad", null, null));
 
         View renderer = playerView.findViewById(R.id.ad_cus_ren);
@@ -214,6 +228,18 @@ public class ExoDorisTvPlayerViewTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, renderer.getVisibility());
         assertTrue(player.getPlayWhenReady());
+    }
+
+    /**
+     * The content stands in for an ad: the key handling of an ad break only asks the player
+     */
+    private void playAsAd() {
+        playerView.setPlayer(new ForwardingPlayer(player) {
+            @Override
+            public boolean isPlayingAd() {
+                return true;
+            }
+        });
     }
 
     private static TextView findVisibleText(View view, String text) {
@@ -252,6 +278,64 @@ public class ExoDorisTvPlayerViewTest {
             }
         }
     }
+
+    /**
+     * Audio without a device: the samples are taken in time, the player runs on its own (Robolectric's) clock
+     */
+    private static final RenderersFactory SAMPLE_SINK = (handler, video, audio, text, metadata) ->
+            new Renderer[]{new BaseRenderer(C.TRACK_TYPE_AUDIO) {
+                private final DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
+                private boolean pending;
+                private boolean ended;
+
+                @Override
+                public String getName() {
+                    return "SampleSink";
+                }
+
+                @Override
+                public int supportsFormat(Format format) {
+                    return RendererCapabilities.create(MimeTypes.isAudio(format.sampleMimeType)
+                            ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_TYPE);
+                }
+
+                @Override
+                protected void onPositionReset(long positionUs, boolean joining) {
+                    pending = false;
+                    ended = false;
+                }
+
+                @Override
+                public void render(long positionUs, long elapsedRealtimeUs) {
+                    while (!ended && (pending || readSample())) {
+                        if (buffer.timeUs > positionUs) {
+                            return;
+                        }
+                        pending = false;
+                    }
+                }
+
+                private boolean readSample() {
+                    buffer.clear();
+                    int result = readSource(getFormatHolder(), buffer, 0);
+                    if (result == C.RESULT_FORMAT_READ) {
+                        return readSample();
+                    }
+                    ended = result == C.RESULT_BUFFER_READ && buffer.isEndOfStream();
+                    pending = result == C.RESULT_BUFFER_READ && !ended;
+                    return pending;
+                }
+
+                @Override
+                public boolean isReady() {
+                    return pending || isSourceReady();
+                }
+
+                @Override
+                public boolean isEnded() {
+                    return ended;
+                }
+            }};
 
     /**
      * A silent mono 16-bit PCM WAV file

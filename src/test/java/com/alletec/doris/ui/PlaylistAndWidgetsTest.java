@@ -60,6 +60,8 @@ public class PlaylistAndWidgetsTest {
     public void playlistRowShowsTilesAndReportsFocusAndSelection() {
         PlaylistView playlistView = new PlaylistView(activity);
         root.addView(playlistView);
+        View outside = focusable();
+        root.addView(outside);
         List<String> events = new ArrayList<>();
         playlistView.setOnSelectionListener(new OnSelectionListener() {
             @Override
@@ -90,7 +92,7 @@ public class PlaylistAndWidgetsTest {
         assertTrue(second.performClick());
         assertTrue(recyclerView.getChildAt(2).requestFocus());
         assertEquals(View.GONE, playIcon.getVisibility());
-        root.requestFocus();
+        assertTrue(outside.requestFocus());
         assertEquals(List.of("focus true", "selected b", "focus false"), events);
     }
 
