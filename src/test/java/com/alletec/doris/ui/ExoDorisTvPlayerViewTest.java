@@ -19,6 +19,7 @@ import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.Renderer;
@@ -31,6 +32,7 @@ import com.alletec.doris.common.ad.sdk.Advert;
 import com.alletec.doris.entity.DorisAdEvent;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.ui.entity.LabelsBuilder;
+import com.alletec.doris.ui.entity.VideoTile;
 import com.alletec.doris.ui.skipmarker.SkipMarker;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,7 +49,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -175,14 +179,46 @@ public class ExoDorisTvPlayerViewTest {
     public void infoPopupShowsDescriptionAndTheNextKeyDismissesIt() {
         playerView.setTitle("Match of the day");
         playerView.setDescription("Highlights of the round");
+        // An invalid time format falls back to HH:mm
+        playerView.setProgramDateRange(0, 90 * 60_000, "not a format ''");
         play();
         ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
         playerView.showController();
+        String expectedRange = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(0L)
+                + " - " + new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(90 * 60_000L);
+        assertEquals(expectedRange, ((TextView) playerView.findViewById(R.id.programDateRangeTextView)).getText().toString());
         playerView.findViewById(R.id.infoIconView).performClick();
         assertTrue(controller.isInfoPopupWindowVisible());
+        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Match of the day", ((TextView) popup.findViewById(R.id.infoTitleTextView)).getText().toString());
+        assertEquals("Highlights of the round", ((TextView) popup.findViewById(R.id.infoDescriptionTextView)).getText().toString());
 
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         assertFalse(controller.isInfoPopupWindowVisible());
+    }
+
+    @Test
+    public void moreVideosButtonOpensTheRowAndASelectedTileReachesTheHost() {
+        List<String> calls = new ArrayList<>();
+        playerView.setExoDorisPlayerViewListener((ExoDorisPlayerViewListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ExoDorisPlayerViewListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : " " + ((VideoTile) args[0]).getTitle()));
+                    return null;
+                }));
+        playerView.setMoreVideosTiles(List.of(new VideoTile("http://127.0.0.1:1/a.jpg", "Next episode", "", 1_500, null)));
+        playerView.setShowMoreVideosButton(true);
+        play();
+        playerView.showController();
+        View row = playerView.findViewById(R.id.playlistView);
+        assertEquals(View.GONE, row.getVisibility());
+
+        playerView.findViewById(R.id.moreVideosButton).performClick();
+        assertEquals(View.VISIBLE, row.getVisibility());
+        idle(100);
+        RecyclerView tiles = row.findViewById(R.id.recyclerView);
+        assertEquals("25:00", ((TextView) tiles.getChildAt(0).findViewById(R.id.durationTextView)).getText().toString());
+        tiles.getChildAt(0).performClick();
+        assertEquals(List.of("onMoreVideosButtonClicked", "onVideoTileClicked Next episode"), calls);
     }
 
     @Test

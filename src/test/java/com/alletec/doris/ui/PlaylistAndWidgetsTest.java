@@ -166,4 +166,14 @@ public class PlaylistAndWidgetsTest {
         assertEquals(activity.getColor(R.color.black), label.getCurrentTextColor());
         assertFalse(unfocusedIcon == icon.getDrawable());
     }
+
+    @Test
+    public void phonePlayerViewUsesTheDorisControlView() {
+        ExoDorisPlayerView phoneView = new ExoDorisPlayerView(activity);
+        root.addView(phoneView);
+        View controller = phoneView.findViewById(R.id.exo_controller);
+        assertTrue(controller instanceof ExoDorisPlayerControlView);
+        assertFalse(controller instanceof ExoDorisPlayerTvControlView);
+        assertEquals(null, phoneView.findViewById(R.id.skipMarkTextView));
+    }
 }
