@@ -156,6 +156,7 @@ public class ExoDorisTvPlayerViewTest {
         ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
         playerView.setFastForwardIncrementMs(7_000);
         playerView.showController();
+        idle(500);
         assertTrue(controller.getTimeBar().requestFocus());
 
         // CENTER on the time bar plays the paused content, BACK hides the controls
