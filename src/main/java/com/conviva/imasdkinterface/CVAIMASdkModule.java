@@ -27,7 +27,7 @@ public class CVAIMASdkModule extends CVAIMASdkListener implements ModuleInterfac
     /**
      * IMA SDK version reported by this module.
      */
-    private static final String IMA_SDK_VERSION = "3.28.2";
+    private static final String IMA_SDK_VERSION = "3.40.0";
     private ConvivaAdAnalytics mConvivaAdAnalyticsForSlate;
     private ConvivaAdAnalytics mConvivaAdAnalytics;
     private ConvivaVideoAnalytics mConvivaVideoAnalytics;
@@ -213,6 +213,7 @@ public class CVAIMASdkModule extends CVAIMASdkListener implements ModuleInterfac
     {
         Map<String, Object> playerInfoMap = new HashMap<>();
         playerInfoMap.put("Conviva.framework", playerName);
+        playerInfoMap.put("Conviva.frameworkVersion", version);
         playerInfoMap.put("moduleName","CVAIMASdkModule");
         playerInfoMap.put("moduleVersion", "4.0.5");
         if(mConvivaAdAnalytics != null)
@@ -242,10 +243,11 @@ public class CVAIMASdkModule extends CVAIMASdkListener implements ModuleInterfac
     @Override
     protected void reportAdError(String error, boolean fatal)
     {
+        ConvivaSdkConstants.ErrorSeverity severity = fatal ? ConvivaSdkConstants.ErrorSeverity.FATAL : ConvivaSdkConstants.ErrorSeverity.WARNING;
         if(mConvivaAdAnalytics != null)
-            mConvivaAdAnalytics.reportAdError(error, ConvivaSdkConstants.ErrorSeverity.FATAL);
+            mConvivaAdAnalytics.reportAdError(error, severity);
         else if(mConvivaAdAnalyticsForSlate!= null)
-            mConvivaAdAnalyticsForSlate.reportAdError(error, ConvivaSdkConstants.ErrorSeverity.FATAL);
+            mConvivaAdAnalyticsForSlate.reportAdError(error, severity);
     }
 
 

@@ -24,6 +24,7 @@ import com.alletec.doris.ext.audioonly.AudioService;
 import com.alletec.doris.ext.imacsai.ExoDorisImaCsaiBuilder;
 import com.alletec.doris.ext.imacsailive.ExoDorisImaCsaiLiveBuilder;
 import com.alletec.doris.ext.imadai.ExoDorisImaDaiBuilder;
+import com.alletec.doris.ext.mediatailor.ssai.ExoDorisAmtSsaiBuilder;
 import com.alletec.doris.ext.yossai.ExoDorisYoSsaiBuilder;
 import com.alletec.doris.plugin.Plugin;
 
@@ -69,6 +70,10 @@ public class DorisFactory {
                         .setAdGlobalSettings(sourceProperties.source.adGlobalSettings) :
                         sourceProperties.source.imaDai != null
                                 ? new ExoDorisImaDaiBuilder(context).setAdViewProvider(Assertions.checkNotNull(provider))
+                                : sourceProperties.source.amtSsai != null
+                                ? new ExoDorisAmtSsaiBuilder(context)
+                                .setAdViewProvider(Assertions.checkNotNull(provider))
+                                .setAdGlobalSettings(sourceProperties.source.adGlobalSettings)
                                 : sourceProperties.hasImaCsaiMidRoll()
                                 ? new ExoDorisImaCsaiLiveBuilder(context)
                                 .setLiveAdSurfaceView(secondarySurfaceView).setAdViewProvider(Assertions.checkNotNull(provider))

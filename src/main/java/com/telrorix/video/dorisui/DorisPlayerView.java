@@ -193,6 +193,7 @@ public class DorisPlayerView extends DorisCoordinatorLayout implements Lifecycle
                 .setUrl(sourceProperties.source.url)
                 .setMimeType(sourceProperties.source.mimeType)
                 .setYoSsaiProperties(sourceProperties.source.yossai)
+                .setAmtSsaiProperties(sourceProperties.source.amtSsai)
                 .setShouldPlayOffline(sourceProperties.source.shouldPlayOffline)
                 .setDrmParams(sourceProperties.source.actionToken)
                 .setMuxProperties(sourceProperties.source.mux, String.valueOf(uuid), null, playerView.getSurfaceView())

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.session.MediaSession;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -174,7 +175,7 @@ public class AudioService extends LifecycleService {
             createMediaDescriptionAdapter(),
             createNotificationListener()
         );
-        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        notificationManager.setMediaSessionToken((MediaSession.Token) mediaSession.getSessionToken().getToken());
         notificationManager.setUseNextAction(false);
         notificationManager.setUsePreviousAction(false);
         notificationManager.setUseStopAction(true);

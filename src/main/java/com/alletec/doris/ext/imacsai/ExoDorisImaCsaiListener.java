@@ -12,6 +12,7 @@ import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
+import com.google.ads.interactivemedia.v3.api.UniversalAdId;
 
 @OptIn(markerClass = UnstableApi.class)
 public class ExoDorisImaCsaiListener implements AdEvent.AdEventListener, AdErrorEvent.AdErrorListener {
@@ -164,8 +165,11 @@ public class ExoDorisImaCsaiListener implements AdEvent.AdEventListener, AdError
         event.details.adId = imaAd.getAdId();
         event.details.title = imaAd.getTitle();
         event.details.description = imaAd.getDescription();
-        event.details.adUniversalId = imaAd.getUniversalAdIdValue();
-        event.details.adUniversalIdRegistry = imaAd.getUniversalAdIdRegistry();
+        UniversalAdId[] universalAdIds = imaAd.getUniversalAdIds();
+        if (universalAdIds != null && universalAdIds.length > 0) {
+            event.details.adUniversalId = universalAdIds[0].getAdIdValue();
+            event.details.adUniversalIdRegistry = universalAdIds[0].getAdIdRegistry();
+        }
         event.details.contentType = imaAd.getContentType();
         event.details.adSystem = imaAd.getAdSystem();
         event.details.creativeId = imaAd.getCreativeId();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.util.Log;
 
@@ -164,8 +165,12 @@ public class ExoDorisImaDaiWrapper implements AdEvent.AdEventListener, AdErrorEv
         if (!timeline.isEmpty()) {
             final int windowIndex = this.videoPlayer.getExoPlayer().getCurrentMediaItemIndex();
             final Timeline.Window window = timeline.getWindow(windowIndex, new Timeline.Window());
-            final long positionMs = targetPositionMs + window.windowStartTimeMs;
-            return adTagParametersValidFrom <= positionMs && positionMs <= adTagParametersValidUntil;
+            if (window.windowStartTimeMs == C.TIME_UNSET) {
+                return true;
+            }
+            // The validity window is given in epoch seconds.
+            final long positionS = (targetPositionMs + window.windowStartTimeMs) / 1000;
+            return adTagParametersValidFrom <= positionS && positionS <= adTagParametersValidUntil;
         }
         return true;
     }

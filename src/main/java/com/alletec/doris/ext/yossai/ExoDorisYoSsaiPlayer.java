@@ -430,7 +430,7 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
     Session.SessionProperties.setDebugFlags(yoLogFlags);
     Session.SessionProperties properties = new Session.SessionProperties();
     properties.setUserAgent(userAgent);
-    EventListener sessionCreated = event -> {
+    EventListener<Session> sessionCreated = event -> {
       yoSession = event.getPayload();
       switch (yoSession.getSessionState()) {
         case INITIALISED:
