@@ -35,6 +35,8 @@ class ConvivaPlugin(
 
     // Ad
     private var adAnalytics: ConvivaAdAnalytics? = null
+    private val contentInfo = HashMap<String, Any>()
+    private var imaAdsLoaderSet = false
 
     init {
         initSdk()
@@ -67,7 +69,6 @@ class ConvivaPlugin(
     private fun startMonitoring() {
         Log.d(TAG, "Start monitoring Conviva events.")
 
-        val contentInfo = HashMap<String, Any>()
         putIfNotNull(contentInfo, "c3.cm.id", convivaData.id ?: "NA")
         putIfNotNull(contentInfo, "c3.cm.contentType", if (convivaData.isLive) "Live" else "VOD")
         putIfNotNull(contentInfo, "Conviva.assetName", convivaData.assetName)
@@ -108,7 +109,17 @@ class ConvivaPlugin(
         }
     }
 
+    /**
+     * Hands an IMA SDK ads loader to Conviva, whose IMA module (`CVAIMASdkModule`) then reports the IMA ads.
+     */
+    fun setImaAdsLoader(adsLoader: Any) {
+        adAnalytics?.setAdListener(adsLoader, contentInfo)
+        imaAdsLoaderSet = true
+    }
+
     override fun onAdEvent(adEvent: DorisAdEvent) {
+        // IMA ads are reported by Conviva's IMA module once it has the ads loader
+        if (imaAdsLoaderSet && adEvent.details.adProvider == DorisAdEvent.AdProvider.IMA) return
         when (adEvent.event) {
             DorisAdEvent.Event.AD_BREAK_STARTED -> {
                 videoAnalytics?.reportAdBreakStarted(

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.media3.common.AdViewProvider;
 import androidx.media3.common.C;
 import androidx.media3.common.Metadata;
@@ -133,6 +134,7 @@ public class ExoDorisImaDaiPlayer extends ExoDoris {
         imaDaiWrapper.release();
       }
       imaDaiWrapper = new ExoDorisImaDaiWrapper(context, this, adUiContainer, language);
+      initializeConvivaPlugin(source);
       imaDaiWrapper.requestAndPlayAds(source, playWhenReady);
     } else {
       super.load(source, playWhenReady);
@@ -189,6 +191,21 @@ public class ExoDorisImaDaiPlayer extends ExoDoris {
       } else {
         getExoPlayer().seekTo(windowIndex, seekTime);
       }
+    }
+  }
+
+  /**
+   * Hands the IMA ads loader to Conviva before the stream request; the stitched stream then keeps that plugin.
+   */
+  @Override
+  protected void initializeConvivaPlugin(@NonNull final Source source) {
+    if (imaDaiWrapper != null && convivaPlugin != null
+        && Source.getAdType(source) != DorisAdEvent.AdType.IMA_DAI) {
+      return;
+    }
+    super.initializeConvivaPlugin(source);
+    if (imaDaiWrapper != null && convivaPlugin != null) {
+      convivaPlugin.setImaAdsLoader(imaDaiWrapper.getAdsLoader());
     }
   }
 

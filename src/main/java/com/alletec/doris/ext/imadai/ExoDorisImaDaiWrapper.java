@@ -72,6 +72,10 @@ public class ExoDorisImaDaiWrapper implements AdEvent.AdEventListener, AdErrorEv
     }
 
 
+    AdsLoader getAdsLoader() {
+        return this.adsLoader;
+    }
+
     protected long getPendingSnapSeekMs() {
         return this.snapBackTimeMs;
     }
