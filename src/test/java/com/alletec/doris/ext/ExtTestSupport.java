@@ -129,7 +129,7 @@ public final class ExtTestSupport {
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       try {
-        Thread.sleep(3);
+        Thread.sleep(10);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         return false;

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.ext.ExtTestSupport;
 import com.alletec.doris.ext.ExtTestSupport.MediaServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,8 @@ public class AudioServiceTest {
     server = new MediaServer()
         .put("/episode.aac", ExtTestSupport.adts(3))
         .put("/cover.png", png.toByteArray());
+    // Picasso's provider, which the host app's manifest merger brings in
+    Robolectric.setupContentProvider(PicassoProvider.class);
     controller = Robolectric.buildService(AudioService.class).create();
   }
 
