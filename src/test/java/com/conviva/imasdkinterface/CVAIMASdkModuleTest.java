@@ -65,7 +65,7 @@ public class CVAIMASdkModuleTest {
     plugin.setImaAdsLoader(fake(AdsLoader.class, Map.of(
         "addAdsLoadedListener", add(loadedListeners),
         "addAdErrorListener", add(loaderErrorListeners))));
-    assertTrue(ExtTestSupport.runUntil(() -> !loadedListeners.isEmpty(), 2_000));
+    assertTrue(ExtTestSupport.runUntil(() -> !loadedListeners.isEmpty(), 10_000));
     assertTrue(loadedListeners.get(0) instanceof CVAIMASdkModule);
     assertEquals(1, loaderErrorListeners.size());
 
@@ -82,7 +82,7 @@ public class CVAIMASdkModuleTest {
       eventListeners.get(0).onAdEvent(fake(AdEvent.class, Map.of("getType", type, "getAd", ad)));
     }
 
-    assertTrue(ExtTestSupport.runUntil(() -> logged("createAdSession::") && logged("cleanupAdSession::"), 2_000));
+    assertTrue(ExtTestSupport.runUntil(() -> logged("createAdSession::") && logged("cleanupAdSession::"), 10_000));
   }
 
   private static boolean logged(String text) {

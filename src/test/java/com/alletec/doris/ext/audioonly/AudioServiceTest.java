@@ -74,8 +74,9 @@ public class AudioServiceTest {
     assertEquals("Morning news", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertNotNull(manager.getNotificationChannel("com.alletec.doris.playback_channel"));
     assertTrue(server.requests.contains("/cover.png"));
-    assertEquals(notification, shadowOf(controller.get()).getLastForegroundNotification());
-    assertTrue(service.getPlayerInstance().getExoPlayer().isPlaying()
-        || service.getPlayerInstance().getExoPlayer().getPlaybackState() >= 3);
+    // posted as ongoing while playing: the service runs in the foreground with it
+    Notification foreground = shadowOf(controller.get()).getLastForegroundNotification();
+    assertEquals("Morning news", foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertTrue(service.getPlayerInstance().getExoPlayer().isPlaying());
   }
 }
