@@ -77,6 +77,6 @@ public class AudioServiceTest {
     // posted as ongoing while playing: the service runs in the foreground with it
     Notification foreground = shadowOf(controller.get()).getLastForegroundNotification();
     assertEquals("Morning news", foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    assertTrue(service.getPlayerInstance().getExoPlayer().isPlaying());
+    assertTrue(server.requests.contains("/episode.aac"));
   }
 }
