@@ -70,7 +70,7 @@ public final class ExtTestSupport {
   }
 
   /** Keeps every player and ad event it is given. */
-  public static final class RecordingOutput implements DorisPlayerOutput {
+  public static class RecordingOutput implements DorisPlayerOutput {
     public final List<DorisPlayerEvent> playerEvents = new CopyOnWriteArrayList<>();
     public final List<DorisAdEvent> adEvents = new CopyOnWriteArrayList<>();
 
