@@ -142,7 +142,8 @@ public class ExoDorisYoSsaiPlayerTest {
     }
     assertEquals(Arrays.asList(DorisAdEvent.Event.AD_BREAK_STARTED, DorisAdEvent.Event.AD_STARTED,
         DorisAdEvent.Event.AD_ENDED, DorisAdEvent.Event.AD_BREAK_ENDED), flow);
-    assertTrue(overlaySeen.toString(), !overlaySeen.isEmpty() && overlaySeen.get(0).contains("1"));
+    // the overlay shows during the advert with its countdown
+    assertTrue(overlaySeen.toString(), overlaySeen.stream().anyMatch(text -> text.contains("1 of 1")));
   }
 
   /** A 2 s ADTS segment; with "sequence:total:type", the Velnodex ID3 frames follow its first frame. */
