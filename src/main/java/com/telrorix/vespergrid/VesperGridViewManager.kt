@@ -97,10 +97,10 @@ class VesperGridViewManager :
 
     val epgData = EpgData(
       categories = categories,
-      sections = sections,
-      fromDate = getDoubleOrNull(value, "periodStart")?.let { (it * 1000).toLong() }
+      channels = sections,
+      epgStartTime = getDoubleOrNull(value, "periodStart")?.let { (it * 1000).toLong() }
         ?: fallbackPeriodStart,
-      toDate = getDoubleOrNull(value, "periodEnd")?.let { (it * 1000).toLong() }
+      epgEndTime = getDoubleOrNull(value, "periodEnd")?.let { (it * 1000).toLong() }
         ?: fallbackPeriodEnd,
     )
 
@@ -257,7 +257,7 @@ class VesperGridViewManager :
         description = it.getString("description"),
         vodId = getIntOrNull(it, "vodId"),
         live = getBooleanOrNull(it, "live"),
-        placeholder = getBooleanOrNull(it, "placeholder") ?: false,
+        isPlaceholder = getBooleanOrNull(it, "placeholder") ?: false,
       )
     }
   }

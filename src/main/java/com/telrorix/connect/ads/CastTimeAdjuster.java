@@ -89,7 +89,7 @@ public class CastTimeAdjuster {
         long ignoreTotalMs = 0;
         for (AdFragment adFragment : excludeAdFragments) {
             long adStartWindowMs = Math.max(0, scaleClientToWindowMs(adFragment.startTimeMs));
-            long adEndWindowMs = scaleClientToWindowMs(Math.min(curWindowEndMs, adFragment.endTimeMs));
+            long adEndWindowMs = Math.max(0, scaleClientToWindowMs(Math.min(curWindowEndMs, adFragment.endTimeMs)));
 
             if (windowMs <= adEndWindowMs) {
                 return Math.min(adStartWindowMs, windowMs) - ignoreTotalMs;
@@ -122,7 +122,7 @@ public class CastTimeAdjuster {
                 return windowMs;
             }
 
-            long adEndWindowMs = scaleClientToWindowMs(Math.min(curWindowEndMs, adFragment.endTimeMs));
+            long adEndWindowMs = Math.max(0, scaleClientToWindowMs(Math.min(curWindowEndMs, adFragment.endTimeMs)));
             ignoreTotalMs += adEndWindowMs - adStartWindowMs;
         }
 

@@ -24,7 +24,7 @@ public class JsProgressListener implements RemoteMediaClient.ProgressListener {
     }
     final WritableMap update = Arguments.createMap();
     update.putDouble("currentPosition", progressMs);
-    update.putDouble("duration", sessionDurationMs);
+    update.putDouble("duration", sessionDurationMs >= 0 ? sessionDurationMs : durationMs);
     eventEmitter.sendEvent(RNGoogleCastEventNames.DCE_SESSION_MANAGER_CURRENT_POSITION, update);
   }
 

@@ -35,6 +35,7 @@ public class ContentProgressView
   private boolean ignoreProgressUpdate;
   private boolean isSeeking;
   private boolean isLive;
+  private Drawable thumb;
 
   public ContentProgressView(Context context) {
     this(context, null);
@@ -53,6 +54,7 @@ public class ContentProgressView
     LayoutInflater.from(getContext()).inflate(R.layout.content_progress_view, this);
 
     progressBar = findViewById(R.id.progressBar);
+    thumb = progressBar.getThumb();
     positionTextView = findViewById(R.id.positionTextView);
     liveTextView = findViewById(R.id.liveTextView);
     liveTextView.setVisibility(isLive ? VISIBLE : GONE);
@@ -138,7 +140,6 @@ public class ContentProgressView
   }
 
   public void setThumbAlpha(int alpha) {
-    Drawable thumb = progressBar.getThumb();
     if (thumb == null) {
       return;
     }
@@ -147,6 +148,7 @@ public class ContentProgressView
       progressBar.setThumb(null);
       progressBar.setPadding(0, 0, 0, 0);
     } else {
+      thumb.setAlpha(alpha);
       progressBar.setThumb(thumb);
       int thumbHalfWidth = getResources().getDimensionPixelSize(R.dimen.progress_padding);
       progressBar.setPadding(thumbHalfWidth, 0, thumbHalfWidth, 0);

@@ -67,7 +67,7 @@ class TouchEventHandler(
         isEpgShowingPress = false
         isChannelShowingPress = false
 
-        canScrollHorizontal = ev.x >= epgChannelView.width
+        canScrollHorizontal = if (epgView.layoutDirection == View.LAYOUT_DIRECTION_RTL) ev.x <= epgChannelView.x else ev.x >= epgChannelView.width
 
         if (canScrollHorizontal) timeLineView.stopScroll()
         return true

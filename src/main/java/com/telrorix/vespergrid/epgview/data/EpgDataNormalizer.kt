@@ -75,7 +75,7 @@ object EpgDataNormalizer {
             )
         } else if (firstProgramStartTime < adjustedEpgStartTime) {
             channel.programs[0] = firstProgram.copy(
-                duration = firstProgram.endTime - adjustedEpgStartTime
+                millisForWidth = firstProgram.endTime - adjustedEpgStartTime
             )
         }
 
@@ -91,7 +91,7 @@ object EpgDataNormalizer {
             )
         } else if (lastProgramEndTime > adjustedEpgEndTime) {
             channel.programs[channel.programs.size - 1] = lastProgram.copy(
-                duration = adjustedEpgEndTime - lastProgram.startTime
+                millisForWidth = adjustedEpgEndTime - lastProgram.startTime
             )
         }
     }
@@ -101,15 +101,15 @@ object EpgDataNormalizer {
         endTime: Long,
     ) = EpgData.EpgProgram(
         id = -1,
-        position = -1,
+        sectionId = -1,
         title = "",
         startTime = startTime,
         endTime = endTime,
         rating = null,
-        icon = null,
+        thumbnailUrl = null,
         description = null,
-        channelId = null,
-        hasRecording = false,
+        vodId = null,
+        live = null,
         isEmpty = true,
     )
 }

@@ -14,10 +14,10 @@ class EpgDataSource {
                     id = i,
                     categoryId = i,
                     name = "Channel $i",
-                    channelIndex = i,
-                    icon = "https://reactnative.dev/img/tiny_logo.png",
-                    isAdultContent = false,
-                    isFavorite = false,
+                    eventId = i,
+                    imageUrl = "https://reactnative.dev/img/tiny_logo.png",
+                    isLocked = false,
+                    isFavourite = false,
                     programs = getPrograms(),
                 ))
             }
@@ -33,8 +33,8 @@ class EpgDataSource {
 
         fun extendEpgData(epgData: EpgData): EpgData {
             val newEpgData = epgData.deepCopy(
-                startTime = epgData.epgStartTime - BATCH_SIZE_MS,
-                endTime = epgData.epgEndTime + BATCH_SIZE_MS,
+                epgStartTime = epgData.epgStartTime - BATCH_SIZE_MS,
+                epgEndTime = epgData.epgEndTime + BATCH_SIZE_MS,
             )
             val durationList = listOf(15, 30, 45, 60)
             newEpgData.channels.forEach { channel ->
@@ -44,15 +44,15 @@ class EpgDataSource {
                     val duration = durationList[Random.nextInt(0, 3)] * 60 * 1000
                     val program = EpgData.EpgProgram(
                         id = leftStartTime.toInt(),
-                        position = leftStartTime.toInt(),
+                        sectionId = leftStartTime.toInt(),
                         title = "Title left",
                         startTime = leftStartTime - duration,
                         endTime = leftStartTime,
                         rating = "rating",
-                        icon = "https://reactnative.dev/img/tiny_logo.png",
+                        thumbnailUrl = "https://reactnative.dev/img/tiny_logo.png",
                         description = "description",
-                        channelId = leftStartTime.toInt(),
-                        hasRecording = false
+                        vodId = null,
+                        live = null
                     )
                     channel.programs.add(0, program)
                     leftStartTime = program.startTime
@@ -64,15 +64,15 @@ class EpgDataSource {
                     val duration = durationList[Random.nextInt(0, 3)] * 60 * 1000
                     val program = EpgData.EpgProgram(
                         id = rightStartTime.toInt(),
-                        position = rightStartTime.toInt(),
+                        sectionId = rightStartTime.toInt(),
                         title = "Title right",
                         startTime = rightStartTime,
                         endTime = rightStartTime + duration,
                         rating = "rating",
-                        icon = "https://reactnative.dev/img/tiny_logo.png",
+                        thumbnailUrl = "https://reactnative.dev/img/tiny_logo.png",
                         description = "description",
-                        channelId = rightStartTime.toInt(),
-                        hasRecording = false
+                        vodId = null,
+                        live = null
                     )
                     channel.programs.add(program)
                     rightStartTime = program.endTime
@@ -99,15 +99,15 @@ class EpgDataSource {
                 this.add(
                     EpgData.EpgProgram(
                         id = leftStartTime.toInt(),
-                        position = leftStartTime.toInt(),
+                        sectionId = leftStartTime.toInt(),
                         title = "Title",
                         startTime = leftStartTime,
                         endTime = leftStartTime + duration,
                         rating = "rating",
-                        icon = "https://reactnative.dev/img/tiny_logo.png",
+                        thumbnailUrl = "https://reactnative.dev/img/tiny_logo.png",
                         description = "description",
-                        channelId = leftStartTime.toInt(),
-                        hasRecording = false
+                        vodId = null,
+                        live = null
                     )
                 )
                 leftStartTime += duration

@@ -220,11 +220,11 @@ class EpgProgramView @JvmOverloads constructor(
 
     fun setProgram(program: EpgData.EpgProgram, isNowBroadcast: Boolean) {
         this.program = program
-        if (program.isEmpty()) {
+        if (program.isEmpty) {
             container.visibility = View.GONE
         } else {
             container.visibility = View.VISIBLE
-            if (program.isPlaceholder()) {
+            if (program.isPlaceholder) {
                 liveDot.visibility = View.GONE
                 title.text = ""
                 rating.visibility = View.GONE
@@ -241,7 +241,7 @@ class EpgProgramView @JvmOverloads constructor(
                     !program.rating.isNullOrEmpty() && epgViewConfig.showContentRating
                 rating.visibility = if (toShowRating) View.VISIBLE else View.GONE
                 rating.text = program.rating
-                time.text = program.durationStr(epgViewConfig.is24HourFormat())
+                time.text = program.durationStr(epgViewConfig.is24HourFormat)
 
                 livePlayIcon.visibility = if (isNowBroadcast) View.VISIBLE else View.GONE
 

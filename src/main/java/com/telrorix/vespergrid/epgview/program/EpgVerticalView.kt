@@ -54,6 +54,7 @@ class EpgVerticalView : RecyclerView {
                 }
 
                 override fun onMoved(fromPosition: Int, toPosition: Int) {
+                    adapter.notifyItemMoved(fromPosition, toPosition)
                 }
 
                 override fun onChanged(position: Int, count: Int, payload: Any?) {

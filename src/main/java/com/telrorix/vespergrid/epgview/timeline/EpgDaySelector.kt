@@ -64,6 +64,11 @@ class EpgDaySelector @JvmOverloads constructor(
             val showingDay = Calendar.getInstance()
             showingDay.timeInMillis = currentTime
             setShowingDayTime(showingDay.setToMidnight().timeInMillis, false)
+        } else {
+            // same day again, so that the arrows follow the new first and last days
+            val showingDay = showingDayTime
+            showingDayTime = -1
+            setShowingDayTime(showingDay, false)
         }
     }
 
