@@ -22,8 +22,6 @@ object Utils {
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
 }
 
-fun dpToPx(view: View, dp: Float): Int = Utils.dpToPx(view.context, dp)
-
 fun View.dpToPx(dp: Float): Int = Utils.dpToPx(context, dp)
 
 fun View.isRtl(): Boolean = layoutDirection == View.LAYOUT_DIRECTION_RTL
