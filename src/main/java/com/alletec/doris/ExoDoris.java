@@ -101,7 +101,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     private DorisPlayerOutput output;
     private DorisPlayerOutputPlugin outputPlugin;
 
-    private final List<Plugin> plugins;
+    private List<Plugin> plugins;
     protected ConvivaPlugin convivaPlugin;
     private MuxPlugin muxPlugin;
     // Mux plugin handed over for reuse; returned when this player has no own mux plugin
@@ -287,6 +287,11 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
         return adHandler;
     }
     
+    /** The plugins told of the next source loaded (a player made before its plugins, as the audio service's). */
+    public void setPlugins(List<Plugin> plugins) {
+        this.plugins = plugins;
+    }
+
     public MuxPlugin getMuxPlugin() {
         return muxPlugin == null ? reuseMuxPlugin : muxPlugin;
     }

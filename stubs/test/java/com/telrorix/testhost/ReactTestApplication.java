@@ -13,14 +13,14 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactContext;
 
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
 public class ReactTestApplication extends Application implements ReactApplication {
-    private final ReactInstanceManager instanceManager = Shadow.newInstanceOf(ReactInstanceManager.class);
+    private final ReactInstanceManager instanceManager = createInstanceManager();
 
     private final ReactNativeHost host = new ReactNativeHost(this) {
         @Override
@@ -38,6 +38,25 @@ public class ReactTestApplication extends Application implements ReactApplicatio
             return instanceManager;
         }
     };
+
+    /**
+     * An instance manager with no JavaScript behind it: made without its constructor (which would start React
+     * Native's native side), with only the lock its getCurrentReactContext() takes.
+     */
+    private static ReactInstanceManager createInstanceManager() {
+        try {
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            ReactInstanceManager manager = (ReactInstanceManager) unsafeClass
+                    .getMethod("allocateInstance", Class.class).invoke(unsafe, ReactInstanceManager.class);
+            ReflectionHelpers.setField(manager, "mReactContextLock", new Object());
+            return manager;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The context that the host's instance manager answers with, as once the JavaScript bundle has loaded. */
     public void setCurrentReactContext(ReactContext context) {

@@ -46,6 +46,7 @@ public class DorisFactory {
                 : createPlayer(
                 context, properties, null, 0, plugins, dorisView.getSurfaceView(), dorisView.getSecondarySurfaceView(), getParametersBuilder(context), dorisView
         );
+        if (bindService != null) bindService.getPlayerInstance().setPlugins(plugins);
         player.setDorisListener(glue);
         glue.setOutput(output);
         glue.setView(viewController);
