@@ -76,6 +76,7 @@ final class PlayerViewRig implements AutoCloseable {
         reactContext = host.createContext(application);
         application.setCurrentReactContext(reactContext);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat); // the host app's theme
         reactContext.onHostResume(activity);
         manager = (RNDorisPlayerViewManager) new RNDorisPlayerPackage().createViewManagers(reactContext).get(0);
         view = manager.createView(VIEW_TAG, new ThemedReactContext(reactContext, activity), null, null, null);
