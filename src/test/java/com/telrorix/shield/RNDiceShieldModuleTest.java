@@ -23,6 +23,7 @@ import com.telrorix.shield.downloads.DownloadProviderImpl;
 import com.telrorix.shield.downloads.DownloadService;
 import com.telrorix.shield.downloads.entity.AssetData;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
+import com.telrorix.shield.testserver.ShadowWidevineMediaDrm;
 import com.telrorix.shield.testserver.ShieldApiServer;
 import com.telrorix.testhost.ReactTestHost;
 import com.telrorix.testhost.ShadowArguments;
@@ -37,19 +38,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Jobs S1-S6 of the downloads module, run through RNDiceShieldPackage against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowArguments.class)
+@Config(shadows = {ShadowArguments.class, ShadowWidevineMediaDrm.class})
 public class RNDiceShieldModuleTest {
 
     private final ReactTestHost host = new ReactTestHost();
@@ -91,7 +94,6 @@ public class RNDiceShieldModuleTest {
         Field helpers = androidx.media3.exoplayer.offline.DownloadService.class.getDeclaredField("downloadManagerHelpers");
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(null)).clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         // an online device: media3 asks for a validated network
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -126,12 +128,6 @@ public class RNDiceShieldModuleTest {
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { // DEBUG
-                androidx.media3.exoplayer.offline.DownloadManager d = DlmWrapper.getInstance(app).getDownloadManager();
-                System.out.println("DEBUG events=" + host.getEvents() + " notMet=" + d.getNotMetRequirements() + " paused=" + d.getDownloadsPaused()
-                        + " current=" + d.getCurrentDownloads().size() + " idle=" + d.isIdle() + " init=" + d.isInitialized());
-                for (androidx.media3.exoplayer.offline.Download x : d.getCurrentDownloads()) System.out.println("DEBUG " + x.request.id + " state=" + x.state + " " + x.getPercentDownloaded() + " stop=" + x.stopReason + " fail=" + x.failureReason);
-            }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent intent;
@@ -353,16 +349,44 @@ public class RNDiceShieldModuleTest {
 
     @Test
     public void licence_drmDownloadAsksTheLicenceServerWhichRefuses() throws Exception {
+        // the licence is fetched on the main thread, which then waits for media3's retries of the refused
+        // request: time has to pass for those without the main looper
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        try {
+            refusedLicence();
+        } finally {
+            clock.interrupt();
+        }
+    }
+
+    private void refusedLicence() throws Exception {
         serveVod("v1", "drm.mpd", true);
         Result added = settle(addDownload("v1"));
         assertEquals("-104", added.code);
         assertNull(asset("v1").getOfflineLicense());
-        System.out.println("DEBUG licence calls " + server.calls(ShieldApiServer.LICENSE_PATH).size());
-        for (ShieldApiServer.Call c : server.calls(ShieldApiServer.LICENSE_PATH)) System.out.println("DEBUG " + c.headers);
+        ShieldApiServer.Call licence = server.calls(ShieldApiServer.LICENSE_PATH).get(0);
+        assertEquals("Bearer cro-v1", licence.header("Authorization"));
+        assertEquals("tests", licence.header("X-App"));
+        assertTrue(licence.body.startsWith("key-request:"));
+        JSONObject drmInfo = new JSONObject(new String(Base64.getDecoder().decode(licence.header("X-DRM-INFO")), StandardCharsets.UTF_8));
+        assertEquals("com.widevine.alpha", drmInfo.getString("system"));
+        assertEquals("0123456789abcdef0123456789abcdef", drmInfo.getJSONArray("key_ids").getString(0));
+        int asked = server.calls(ShieldApiServer.LICENSE_PATH).size();
 
         // renewing asks again with the asset's download id; the refusal leaves no licence
         Result renewed = call(p -> module.renewLicense("v1", p));
         assertEquals("-104", renewed.code);
+        assertTrue(server.calls(ShieldApiServer.LICENSE_PATH).size() > asked);
         List<ShieldApiServer.Call> vodCalls = server.calls("/api/v2/download/vod/v1/HIGH/eng");
         assertTrue(vodCalls.get(vodCalls.size() - 1).query.contains("downloadId=dl-v1"));
         assertNull(asset("v1").getOfflineLicense());
