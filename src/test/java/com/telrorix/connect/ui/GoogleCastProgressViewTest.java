@@ -17,20 +17,17 @@ import com.telrorix.connect.session.JsProgressListener;
 import com.telrorix.connect.utils.EventEmitter;
 import com.telrorix.testhost.CastReceiver;
 import com.telrorix.testhost.ReactTestHost;
-import com.telrorix.testhost.ShadowArguments;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** C2: the cast controller's progress views following a receiver, and progress events to JS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowArguments.class)
 public class GoogleCastProgressViewTest {
 
   private Activity activity;
