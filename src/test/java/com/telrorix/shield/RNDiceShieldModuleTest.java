@@ -26,7 +26,6 @@ import com.telrorix.shield.downloads.manager.DlmWrapper;
 import com.telrorix.shield.testserver.ShadowWidevineMediaDrm;
 import com.telrorix.shield.testserver.ShieldApiServer;
 import com.telrorix.testhost.ReactTestHost;
-import com.telrorix.testhost.ShadowArguments;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +51,7 @@ import java.util.function.BooleanSupplier;
 
 /** Jobs S1-S6 of the downloads module, run through RNDiceShieldPackage against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowArguments.class, ShadowWidevineMediaDrm.class})
+@Config(shadows = ShadowWidevineMediaDrm.class)
 public class RNDiceShieldModuleTest {
 
     private final ReactTestHost host = new ReactTestHost();

@@ -22,7 +22,6 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.telrorix.shield.testserver.ShieldApiServer;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.telrorix.testhost.ShadowArguments;
 import com.telrorix.widget.data.WidgetDataSourceHolder;
 import com.telrorix.widget.model.WidgetConfiguration;
 import com.telrorix.widget.provider.upcoming.UpcomingWidgetProvider;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +45,6 @@ import java.util.concurrent.Future;
 
 /** Job W1: the widget module feeds UpcomingWidgetProvider and the list rows of UpcomingWidgetViewsFactory. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowArguments.class)
 public class UpcomingWidgetModuleTest {
 
     private static final long HOUR = 3_600_000L;
