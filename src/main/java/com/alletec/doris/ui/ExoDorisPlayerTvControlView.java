@@ -1,6 +1,7 @@
 package com.alletec.doris.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -254,6 +255,9 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
      * Sets the BIF file whose images are shown above the time bar while scrubbing
      */
     public void setThumbnailsPreviewUrl(@Nullable String thumbnailsPreviewUrl) {
+        if (bifReader != null) {
+            bifReader.close();
+        }
         bifReader = TextUtils.isEmpty(thumbnailsPreviewUrl) ? null : new BIFReader(thumbnailsPreviewUrl);
     }
 
@@ -467,10 +471,11 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
     }
 
     private void showThumbnail(long positionMs) {
-        if (bifReader == null) {
+        Bitmap bitmap = bifReader == null ? null : bifReader.getImage(positionMs);
+        if (bitmap == null) {
             return;
         }
-        bifPreviewImageView.showBif(bifReader.getImage(positionMs));
+        bifPreviewImageView.showBif(bitmap);
         bifPreviewImageView.setVisibility(VISIBLE);
         Player player = getPlayer();
         long durationMs = player == null ? C.TIME_UNSET : player.getDuration();

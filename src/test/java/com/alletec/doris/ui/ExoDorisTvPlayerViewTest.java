@@ -90,6 +90,13 @@ public class ExoDorisTvPlayerViewTest {
                 // the player closed the connection
             }
         });
+        byte[] bif = bif();
+        server.createContext("/thumbnails.bif", exchange -> {
+            exchange.sendResponseHeaders(200, bif.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bif);
+            }
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
@@ -174,6 +181,25 @@ public class ExoDorisTvPlayerViewTest {
         assertEquals(positionMs + 7_000, player.getCurrentPosition());
         playerView.findViewById(R.id.exo_rew).performClick();
         assertEquals(Math.max(0, positionMs + 7_000 - 30_000), player.getCurrentPosition());
+    }
+
+    @Test
+    public void scrubbingTheTimeBarShowsTheBifThumbnail() {
+        playerView.setThumbnailsPreviewUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/thumbnails.bif");
+        play();
+        ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
+        View preview = playerView.findViewById(R.id.bifPreviewImageView);
+        playerView.showController();
+        idle(500);
+        assertTrue(controller.getTimeBar().requestFocus());
+        // The BIF file downloads in the background; each DPAD_RIGHT moves the scrubber
+        waitUntil(() -> {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            return preview.getVisibility() == View.VISIBLE;
+        });
+        // Scrubbing stops a second after the last key
+        idle(1_500);
+        assertEquals(View.GONE, preview.getVisibility());
     }
 
     @Test
@@ -373,6 +399,22 @@ public class ExoDorisTvPlayerViewTest {
                     return ended;
                 }
             }};
+
+    /**
+     * A BIF file with one JPEG frame for the whole content
+     */
+    private static byte[] bif() throws IOException {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        int imageOffset = 64 + 2 * 8;
+        ByteBuffer buffer = ByteBuffer.allocate(imageOffset + jpeg.size()).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(new byte[]{(byte) 0x89, 'B', 'I', 'F', 0x0d, 0x0a, 0x1a, 0x0a});
+        buffer.putInt(8, 0).putInt(12, 1).putInt(16, 1000);
+        buffer.position(64);
+        buffer.putInt(0).putInt(imageOffset).putInt(0xffffffff).putInt(imageOffset + jpeg.size());
+        buffer.put(jpeg.toByteArray());
+        return buffer.array();
+    }
 
     /**
      * A silent mono 16-bit PCM WAV file
