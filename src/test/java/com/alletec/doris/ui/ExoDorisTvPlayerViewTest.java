@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,12 +26,14 @@ import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.text.TextRenderer;
 
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.common.ad.sdk.Advert;
 import com.alletec.doris.entity.DorisAdEvent;
 import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.entity.TextTrack;
 import com.alletec.doris.ui.entity.LabelsBuilder;
 import com.alletec.doris.ui.entity.VideoTile;
 import com.alletec.doris.ui.skipmarker.SkipMarker;
@@ -90,6 +93,14 @@ public class ExoDorisTvPlayerViewTest {
                 // the player closed the connection
             }
         });
+        byte[] vtt = "WEBVTT\n\n00:00.000 --> 00:05.000\nBonjour\n".getBytes();
+        server.createContext("/fr.vtt", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/vtt");
+            exchange.sendResponseHeaders(200, vtt.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(vtt);
+            }
+        });
         byte[] bif = bif();
         server.createContext("/thumbnails.bif", exchange -> {
             exchange.sendResponseHeaders(200, bif.length);
@@ -118,13 +129,14 @@ public class ExoDorisTvPlayerViewTest {
         server.stop(0);
     }
 
-    private void play() {
+    private void play(TextTrack... textTracks) {
         exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).setRenderersFactory(SAMPLE_SINK).build();
         player = exoDoris.getExoPlayer();
         playerView.setPlayer(player);
         exoDoris.setDorisListener(playerView);
         exoDoris.load(new SourceBuilder()
-                .setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/content.wav")
+                .setUrl(url("/content.wav"))
+                .setTextTracks(textTracks)
                 .build());
         waitUntil(() -> player.isPlaying());
     }
@@ -185,7 +197,7 @@ public class ExoDorisTvPlayerViewTest {
 
     @Test
     public void scrubbingTheTimeBarShowsTheBifThumbnail() {
-        playerView.setThumbnailsPreviewUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/thumbnails.bif");
+        playerView.setThumbnailsPreviewUrl(url("/thumbnails.bif"));
         play();
         ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
         View preview = playerView.findViewById(R.id.bifPreviewImageView);
@@ -200,6 +212,28 @@ public class ExoDorisTvPlayerViewTest {
         // Scrubbing stops a second after the last key
         idle(1_500);
         assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    @Test
+    public void tracksPopupListsTheSubtitleLanguagesAndReportsTheSelectedOne() {
+        List<String> calls = new ArrayList<>();
+        playerView.setExoDorisPlayerViewListener(recorder(calls));
+        play(new TextTrack(Uri.parse(url("/fr.vtt")), "Français", "fr"));
+        waitUntil(() -> !player.getCurrentTracks().getGroups().isEmpty());
+        playerView.showController();
+        playerView.findViewById(R.id.tracksIconView).performClick();
+        ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
+        assertTrue(controller.isTracksPopupWindowVisible());
+        idle(100);
+
+        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView subtitles = popup.findViewById(R.id.recyclerViewSubtitle);
+        assertEquals(1, subtitles.getChildCount());
+        assertEquals("Français", ((TextView) subtitles.getChildAt(0).findViewById(R.id.trackLabel)).getText().toString());
+        assertEquals(0, ((RecyclerView) popup.findViewById(R.id.recyclerViewAudio)).getChildCount());
+        subtitles.getChildAt(0).performClick();
+        assertEquals(List.of("onSubtitleSelected fr"), calls);
+        assertFalse(controller.isTracksPopupWindowVisible());
     }
 
     @Test
@@ -227,11 +261,7 @@ public class ExoDorisTvPlayerViewTest {
     @Test
     public void moreVideosButtonOpensTheRowAndASelectedTileReachesTheHost() {
         List<String> calls = new ArrayList<>();
-        playerView.setExoDorisPlayerViewListener((ExoDorisPlayerViewListener) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{ExoDorisPlayerViewListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : " " + ((VideoTile) args[0]).getTitle()));
-                    return null;
-                }));
+        playerView.setExoDorisPlayerViewListener(recorder(calls));
         playerView.setMoreVideosTiles(List.of(new VideoTile("http://127.0.0.1:1/a.jpg", "Next episode", "", 1_500, null)));
         playerView.setShowMoreVideosButton(true);
         play();
@@ -294,6 +324,23 @@ public class ExoDorisTvPlayerViewTest {
     }
 
     /**
+     * A host listener that records its calls
+     */
+    private static ExoDorisPlayerViewListener recorder(List<String> calls) {
+        return (ExoDorisPlayerViewListener) java.lang.reflect.Proxy.newProxyInstance(
+                ExoDorisPlayerViewListener.class.getClassLoader(), new Class<?>[]{ExoDorisPlayerViewListener.class},
+                (proxy, method, args) -> {
+                    Object arg = args == null ? null : args[0];
+                    calls.add(method.getName() + (arg == null ? "" : " " + (arg instanceof VideoTile ? ((VideoTile) arg).getTitle() : arg)));
+                    return null;
+                });
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
      * The content stands in for an ad: the key handling of an ad break only asks the player
      */
     private void playAsAd() {
@@ -346,7 +393,7 @@ public class ExoDorisTvPlayerViewTest {
      * Audio without a device: the samples are taken in time, the player runs on its own (Robolectric's) clock
      */
     private static final RenderersFactory SAMPLE_SINK = (handler, video, audio, text, metadata) ->
-            new Renderer[]{new BaseRenderer(C.TRACK_TYPE_AUDIO) {
+            new Renderer[]{new TextRenderer(text, handler.getLooper()), new BaseRenderer(C.TRACK_TYPE_AUDIO) {
                 private final DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
                 private boolean pending;
                 private boolean ended;
