@@ -98,7 +98,6 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
     private String title = "";
     private String description = "";
     private boolean isLive;
-    private boolean isFavorite;
     private boolean showSubtitleButton = true;
     private boolean showAudioLanguageButton = true;
     private List<VideoTile> moreVideosTiles = Collections.emptyList();
@@ -349,12 +348,7 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
     }
 
     public void setIsFavorite(boolean isFavorite) {
-        this.isFavorite = isFavorite;
         favoriteIconView.setImageResource(isFavorite ? R.drawable.ui_ic_favorite : R.drawable.ui_ic_favorite_border);
-    }
-
-    public boolean isFavorite() {
-        return isFavorite;
     }
 
     @Nullable
