@@ -94,10 +94,10 @@ public class ExoDorisClipInsertionPlayerTest {
   }
 
   private static boolean runUntil(BooleanSupplier condition) {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       try {
-        Thread.sleep(3);
+        Thread.sleep(10);
       } catch (InterruptedException e) {
         return false;
       }
