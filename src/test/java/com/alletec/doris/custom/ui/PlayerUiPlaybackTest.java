@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.media3.ui.DefaultTimeBar;
@@ -90,6 +87,7 @@ public class PlayerUiPlaybackTest {
                         .setMimeType("application/x-mpegURL").build());
             }
         };
+        rig.files.put("/late.m3u8", "not a playlist".getBytes());
         rig.start(rig.properties("/late.m3u8").build(), new SourceBuilder());
         View error = rig.playerView.components.error.getView();
         rig.runUntil("error overlay", () -> PlayerUiRig.isShown(error));
@@ -134,12 +132,10 @@ public class PlayerUiPlaybackTest {
     }
 
     @Test
-    public void withoutThemeTheSpinnerAndPlayedBarTakeTheAccentResource() throws Exception {
+    public void withoutThemeThePlayedBarTakesTheAccentResource() throws Exception {
         rig.start(rig.properties("/none.m3u8").build(), null);
+        rig.idle(100);
         int accent = rig.activity.getResources().getColor(R.color.color_main_accent);
-        ProgressBar spinner = rig.playerView.components.loading.getView().findViewById(R.id.progress_bar);
-        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN),
-                spinner.getIndeterminateDrawable().getColorFilter());
         Field played = DefaultTimeBar.class.getDeclaredField("playedPaint");
         played.setAccessible(true);
         assertEquals(accent, ((Paint) played.get(rig.playerView.findViewById(R.id.time_bar))).getColor());

@@ -218,7 +218,7 @@ class PlayerUiRig {
             }
             idle(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + ", player events " + playerEvents);
     }
 
     void idle(long ms) {

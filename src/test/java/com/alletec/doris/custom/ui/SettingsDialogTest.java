@@ -1,19 +1,25 @@
 package com.alletec.doris.custom.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Tracks;
 
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
 import com.alletec.doris.datasaver.PlaybackQuality;
 import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.entity.TextTrack;
+import com.alletec.doris.entity.Track;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Predicate;
 
 /** V5: the settings dialog changes speed, audio, subtitles (Off included) and quality of the playing player. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +66,78 @@ public class SettingsDialogTest {
         rig.runUntil("speed", () -> rig.player.getExoPlayer().getPlaybackParameters().speed == 1.5f);
 
         dialog.findViewById(R.id.setting_playback_quality).performClick();
+        rig.idle(500);
         dialog.findViewById(R.id.setting_quality_low_container).performClick();
         assertEquals(PlaybackQuality.LOW, rig.lastViewEvent(DorisViewEvent.Event.playbackQualitySettingChanged)
                 .details.playbackQuality);
         assertEquals(PlaybackQuality.LOW, rig.viewModel.settingsViewModel.getPlaybackQuality());
 
         dialog.findViewById(R.id.button_back).performClick();
+        rig.idle(500);
         assertEquals("Low", ((TextView) dialog.findViewById(R.id.text_playback_quality_value)).getText().toString());
+    }
+
+    @Test
+    public void audioAndSubtitleListsSelectTracksAndOffTurnsSubtitlesOff() throws Exception {
+        rig.serveVod("en", 10);
+        rig.serveVod("de", 10);
+        rig.files.put("/master.m3u8", ("#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=YES,AUTOSELECT=YES,URI=\"en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"de\",NAME=\"Deutsch\",AUTOSELECT=YES,URI=\"de.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=100000,CODECS=\"mp4a.40.2\",AUDIO=\"aud\"\nen.m3u8\n").getBytes());
+        rig.files.put("/subs_fr.vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:30.000\nBonjour\n".getBytes());
+        rig.start(rig.properties("/master.m3u8").build(), new SourceBuilder().setTextTracks(new TextTrack[] {
+                new TextTrack(Uri.parse(rig.url("/subs_fr.vtt")), "Francais", "fr")}));
+        rig.runUntil("tracks", () -> rig.player.getCurrentPosition() > 500
+                && rig.viewModel.settingsViewModel.areSubtitlesAvailable()
+                && rig.viewModel.settingsViewModel.areAudioTracksAvailable());
+
+        Dialog dialog = openSettings();
+        dialog.findViewById(R.id.setting_commentary).performClick();
+        rig.idle(500);
+        ListView list = dialog.findViewById(R.id.list_tracks);
+        int german = indexOf(list, track -> "de".equals(track.getLanguage()));
+        list.performItemClick(list.getChildAt(german), german, german);
+        // no audio decoder here, so the choice shows in the selector's parameters
+        rig.runUntil("German audio", () -> rig.player.getTrackSelector().getParameters()
+                .preferredAudioLanguages.contains("de"));
+        dialog.findViewById(R.id.button_back).performClick();
+        rig.idle(500);
+
+        dialog.findViewById(R.id.setting_subtitle).performClick();
+        rig.idle(500);
+        list = dialog.findViewById(R.id.list_tracks);
+        int french = indexOf(list, track -> "fr".equals(track.getLanguage()));
+        list.performItemClick(list.getChildAt(french), french, french);
+        rig.runUntil("French subtitles", () -> selected(C.TRACK_TYPE_TEXT, "fr"));
+        int off = indexOf(list, Track::isOff);
+        assertEquals("Off", ((TextView) list.getChildAt(off)).getText().toString());
+        list.performItemClick(list.getChildAt(off), off, off);
+        rig.runUntil("subtitles off", () -> !selected(C.TRACK_TYPE_TEXT, "fr"));
+        assertTrue(rig.lastViewEvent(DorisViewEvent.Event.subtitleSelected).details.selectedTrack.isOff());
+        dialog.findViewById(R.id.button_back).performClick();
+        rig.idle(500);
+        assertEquals("Off", ((TextView) dialog.findViewById(R.id.text_subtitle_value)).getText().toString());
+    }
+
+    private static int indexOf(ListView list, Predicate<Track> which) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Track && which.test((Track) item)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no such track in the list");
+    }
+
+    private boolean selected(int type, String language) {
+        for (Tracks.Group group : rig.player.getExoPlayer().getCurrentTracks().getGroups()) {
+            if (group.getType() == type && group.isSelected()
+                    && language.equals(group.getMediaTrackGroup().getFormat(0).language)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
