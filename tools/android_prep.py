@@ -172,6 +172,17 @@ def run_aapt(base, target, packages, res_dirs):
         cmd += ["-S", d]
     cmd += ["-I", FRAMEWORK_RES, "-J", gen, "-F", apk, "--extra-packages", ":".join(extra)]
     subprocess.run(cmd, check=True)
+    # android:lStar (API 31) is dropped from the styleables above, but androidx.core's ColorStateListInflaterCompat
+    # reads R.styleable.ColorStateListItem_android_lStar for every colour state list (AppCompat tints, SwitchCompat):
+    # give it the index of the app's own lStar attribute, which the rewritten resources carry instead.
+    core_r = os.path.join(gen, "androidx", "core", "R.java")
+    if os.path.exists(core_r):
+        text = open(core_r, encoding="utf-8").read()
+        m = re.search(r"public static (?:final )?int ColorStateListItem_lStar\s*=\s*(\d+);", text)
+        if m and "ColorStateListItem_android_lStar" not in text:
+            text = text.replace(m.group(0), m.group(0) + "\n        public static int ColorStateListItem_android_lStar=%s;" % m.group(1))
+            with open(core_r, "w", encoding="utf-8") as f:
+                f.write(text)
     # R is compiled here, once for each set of resources, into target/classes (its ids are not constants, so
     # code compiled earlier reads the new ones): javac and kotlinc then see R on the class path.
     sources = sorted(os.path.join(d, f) for d, _, files in os.walk(gen) for f in files)
