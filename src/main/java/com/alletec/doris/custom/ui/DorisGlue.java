@@ -83,6 +83,12 @@ public class DorisGlue implements DorisOutput, DorisPlayerOutput {
                         player.setPlaybackQuality(details.playbackQuality);
                     }
                     break;
+                case hostStarted:
+                    player.activateMediaSession();
+                    break;
+                case hostStopped:
+                    player.deactivateMediaSession();
+                    break;
                 default:
                     break;
             }
