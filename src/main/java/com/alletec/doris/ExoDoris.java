@@ -22,6 +22,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.drm.DrmKeyStatusMediaDrmProvider;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.MediaSource;
@@ -514,7 +515,8 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     @NonNull
     protected DorisMediaSourceFactory buildMediaSourceFactory(@NonNull Source source) {
         return new DorisMediaSourceFactory(context, dataSourceFactory)
-                .setOfflineLicense(source.getOfflineLicense());
+                .setOfflineLicense(source.getOfflineLicense())
+                .setMediaDrmProvider(new DrmKeyStatusMediaDrmProvider(outputPlugin, player.getApplicationLooper()));
     }
 
     @Override

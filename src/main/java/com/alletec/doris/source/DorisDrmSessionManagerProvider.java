@@ -14,6 +14,7 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 
@@ -32,6 +33,13 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
 
   public DorisDrmSessionManagerProvider(Context context) {
     userAgent = Util.getUserAgent(context, "Dice Shield");
+  }
+
+  private ExoMediaDrm.Provider mediaDrmProvider = FrameworkMediaDrm.DEFAULT_PROVIDER;
+
+  /** The media DRM provider, e.g. one that reports key status changes to the player. */
+  public void setMediaDrmProvider(ExoMediaDrm.Provider mediaDrmProvider) {
+    this.mediaDrmProvider = mediaDrmProvider;
   }
 
   public void setOfflineLicense(String offlineLicense) {
@@ -74,7 +82,7 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
 
     DefaultDrmSessionManager drmSessionManager =
             new DefaultDrmSessionManager.Builder()
-                    .setUuidAndExoMediaDrmProvider(drmConfiguration.scheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                    .setUuidAndExoMediaDrmProvider(drmConfiguration.scheme, mediaDrmProvider)
                     .setMultiSession(drmConfiguration.multiSession)
                     .setPlayClearSamplesWithoutKeys(drmConfiguration.playClearContentWithoutKey)
                     .setUseDrmSessionsForClearContent(Ints.toArray(drmConfiguration.forcedSessionTrackTypes))

@@ -10,6 +10,7 @@ import androidx.media3.common.util.UnstableApi;
 import androidx.media3.common.AdViewProvider;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ads.AdsLoader;
@@ -38,6 +39,14 @@ public class DorisMediaSourceFactory implements MediaSource.Factory {
      */
     public DorisMediaSourceFactory setOfflineLicense(@Nullable String offlineLicense) {
         drmSessionManagerProvider.setOfflineLicense(offlineLicense);
+        return this;
+    }
+
+    /**
+     * Sets the media DRM provider of the DRM sessions.
+     */
+    public DorisMediaSourceFactory setMediaDrmProvider(ExoMediaDrm.Provider mediaDrmProvider) {
+        drmSessionManagerProvider.setMediaDrmProvider(mediaDrmProvider);
         return this;
     }
 
