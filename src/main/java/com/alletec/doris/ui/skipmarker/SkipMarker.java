@@ -1,22 +1,12 @@
 package com.alletec.doris.ui.skipmarker;
 
 /**
- * A part of the content (intro or credits) the viewer can skip: from {@link #startTimeMs} to {@link #endTimeMs}.
+ * A part of the content (intro or credits) the viewer can skip, under the name the TV player view uses: the
+ * custom UI's {@link com.alletec.doris.custom.ui.entity.marker.SkipMarker}.
  */
-public class SkipMarker {
-
-    public enum Type {
-        INTRO,
-        CREDITS
-    }
-
-    public final long startTimeMs;
-    public final long endTimeMs;
-    public final Type skipMarkerType;
+public class SkipMarker extends com.alletec.doris.custom.ui.entity.marker.SkipMarker {
 
     public SkipMarker(long startTimeMs, long endTimeMs, Type skipMarkerType) {
-        this.startTimeMs = startTimeMs;
-        this.endTimeMs = endTimeMs;
-        this.skipMarkerType = skipMarkerType;
+        super(startTimeMs, endTimeMs, skipMarkerType);
     }
 }
