@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,12 +26,14 @@ import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.text.TextRenderer;
 
 import com.alletec.doris.ExoDoris;
 import com.alletec.doris.ExoDorisBuilder;
 import com.alletec.doris.common.ad.sdk.Advert;
 import com.alletec.doris.entity.DorisAdEvent;
 import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.entity.TextTrack;
 import com.alletec.doris.ui.entity.LabelsBuilder;
 import com.alletec.doris.ui.entity.VideoTile;
 import com.alletec.doris.ui.skipmarker.SkipMarker;
@@ -90,6 +93,21 @@ public class ExoDorisTvPlayerViewTest {
                 // the player closed the connection
             }
         });
+        byte[] vtt = "WEBVTT\n\n00:00.000 --> 00:05.000\nBonjour\n".getBytes();
+        server.createContext("/fr.vtt", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/vtt");
+            exchange.sendResponseHeaders(200, vtt.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(vtt);
+            }
+        });
+        byte[] bif = bif();
+        server.createContext("/thumbnails.bif", exchange -> {
+            exchange.sendResponseHeaders(200, bif.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bif);
+            }
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
@@ -111,13 +129,14 @@ public class ExoDorisTvPlayerViewTest {
         server.stop(0);
     }
 
-    private void play() {
+    private void play(TextTrack... textTracks) {
         exoDoris = new ExoDorisBuilder(activity).setPlayWhenReady(true).setRenderersFactory(SAMPLE_SINK).build();
         player = exoDoris.getExoPlayer();
         playerView.setPlayer(player);
         exoDoris.setDorisListener(playerView);
         exoDoris.load(new SourceBuilder()
-                .setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/content.wav")
+                .setUrl(url("/content.wav"))
+                .setTextTracks(textTracks)
                 .build());
         waitUntil(() -> player.isPlaying());
     }
@@ -177,6 +196,47 @@ public class ExoDorisTvPlayerViewTest {
     }
 
     @Test
+    public void scrubbingTheTimeBarShowsTheBifThumbnail() {
+        playerView.setThumbnailsPreviewUrl(url("/thumbnails.bif"));
+        play();
+        ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
+        View preview = playerView.findViewById(R.id.bifPreviewImageView);
+        playerView.showController();
+        idle(500);
+        assertTrue(controller.getTimeBar().requestFocus());
+        // The BIF file downloads in the background; each DPAD_RIGHT moves the scrubber
+        waitUntil(() -> {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            return preview.getVisibility() == View.VISIBLE;
+        });
+        // Scrubbing stops a second after the last key
+        idle(1_500);
+        assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    @Test
+    public void tracksPopupListsTheSubtitleLanguagesAndReportsTheSelectedOne() {
+        List<String> calls = new ArrayList<>();
+        playerView.setExoDorisPlayerViewListener(recorder(calls));
+        play(new TextTrack(Uri.parse(url("/fr.vtt")), "Français", "fr"));
+        waitUntil(() -> !player.getCurrentTracks().getGroups().isEmpty());
+        playerView.showController();
+        playerView.findViewById(R.id.tracksIconView).performClick();
+        ExoDorisPlayerTvControlView controller = playerView.findViewById(R.id.exo_controller);
+        assertTrue(controller.isTracksPopupWindowVisible());
+        idle(100);
+
+        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView subtitles = popup.findViewById(R.id.recyclerViewSubtitle);
+        assertEquals(1, subtitles.getChildCount());
+        assertEquals("Français", ((TextView) subtitles.getChildAt(0).findViewById(R.id.trackLabel)).getText().toString());
+        assertEquals(0, ((RecyclerView) popup.findViewById(R.id.recyclerViewAudio)).getChildCount());
+        subtitles.getChildAt(0).performClick();
+        assertEquals(List.of("onSubtitleSelected fr"), calls);
+        assertFalse(controller.isTracksPopupWindowVisible());
+    }
+
+    @Test
     public void infoPopupShowsDescriptionAndTheNextKeyDismissesIt() {
         playerView.setTitle("Match of the day");
         playerView.setDescription("Highlights of the round");
@@ -201,11 +261,7 @@ public class ExoDorisTvPlayerViewTest {
     @Test
     public void moreVideosButtonOpensTheRowAndASelectedTileReachesTheHost() {
         List<String> calls = new ArrayList<>();
-        playerView.setExoDorisPlayerViewListener((ExoDorisPlayerViewListener) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{ExoDorisPlayerViewListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : " " + ((VideoTile) args[0]).getTitle()));
-                    return null;
-                }));
+        playerView.setExoDorisPlayerViewListener(recorder(calls));
         playerView.setMoreVideosTiles(List.of(new VideoTile("http://127.0.0.1:1/a.jpg", "Next episode", "", 1_500, null)));
         playerView.setShowMoreVideosButton(true);
         play();
@@ -268,6 +324,23 @@ public class ExoDorisTvPlayerViewTest {
     }
 
     /**
+     * A host listener that records its calls
+     */
+    private static ExoDorisPlayerViewListener recorder(List<String> calls) {
+        return (ExoDorisPlayerViewListener) java.lang.reflect.Proxy.newProxyInstance(
+                ExoDorisPlayerViewListener.class.getClassLoader(), new Class<?>[]{ExoDorisPlayerViewListener.class},
+                (proxy, method, args) -> {
+                    Object arg = args == null ? null : args[0];
+                    calls.add(method.getName() + (arg == null ? "" : " " + (arg instanceof VideoTile ? ((VideoTile) arg).getTitle() : arg)));
+                    return null;
+                });
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
      * The content stands in for an ad: the key handling of an ad break only asks the player
      */
     private void playAsAd() {
@@ -320,7 +393,7 @@ public class ExoDorisTvPlayerViewTest {
      * Audio without a device: the samples are taken in time, the player runs on its own (Robolectric's) clock
      */
     private static final RenderersFactory SAMPLE_SINK = (handler, video, audio, text, metadata) ->
-            new Renderer[]{new BaseRenderer(C.TRACK_TYPE_AUDIO) {
+            new Renderer[]{new TextRenderer(text, handler.getLooper()), new BaseRenderer(C.TRACK_TYPE_AUDIO) {
                 private final DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
                 private boolean pending;
                 private boolean ended;
@@ -373,6 +446,22 @@ public class ExoDorisTvPlayerViewTest {
                     return ended;
                 }
             }};
+
+    /**
+     * A BIF file with one JPEG frame for the whole content
+     */
+    private static byte[] bif() throws IOException {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        int imageOffset = 64 + 2 * 8;
+        ByteBuffer buffer = ByteBuffer.allocate(imageOffset + jpeg.size()).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(new byte[]{(byte) 0x89, 'B', 'I', 'F', 0x0d, 0x0a, 0x1a, 0x0a});
+        buffer.putInt(8, 0).putInt(12, 1).putInt(16, 1000);
+        buffer.position(64);
+        buffer.putInt(0).putInt(imageOffset).putInt(0xffffffff).putInt(imageOffset + jpeg.size());
+        buffer.put(jpeg.toByteArray());
+        return buffer.array();
+    }
 
     /**
      * A silent mono 16-bit PCM WAV file
