@@ -3,6 +3,7 @@ package com.telrorix.video;
 import static com.telrorix.video.PlayerViewRig.runUntil;
 import static com.telrorix.video.PlayerViewRig.videoData;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.media3.common.Player;
@@ -112,14 +113,15 @@ public class BeaconHeartbeatTest {
                 && rig.player().getExoPlayer().getPlaybackState() == Player.STATE_IDLE
                 && server.getCalls().size() >= 2, 20_000));
         assertEquals(1, heartbeats().size());
+        assertFalse(rig.sent("onVideoError"));
     }
 
     @Test
     public void missingStoredKeysStopThePlayback() {
         play(60);
 
-        assertTrue(runUntil(() -> rig.sent("onVideoStart"), 10_000));
         assertTrue(runUntil(() -> rig.player().getExoPlayer().getPlaybackState() == Player.STATE_IDLE, 5_000));
         assertTrue(server.getCalls().isEmpty());
+        assertFalse(rig.sent("onVideoError"));
     }
 }

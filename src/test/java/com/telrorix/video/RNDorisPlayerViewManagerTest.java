@@ -19,6 +19,7 @@ import androidx.media3.common.C;
 
 import com.alletec.doris.DorisPlayer;
 import com.alletec.doris.custom.ui.Doris;
+import com.alletec.doris.custom.ui.R;
 import com.alletec.doris.custom.ui.SourceProperties;
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
 import com.alletec.doris.custom.ui.view.components.PlayerView;
@@ -49,7 +50,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player view through its view manager: V1–V3, V8 (retry), V9, V11, V12, V14 and audio-only playback. */
+/** The player view through its view manager: V1–V3, the React side of V4 and V6–V8, V9, V11, V12, V14 and audio-only playback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactTestApplication.class)
 public class RNDorisPlayerViewManagerTest {
@@ -72,9 +73,12 @@ public class RNDorisPlayerViewManagerTest {
         return JavaOnlyMap.of(keysAndValues);
     }
 
+    private PlayerView playerView() {
+        return ReflectionHelpers.getField(rig.view.getPlayerView(), "playerView");
+    }
+
     private List<IOverlayContentView> overlayContent() {
-        PlayerView playerView = ReflectionHelpers.getField(rig.view.getPlayerView(), "playerView");
-        return playerView.getOverlayView().getContentViews();
+        return playerView().getOverlayView().getContentViews();
     }
 
     private boolean started() {
@@ -102,28 +106,52 @@ public class RNDorisPlayerViewManagerTest {
     }
 
     @Test
-    public void theSameUrlIsLoadedOnceButAgainAfterARetry() {
-        String url = rig.vod("vod", 3);
-        JavaOnlyMap data = videoData(url, source(), new JavaOnlyMap());
-        rig.prop("videoData", data);
-        assertTrue(runUntil(this::started, 10_000));
+    public void anErrorReachesJsAndRetryLoadsTheSameUrlAgain() {
+        rig.files.put("/late.m3u8", "not a playlist".getBytes());
+        String url = rig.url("/late.m3u8");
+        rig.prop("videoData", videoData(url, source("id", "7"), new JavaOnlyMap()));
+        assertTrue(runUntil(() -> rig.sent("onVideoError"), 10_000));
         Doris first = rig.doris();
-
-        rig.prop("videoData", videoData(url, source(), new JavaOnlyMap()));
-        assertSame(first, rig.doris());
+        rig.prop("videoData", videoData(url, source("id", "7"), new JavaOnlyMap()));
+        assertSame(first, rig.doris()); // the same source again is no new load
 
         // the error overlay's retry: the player is torn down and JS is asked for the source again
-        DorisViewEvent retry = DorisViewEvent.of(DorisViewEvent.Event.retryButtonTap);
-        retry.details.id = "7";
-        first.glue.onViewEvent(retry);
+        View error = playerView().components.error.getView();
+        assertTrue(runUntil(() -> error.getVisibility() == View.VISIBLE, 2_000));
+        error.findViewById(R.id.button_retry).performClick();
         assertNull(rig.doris());
         ReadableMap request = rig.events("onRequestPlayNextSource").get(0);
         assertEquals("retryButton", request.getString("requestSourceEventType"));
+        assertEquals("7", request.getString("id"));
 
-        rig.host.clearEvents();
-        rig.prop("videoData", videoData(url, source(), new JavaOnlyMap()));
+        rig.vod("late", 3);
+        rig.prop("videoData", videoData(url, source("id", "7"), new JavaOnlyMap()));
         assertNotSame(first, rig.doris());
         assertTrue(runUntil(this::started, 10_000));
+    }
+
+    @Test
+    public void playerUiActionsReachJs() {
+        JavaOnlyMap config = JavaOnlyMap.of("playlist", JavaOnlyMap.of("headIndex", 0.0, "items", JavaOnlyArray.of(
+                JavaOnlyMap.of("id", 11.0, "title", "This", "type", "VOD"),
+                JavaOnlyMap.of("id", 12.0, "title", "Next", "type", "VOD"))));
+        rig.prop("videoData", videoData(rig.vod("vod", 3), source("thumbnailsPreview", rig.url("/preview.bif")), config));
+        assertTrue(runUntil(this::started, 10_000));
+
+        // V4: the controls' play/pause button
+        View play = playerView().components.controls.getView().findViewById(R.id.button_play);
+        play.performClick();
+        assertTrue(rig.events("onVideoPaused").get(0).getBoolean("isPaused"));
+        play.performClick();
+        assertFalse(rig.events("onVideoPaused").get(1).getBoolean("isPaused"));
+
+        // V7: at the end the playlist's next item plays by itself: JS is asked for it
+        assertTrue(runUntil(() -> rig.sent("onRequestPlayNextSource"), 30_000));
+        ReadableMap next = rig.events("onRequestPlayNextSource").get(0);
+        assertEquals("12", next.getString("id"));
+        assertEquals("playlistAutoplayNext", next.getString("requestSourceEventType"));
+        // V6: the seek previews were fetched
+        assertTrue(rig.requests.contains("/preview.bif"));
     }
 
     @Test
