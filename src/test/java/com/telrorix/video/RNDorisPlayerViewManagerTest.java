@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -144,6 +146,16 @@ public class RNDorisPlayerViewManagerTest {
         assertTrue(rig.events("onVideoPaused").get(0).getBoolean("isPaused"));
         play.performClick();
         assertFalse(rig.events("onVideoPaused").get(1).getBoolean("isPaused"));
+
+        // V5: the settings dialog's data saver
+        playerView().components.topBar.getView().findViewById(R.id.button_settings).performClick();
+        runUntil(() -> false, 100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.setting_playback_quality).performClick();
+        runUntil(() -> false, 500);
+        dialog.findViewById(R.id.setting_quality_low_container).performClick();
+        assertEquals("low", rig.events("onPlaybackQualityChanged").get(0).getString("playbackQuality"));
+        dialog.dismiss();
 
         // V7: at the end the playlist's next item plays by itself: JS is asked for it
         assertTrue(runUntil(() -> rig.sent("onRequestPlayNextSource"), 30_000));
