@@ -1,0 +1,535 @@
+package com.telrorix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Dynamic;
+import com.facebook.react.bridge.DynamicFromObject;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.telrorix.testhost.ReactTestApplication;
+import com.telrorix.testhost.ReactTestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.Closeable;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The example: React Native's host part, under Robolectric, with the bridge stand-in of stubs/test/java.
+ * Runs the action file named by the system property {@code example.actions} (see example/run and README):
+ * <pre>
+ * { "package": "com.telrorix.video.RNDorisPlayerPackage",
+ *   "servers": { "media": "com.telrorix.example.MediaServer" },   // started on 127.0.0.1; "${media}" in the
+ *                                                                  // file becomes the server's url()
+ *   "actions": [
+ *     { "do": "mount",   "view": "RNDReactNativeDiceVideo", "tag": 2, "props": { ... } },
+ *     { "do": "props",   "tag": 2, "props": { ... } },
+ *     { "do": "command", "tag": 2, "command": "seekToPosition", "args": [ ... ] },
+ *     { "do": "call",    "module": "RNDiceShield", "method": "getAllDownloads", "args": [ ... ] },
+ *     { "do": "server",  "server": "api", "method": "acceptToken", "args": [ ... ] },
+ *     { "do": "wait",    "ms": 10000, "until": "onVideoEnd" } ] }
+ * </pre>
+ * Then prints, one per line, every event and promise or callback result that reached the JavaScript side.
+ * Not a test: surefire's default includes leave it out; it runs only when named with -Dtest=ExampleHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = ReactTestApplication.class)
+public class ExampleHost {
+
+    private static final long STEP_MS = 50;
+    private static final Pattern SERVER_REF = Pattern.compile("\\$\\{(\\w+)}");
+
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private final ReactTestHost host = new ReactTestHost();
+    private final List<String> lines = new ArrayList<>();
+    private int eventsSeen;
+
+    private final Map<String, Object> servers = new LinkedHashMap<>();
+    private final Map<String, NativeModule> modules = new HashMap<>();
+    private final Map<String, ViewManager> viewManagers = new HashMap<>();
+    private final Map<Integer, View> views = new HashMap<>();
+    private final Map<Integer, ViewManager> viewManagerOfTag = new HashMap<>();
+    private ReactApplicationContext reactContext;
+    private AppCompatActivity activity;
+    private FrameLayout root;
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("example.actions");
+        if (file == null || file.isEmpty()) {
+            throw new IllegalArgumentException("no action file: run example/run FILE (-Dexample.actions=FILE)");
+        }
+        JsonObject spec = JsonParser.parseString(Files.readString(Paths.get(file), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        try {
+            startServers(spec.getAsJsonObject("servers"));
+            spec = JsonParser.parseString(withServerUrls(spec.toString())).getAsJsonObject();
+            startHost(spec.get("package").getAsString());
+            for (JsonElement action : spec.getAsJsonArray("actions")) {
+                perform(action.getAsJsonObject());
+            }
+        } finally {
+            drainEvents();
+            for (String line : lines) {
+                System.out.println(line);
+            }
+            System.out.flush();
+            for (Object server : servers.values()) {
+                if (server instanceof Closeable) {
+                    ((Closeable) server).close();
+                }
+            }
+        }
+    }
+
+    private void startServers(JsonObject spec) throws Exception {
+        if (spec == null) {
+            return;
+        }
+        for (Map.Entry<String, JsonElement> entry : spec.entrySet()) {
+            servers.put(entry.getKey(), Class.forName(entry.getValue().getAsString()).getConstructor().newInstance());
+        }
+    }
+
+    /** "${name}" becomes the url() (else url("")) of the server started under that name. */
+    private String withServerUrls(String text) throws Exception {
+        Matcher matcher = SERVER_REF.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (matcher.find()) {
+            Object server = servers.get(matcher.group(1));
+            if (server == null) {
+                throw new IllegalArgumentException("no server named " + matcher.group(1));
+            }
+            String url;
+            try {
+                url = (String) server.getClass().getMethod("url").invoke(server);
+            } catch (NoSuchMethodException e) {
+                url = (String) server.getClass().getMethod("url", String.class).invoke(server, "");
+            }
+            matcher.appendReplacement(out, Matcher.quoteReplacement(url));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
+    /** What the React Native host does at start: context, Activity, the package's modules and view managers. */
+    private void startHost(String packageClass) throws Exception {
+        ReactTestApplication application = (ReactTestApplication) RuntimeEnvironment.getApplication();
+        reactContext = host.createContext(application);
+        application.setCurrentReactContext(reactContext);
+
+        var controller = Robolectric.buildActivity(AppCompatActivity.class);
+        activity = controller.get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        controller.setup();
+        root = new FrameLayout(activity);
+        activity.setContentView(root);
+        reactContext.onHostResume(activity);
+
+        ReactPackage reactPackage = (ReactPackage) Class.forName(packageClass).getConstructor().newInstance();
+        for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
+            module.initialize();
+            modules.put(module.getName(), module);
+        }
+        for (ViewManager manager : reactPackage.createViewManagers(reactContext)) {
+            viewManagers.put(manager.getName(), manager);
+        }
+        idle(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void perform(JsonObject action) throws Exception {
+        String kind = action.get("do").getAsString();
+        switch (kind) {
+            case "mount": {
+                String name = action.get("view").getAsString();
+                ViewManager manager = viewManagers.get(name);
+                if (manager == null) {
+                    throw new IllegalArgumentException("no view manager " + name + " in " + viewManagers.keySet());
+                }
+                int tag = action.get("tag").getAsInt();
+                View view = manager.createView(tag, new ThemedReactContext(reactContext, activity),
+                        new ReactStylesDiffMap(toMap(action.getAsJsonObject("props"))), null, null);
+                views.put(tag, view);
+                viewManagerOfTag.put(tag, manager);
+                root.addView(view, new FrameLayout.LayoutParams(
+                        size(action, "width"), size(action, "height")));
+                break;
+            }
+            case "props": {
+                int tag = action.get("tag").getAsInt();
+                viewManagerOfTag.get(tag).updateProperties(views.get(tag),
+                        new ReactStylesDiffMap(toMap(action.getAsJsonObject("props"))));
+                break;
+            }
+            case "command": {
+                int tag = action.get("tag").getAsInt();
+                ViewManager manager = viewManagerOfTag.get(tag);
+                String command = action.get("command").getAsString();
+                JavaOnlyArray args = toArray(action.getAsJsonArray("args"));
+                Map<String, Integer> commands = manager.getCommandsMap();
+                if (commands != null && commands.containsKey(command)) {
+                    manager.receiveCommand(views.get(tag), commands.get(command), args);
+                } else {
+                    manager.receiveCommand(views.get(tag), command, args);
+                }
+                break;
+            }
+            case "call":
+                call(action.get("module").getAsString(), action.get("method").getAsString(),
+                        action.getAsJsonArray("args"));
+                break;
+            case "server": {
+                Object server = servers.get(action.get("server").getAsString());
+                invoke(server, action.get("method").getAsString(), action.getAsJsonArray("args"), null);
+                break;
+            }
+            case "wait":
+                waitFor(action.get("ms").getAsLong(), action.has("until") ? action.get("until").getAsString() : null);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+        idle(0);
+    }
+
+    private static int size(JsonObject action, String key) {
+        return action.has(key) ? action.get(key).getAsInt() : ViewGroup.LayoutParams.MATCH_PARENT;
+    }
+
+    /** A module method, as JavaScript calls it: a Promise or Callback parameter records what it is given. */
+    private void call(String moduleName, String methodName, JsonArray args) throws Exception {
+        NativeModule module = modules.get(moduleName);
+        if (module == null) {
+            throw new IllegalArgumentException("no native module " + moduleName + " in " + modules.keySet());
+        }
+        invoke(module, methodName, args, moduleName + "." + methodName);
+    }
+
+    private void invoke(Object target, String methodName, JsonArray args, String label) throws Exception {
+        int given = args == null ? 0 : args.size();
+        for (Method method : target.getClass().getMethods()) {
+            if (!method.getName().equals(methodName)
+                    || label != null && !method.isAnnotationPresent(ReactMethod.class)) {
+                continue;
+            }
+            Class<?>[] types = method.getParameterTypes();
+            int fromJs = 0;
+            for (Class<?> type : types) {
+                if (type != Promise.class && type != Callback.class) {
+                    fromJs++;
+                }
+            }
+            if (fromJs != given && !(method.isVarArgs() && given >= fromJs - 1)) {
+                continue;
+            }
+            Object[] values = new Object[types.length];
+            int next = 0;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == Promise.class) {
+                    values[i] = new RecordingPromise(label);
+                } else if (types[i] == Callback.class) {
+                    values[i] = callback(label);
+                } else if (method.isVarArgs() && i == types.length - 1) {
+                    Class<?> item = types[i].getComponentType();
+                    Object rest = Array.newInstance(item, given - next);
+                    for (int k = 0; next < given; k++) {
+                        Array.set(rest, k, convert(args.get(next++), item));
+                    }
+                    values[i] = rest;
+                } else {
+                    values[i] = convert(args.get(next++), types[i]);
+                }
+            }
+            try {
+                method.setAccessible(true);
+                method.invoke(target, values);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+            if (label != null && method.getReturnType() == void.class && fromJs == types.length) {
+                record("call " + label + " done");
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no method " + methodName + " taking " + given + " arguments on "
+                + target.getClass().getName());
+    }
+
+    private Object convert(JsonElement json, Class<?> type) {
+        if (json == null || json.isJsonNull()) {
+            return type.isPrimitive() ? convert(new JsonPrimitive(0), type) : null;
+        }
+        if (type == ReadableMap.class || type == WritableMap.class || type == JavaOnlyMap.class) {
+            return toMap(json.getAsJsonObject());
+        } else if (type == ReadableArray.class || type == JavaOnlyArray.class) {
+            return toArray(json.getAsJsonArray());
+        } else if (type == Dynamic.class) {
+            return new DynamicFromObject(toValue(json));
+        } else if (type == String.class) {
+            return json.isJsonPrimitive() ? json.getAsString() : json.toString();
+        } else if (type == byte[].class) {
+            return (json.isJsonPrimitive() ? json.getAsString() : json.toString()).getBytes(StandardCharsets.UTF_8);
+        } else if (type == int.class || type == Integer.class) {
+            return json.getAsInt();
+        } else if (type == long.class || type == Long.class) {
+            return json.getAsLong();
+        } else if (type == double.class || type == Double.class) {
+            return json.getAsDouble();
+        } else if (type == float.class || type == Float.class) {
+            return json.getAsFloat();
+        } else if (type == boolean.class || type == Boolean.class) {
+            return json.getAsBoolean();
+        }
+        return toValue(json);
+    }
+
+    /** JSON as the bridge hands it to Java: objects and arrays as Java-only maps, numbers as doubles. */
+    private static Object toValue(JsonElement json) {
+        if (json == null || json.isJsonNull()) {
+            return null;
+        } else if (json.isJsonObject()) {
+            return toMap(json.getAsJsonObject());
+        } else if (json.isJsonArray()) {
+            return toArray(json.getAsJsonArray());
+        }
+        JsonPrimitive primitive = json.getAsJsonPrimitive();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
+        } else if (primitive.isNumber()) {
+            return primitive.getAsDouble();
+        }
+        return primitive.getAsString();
+    }
+
+    private static JavaOnlyMap toMap(JsonObject json) {
+        JavaOnlyMap map = new JavaOnlyMap();
+        if (json != null) {
+            for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+                Object value = toValue(entry.getValue());
+                if (value == null) {
+                    map.putNull(entry.getKey());
+                } else if (value instanceof Boolean) {
+                    map.putBoolean(entry.getKey(), (Boolean) value);
+                } else if (value instanceof Double) {
+                    map.putDouble(entry.getKey(), (Double) value);
+                } else if (value instanceof String) {
+                    map.putString(entry.getKey(), (String) value);
+                } else if (value instanceof JavaOnlyMap) {
+                    map.putMap(entry.getKey(), (JavaOnlyMap) value);
+                } else {
+                    map.putArray(entry.getKey(), (JavaOnlyArray) value);
+                }
+            }
+        }
+        return map;
+    }
+
+    private static JavaOnlyArray toArray(JsonArray json) {
+        JavaOnlyArray array = new JavaOnlyArray();
+        if (json != null) {
+            for (JsonElement element : json) {
+                Object value = toValue(element);
+                if (value == null) {
+                    array.pushNull();
+                } else if (value instanceof Boolean) {
+                    array.pushBoolean((Boolean) value);
+                } else if (value instanceof Double) {
+                    array.pushDouble((Double) value);
+                } else if (value instanceof String) {
+                    array.pushString((String) value);
+                } else if (value instanceof JavaOnlyMap) {
+                    array.pushMap((JavaOnlyMap) value);
+                } else {
+                    array.pushArray((JavaOnlyArray) value);
+                }
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Lets the main looper run forward for the time asked, in small steps with a little real sleep so the
+     * player's and the network's background threads progress; stops early once an event named {@code until} came.
+     */
+    private void waitFor(long ms, String until) throws InterruptedException {
+        for (long waited = 0; waited < ms; waited += STEP_MS) {
+            idle(STEP_MS);
+            Thread.sleep(5);
+            if (until != null && !host.getEvents(until).isEmpty()) {
+                break;
+            }
+        }
+        idle(0);
+    }
+
+    private void idle(long ms) {
+        if (ms > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        drainEvents();
+    }
+
+    /** Moves the JavaScript module calls made so far into the output, in order. */
+    private synchronized void drainEvents() {
+        List<ReactTestHost.Event> events = host.getEvents();
+        for (; eventsSeen < events.size(); eventsSeen++) {
+            ReactTestHost.Event event = events.get(eventsSeen);
+            StringBuilder line = new StringBuilder("event ").append(event.name);
+            if (event.viewTag != -1) {
+                line.append(" tag=").append(event.viewTag);
+            }
+            if (event.data != null && !event.data.equals(event.name)) {
+                line.append(' ').append(json(event.data));
+            }
+            lines.add(line.toString());
+        }
+    }
+
+    private synchronized void record(String line) {
+        drainEvents();
+        lines.add(line);
+    }
+
+    private String json(Object value) {
+        return gson.toJson(plain(value));
+    }
+
+    /** Bridge values as JavaScript sees them: maps and arrays as plain collections, whole numbers without ".0". */
+    private static Object plain(Object value) {
+        if (value instanceof ReadableMap) {
+            value = ((ReadableMap) value).toHashMap();
+        } else if (value instanceof ReadableArray) {
+            value = ((ReadableArray) value).toArrayList();
+        } else if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new TreeMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(entry.getKey()), plain(entry.getValue()));
+            }
+            return map;
+        } else if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        } else if (value instanceof Double || value instanceof Float) {
+            double number = ((Number) value).doubleValue();
+            if (number == Math.rint(number) && Math.abs(number) < 1e15) {
+                return (long) number;
+            }
+        }
+        return value;
+    }
+
+    private Callback callback(String label) {
+        return args -> record("callback " + label + " " + json(args));
+    }
+
+    /** The Promise a module method gets: records what it is resolved or rejected with. */
+    private final class RecordingPromise implements Promise {
+        private final String label;
+
+        RecordingPromise(String label) {
+            this.label = label;
+        }
+
+        @Override public void resolve(Object value) {
+            record("resolve " + label + " " + json(value));
+        }
+
+        @Override public void reject(String code, String message) {
+            reject(code, message, null, null);
+        }
+
+        @Override public void reject(String code, Throwable throwable) {
+            reject(code, null, throwable, null);
+        }
+
+        @Override public void reject(String code, String message, Throwable throwable) {
+            reject(code, message, throwable, null);
+        }
+
+        @Override public void reject(Throwable throwable) {
+            reject(null, null, throwable, null);
+        }
+
+        @Override public void reject(Throwable throwable, WritableMap userInfo) {
+            reject(null, null, throwable, userInfo);
+        }
+
+        @Override public void reject(String code, WritableMap userInfo) {
+            reject(code, null, null, userInfo);
+        }
+
+        @Override public void reject(String code, Throwable throwable, WritableMap userInfo) {
+            reject(code, null, throwable, userInfo);
+        }
+
+        @Override public void reject(String code, String message, WritableMap userInfo) {
+            reject(code, message, null, userInfo);
+        }
+
+        @Override public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+            if (message == null && throwable != null) {
+                message = String.valueOf(throwable.getMessage());
+            }
+            record("reject " + label + " " + code + " " + message + (userInfo == null ? "" : " " + json(userInfo)));
+        }
+
+        @Override public void reject(String message) {
+            reject(null, message, null, null);
+        }
+    }
+}
