@@ -3,9 +3,12 @@ package com.telrorix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -67,14 +70,17 @@ import java.util.regex.Pattern;
  * { "package": "com.telrorix.video.RNDorisPlayerPackage",
  *   "servers": { "media": "com.telrorix.example.MediaServer" },   // started on 127.0.0.1; "${media}" in the
  *                                                                  // file becomes the server's url()
+ *   "qualifiers": "w1000dp-h800dp-mdpi",                        // optional: the device (Robolectric qualifiers)
  *   "actions": [
  *     { "do": "mount",   "view": "RNDReactNativeDiceVideo", "tag": 2, "props": { ... } },
  *     { "do": "props",   "tag": 2, "props": { ... } },
  *     { "do": "command", "tag": 2, "command": "seekToPosition", "args": [ ... ] },
+ *     { "do": "tap",     "tag": 2, "text": "Play" },      // the user taps the view showing that text (or "id": name)
  *     { "do": "call",    "module": "RNDiceShield", "method": "getAllDownloads", "args": [ ... ] },
  *     { "do": "server",  "server": "api", "method": "acceptToken", "args": [ ... ] },
  *     { "do": "wait",    "ms": 10000, "until": "onVideoEnd" } ] }
  * </pre>
+ * "${time}" becomes the start of the current half hour in Unix seconds, "${time+3600}" an hour later (or "-N").
  * Then prints, one per line, every event and promise or callback result that reached the JavaScript side.
  * Not a test: surefire's default includes leave it out; it runs only when named with -Dtest=ExampleHost.
  */
@@ -84,6 +90,7 @@ public class ExampleHost {
 
     private static final long STEP_MS = 50;
     private static final Pattern SERVER_REF = Pattern.compile("\\$\\{(\\w+)}");
+    private static final Pattern TIME_REF = Pattern.compile("\\$\\{time([+-]\\d+)?}");
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final ReactTestHost host = new ReactTestHost();
@@ -109,7 +116,10 @@ public class ExampleHost {
                 .getAsJsonObject();
         try {
             startServers(spec.getAsJsonObject("servers"));
-            spec = JsonParser.parseString(withServerUrls(spec.toString())).getAsJsonObject();
+            spec = JsonParser.parseString(withServerUrls(withTimes(spec.toString()))).getAsJsonObject();
+            if (spec.has("qualifiers")) {
+                RuntimeEnvironment.setQualifiers(spec.get("qualifiers").getAsString());
+            }
             startHost(spec.get("package").getAsString());
             for (JsonElement action : spec.getAsJsonArray("actions")) {
                 perform(action.getAsJsonObject());
@@ -135,6 +145,19 @@ public class ExampleHost {
         for (Map.Entry<String, JsonElement> entry : spec.entrySet()) {
             servers.put(entry.getKey(), Class.forName(entry.getValue().getAsString()).getConstructor().newInstance());
         }
+    }
+
+    private static String withTimes(String text) {
+        long now = System.currentTimeMillis() / 1000;
+        long halfHour = now - now % 1800;
+        Matcher matcher = TIME_REF.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (matcher.find()) {
+            long offset = matcher.group(1) == null ? 0 : Long.parseLong(matcher.group(1));
+            matcher.appendReplacement(out, Long.toString(halfHour + offset));
+        }
+        matcher.appendTail(out);
+        return out.toString();
     }
 
     /** "${name}" becomes the url() (else url("")) of the server started under that name. */
@@ -221,6 +244,10 @@ public class ExampleHost {
                 }
                 break;
             }
+            case "tap":
+                tap(views.get(action.get("tag").getAsInt()), action.has("text") ? action.get("text").getAsString() : null,
+                        action.has("id") ? action.get("id").getAsString() : null);
+                break;
             case "call":
                 call(action.get("module").getAsString(), action.get("method").getAsString(),
                         action.getAsJsonArray("args"));
@@ -237,6 +264,42 @@ public class ExampleHost {
                 throw new IllegalArgumentException("unknown action " + action);
         }
         idle(0);
+    }
+
+    /**
+     * A finger down and up, in window coordinates, on the middle of the view's descendant that shows the text
+     * (or has the id of that resource name).
+     */
+    private void tap(View view, String text, String idName) {
+        ArrayList<View> found = new ArrayList<>();
+        if (text != null) {
+            view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        } else {
+            View withId = view.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+            if (withId != null) {
+                found.add(withId);
+            }
+        }
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no view showing \"" + text + "\" or with id " + idName);
+        }
+        View target = found.get(0);
+        for (View candidate : found) {
+            if (candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText())) {
+                target = candidate;
+                break;
+            }
+        }
+        int[] location = new int[2];
+        target.getLocationInWindow(location);
+        float x = location[0] + target.getWidth() / 2f;
+        float y = location[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action, x, y, 0);
+            root.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static int size(JsonObject action, String key) {
