@@ -112,11 +112,10 @@ public class ExampleHost {
         if (file == null || file.isEmpty()) {
             throw new IllegalArgumentException("no action file: run example/run FILE (-Dexample.actions=FILE)");
         }
-        JsonObject spec = JsonParser.parseString(Files.readString(Paths.get(file), StandardCharsets.UTF_8))
-                .getAsJsonObject();
+        String text = withTimes(Files.readString(Paths.get(file), StandardCharsets.UTF_8));
         try {
-            startServers(spec.getAsJsonObject("servers"));
-            spec = JsonParser.parseString(withServerUrls(withTimes(spec.toString()))).getAsJsonObject();
+            startServers(JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("servers"));
+            JsonObject spec = JsonParser.parseString(withServerUrls(text)).getAsJsonObject();
             if (spec.has("qualifiers")) {
                 RuntimeEnvironment.setQualifiers(spec.get("qualifiers").getAsString());
             }
