@@ -2,6 +2,10 @@ package com.telrorix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.Closeable;
 import java.lang.reflect.Array;
@@ -78,7 +84,7 @@ import java.util.regex.Pattern;
  *     { "do": "tap",     "tag": 2, "text": "Play" },      // the user taps the view showing that text (or "id": name)
  *     { "do": "call",    "module": "RNDiceShield", "method": "getAllDownloads", "args": [ ... ] },
  *     { "do": "server",  "server": "api", "method": "acceptToken", "args": [ ... ] },
- *     { "do": "wait",    "ms": 10000, "until": "onVideoEnd" } ] }
+ *     { "do": "wait",    "ms": 10000, "until": "onVideoEnd" } ] }      // "until": text of a printed line
  * </pre>
  * "${time}" becomes the start of the current half hour in Unix seconds, "${time+3600}" an hour later (or "-N").
  * Then prints, one per line, every event and promise or callback result that reached the JavaScript side.
@@ -102,6 +108,8 @@ public class ExampleHost {
     private final Map<String, ViewManager> viewManagers = new HashMap<>();
     private final Map<Integer, View> views = new HashMap<>();
     private final Map<Integer, ViewManager> viewManagerOfTag = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
     private ReactApplicationContext reactContext;
     private AppCompatActivity activity;
     private FrameLayout root;
@@ -185,6 +193,13 @@ public class ExampleHost {
         ReactTestApplication application = (ReactTestApplication) RuntimeEnvironment.getApplication();
         reactContext = host.createContext(application);
         application.setCurrentReactContext(reactContext);
+
+        // an online device (media3's downloads ask for a validated network)
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
         var controller = Robolectric.buildActivity(AppCompatActivity.class);
         activity = controller.get();
@@ -458,26 +473,53 @@ public class ExampleHost {
 
     /**
      * Lets the main looper run forward for the time asked, in small steps with a little real sleep so the
-     * player's and the network's background threads progress; stops early once an event named {@code until} came.
+     * player's and the network's background threads progress; stops early once a line printed since holds
+     * the text {@code until} (e.g. an event name).
      */
-    private void waitFor(long ms, String until) throws InterruptedException {
+    private void waitFor(long ms, String until) throws Exception {
+        int seen = lines.size();
         for (long waited = 0; waited < ms; waited += STEP_MS) {
             idle(STEP_MS);
             Thread.sleep(5);
-            if (until != null && !host.getEvents(until).isEmpty()) {
+            if (until != null && printedSince(seen, until)) {
                 break;
             }
         }
         idle(0);
     }
 
-    private void idle(long ms) {
+    private synchronized boolean printedSince(int from, String text) {
+        for (int i = from; i < lines.size(); i++) {
+            if (lines.get(i).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void idle(long ms) throws ReflectiveOperationException {
         if (ms > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         } else {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        startServices();
         drainEvents();
+    }
+
+    /** The system's part: services the app started get created and handed their intents. */
+    @SuppressWarnings("unchecked")
+    private void startServices() throws ReflectiveOperationException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++serviceStarts);
+        }
     }
 
     /** Moves the JavaScript module calls made so far into the output, in order. */
