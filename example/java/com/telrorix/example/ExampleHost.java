@@ -3,7 +3,12 @@ package com.telrorix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -12,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,6 +73,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +94,8 @@ import java.util.regex.Pattern;
  *     { "do": "tap",     "tag": 2, "text": "Play" },      // the user taps the view showing that text (or "id": name)
  *     { "do": "call",    "module": "RNDiceShield", "method": "getAllDownloads", "args": [ ... ] },
  *     { "do": "server",  "server": "api", "method": "acceptToken", "args": [ ... ] },
+ *     { "do": "addWidget", "provider": "...Provider", "layout": "widget_layout", "service": "...RemoteViewsService" },
+ *     { "do": "showWidget" },                              // the launcher draws it: prints its texts and rows
  *     { "do": "wait",    "ms": 10000, "until": "onVideoEnd" } ] }      // "until": text of a printed line
  * </pre>
  * "${time}" becomes the start of the current half hour in Unix seconds, "${time+3600}" an hour later (or "-N").
@@ -110,6 +122,8 @@ public class ExampleHost {
     private final Map<Integer, ViewManager> viewManagerOfTag = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
+    private int widgetId;
+    private RemoteViewsService.RemoteViewsFactory widgetRows;
     private ReactApplicationContext reactContext;
     private AppCompatActivity activity;
     private FrameLayout root;
@@ -201,6 +215,13 @@ public class ExampleHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
+        // the app's launcher activity: the host's own
+        ComponentName launcher = new ComponentName(application, AppCompatActivity.class);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
         var controller = Robolectric.buildActivity(AppCompatActivity.class);
         activity = controller.get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
@@ -262,6 +283,12 @@ public class ExampleHost {
                 tap(views.get(action.get("tag").getAsInt()), action.has("text") ? action.get("text").getAsString() : null,
                         action.has("id") ? action.get("id").getAsString() : null);
                 break;
+            case "addWidget":
+                addWidget(action);
+                break;
+            case "showWidget":
+                showWidget();
+                break;
             case "call":
                 call(action.get("module").getAsString(), action.get("method").getAsString(),
                         action.getAsJsonArray("args"));
@@ -314,6 +341,62 @@ public class ExampleHost {
             root.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** The user puts the app's widget on the home screen; the launcher binds it. */
+    @SuppressWarnings("unchecked")
+    private void addWidget(JsonObject action) throws Exception {
+        int layout = activity.getResources().getIdentifier(action.get("layout").getAsString(), "layout",
+                activity.getPackageName());
+        widgetId = shadowOf(AppWidgetManager.getInstance(activity)).createWidget(
+                (Class<? extends AppWidgetProvider>) Class.forName(action.get("provider").getAsString()), layout);
+        if (action.has("service")) {
+            Class<? extends RemoteViewsService> service =
+                    (Class<? extends RemoteViewsService>) Class.forName(action.get("service").getAsString());
+            widgetRows = Robolectric.buildService(service).create().get()
+                    .onGetViewFactory(new Intent(activity, service));
+            widgetRows.onCreate();
+        }
+    }
+
+    /** The launcher draws the widget as it is now: its texts, then its list's rows (built off the main thread). */
+    private void showWidget() throws Exception {
+        idle(0);
+        record("widget " + json(texts(shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widgetId))));
+        if (widgetRows == null) {
+            return;
+        }
+        widgetRows.onDataSetChanged();
+        Context launcher = RuntimeEnvironment.getApplication();
+        ExecutorService binder = Executors.newSingleThreadExecutor();
+        try {
+            for (int i = 0; i < widgetRows.getCount(); i++) {
+                int position = i;
+                Future<RemoteViews> row = binder.submit(() -> widgetRows.getViewAt(position));
+                while (!row.isDone()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(5);
+                }
+                record("widget row " + i + " " + json(texts(row.get().apply(launcher, new FrameLayout(launcher)))));
+            }
+        } finally {
+            binder.shutdownNow();
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     private static int size(JsonObject action, String key) {
