@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.Closeable;
@@ -205,6 +206,8 @@ public class ExampleHost {
     /** What the React Native host does at start: context, Activity, the package's modules and view managers. */
     private void startHost(String packageClass) throws Exception {
         ReactTestApplication application = (ReactTestApplication) RuntimeEnvironment.getApplication();
+        // frames come every frame interval as the clock moves (views such as the player view ask for one every frame)
+        ShadowChoreographer.setPaused(true);
         reactContext = host.createContext(application);
         application.setCurrentReactContext(reactContext);
 
@@ -304,7 +307,7 @@ public class ExampleHost {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
-        idle(0);
+        idle(ShadowChoreographer.getFrameDelay().toMillis());
     }
 
     /**
