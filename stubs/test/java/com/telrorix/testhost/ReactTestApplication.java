@@ -19,10 +19,8 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
-import sun.misc.Unsafe;
-
 public class ReactTestApplication extends Application implements ReactApplication {
-    private final ReactInstanceManager instanceManager = newWithoutConstructor(ReactInstanceManager.class);
+    private final ReactInstanceManager instanceManager = createInstanceManager();
 
     private final ReactNativeHost host = new ReactNativeHost(this) {
         @Override
@@ -41,21 +39,28 @@ public class ReactTestApplication extends Application implements ReactApplicatio
         }
     };
 
-    /** The context that the host's instance manager answers with, as once the JavaScript bundle has loaded. */
-    public void setCurrentReactContext(ReactContext context) {
-        ReflectionHelpers.setField(instanceManager, "mReactContextLock", new Object());
-        ReflectionHelpers.setField(instanceManager, "mCurrentReactContext", context);
-    }
-
-    /** ReactInstanceManager has no no-argument constructor and is not a class Robolectric instruments. */
-    private static <T> T newWithoutConstructor(Class<T> type) {
+    /**
+     * An instance manager with no JavaScript behind it: made without its constructor (which would start React
+     * Native's native side), with only the lock its getCurrentReactContext() takes.
+     */
+    private static ReactInstanceManager createInstanceManager() {
         try {
-            Field field = Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            return type.cast(((Unsafe) field.get(null)).allocateInstance(type));
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            ReactInstanceManager manager = (ReactInstanceManager) unsafeClass
+                    .getMethod("allocateInstance", Class.class).invoke(unsafe, ReactInstanceManager.class);
+            ReflectionHelpers.setField(manager, "mReactContextLock", new Object());
+            return manager;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The context that the host's instance manager answers with, as once the JavaScript bundle has loaded. */
+    public void setCurrentReactContext(ReactContext context) {
+        ReflectionHelpers.setField(instanceManager, "mCurrentReactContext", context);
     }
 
     @Override
