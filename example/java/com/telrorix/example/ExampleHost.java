@@ -97,10 +97,12 @@ import java.util.regex.Pattern;
  *     { "do": "server",  "server": "api", "method": "acceptToken", "args": [ ... ] },
  *     { "do": "addWidget", "provider": "...Provider", "layout": "widget_layout", "service": "...RemoteViewsService" },
  *     { "do": "showWidget" },                              // the launcher draws it: prints its texts and rows
- *     { "do": "wait",    "ms": 10000, "until": "onVideoEnd" } ] }      // "until": text of a printed line
+ *     { "do": "wait",    "ms": 10000, "until": "onVideoEnded" } ] }      // "until": text of a printed line
  * </pre>
  * "${time}" becomes the start of the current half hour in Unix seconds, "${time+3600}" an hour later (or "-N").
- * Then prints, one per line, every event and promise or callback result that reached the JavaScript side.
+ * Then prints, one per line, every event and promise or callback result that reached the JavaScript side
+ * ("event ...", "resolve ...", "reject ...", "callback ..."), "call ... done" for a method that returns nothing, and
+ * "widget ..." for what the launcher shows.
  * Not a test: surefire's default includes leave it out; it runs only when named with -Dtest=ExampleHost.
  */
 @RunWith(RobolectricTestRunner.class)
