@@ -5,7 +5,6 @@ import static com.velnodex.admanagement.Recorder.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.velnodex.server.LocalAdServer;
 
@@ -79,13 +78,21 @@ public class SessionFactoryTest {
         assertEquals("P1", session.getIdentifier());
         assertEquals("one", server.lastRequestHeaders("/live/P1/master.m3u8").get("X-Channel").get(0));
 
-        // the proxy closes after its first request unless kept alive
-        try {
-            play(playerUrl);
-            fail("proxy still open");
-        } catch (ConnectException expected) {
-        }
+        // the proxy closes after its first request unless kept alive (it closes on its own thread: give it time)
+        assertTrue("proxy still open", proxyCloses(playerUrl));
         session.shutdown();
+    }
+
+    private boolean proxyCloses(String playerUrl) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            try {
+                play(playerUrl);
+            } catch (ConnectException closed) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     @Test
