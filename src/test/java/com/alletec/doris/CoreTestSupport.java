@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /** Media served from 127.0.0.1, recording outputs and a playback loop for the core tests. */
-final class CoreTestSupport {
+public final class CoreTestSupport {
 
   private CoreTestSupport() {}
 
@@ -149,7 +149,7 @@ final class CoreTestSupport {
   }
 
   /** AAC LC ADTS frames, 44.1 kHz stereo, 1024 samples a frame: the extractor needs no decoder. */
-  static byte[] adts(double seconds) {
+  public static byte[] adts(double seconds) {
     int frames = (int) Math.ceil(seconds * 44100 / 1024);
     int length = 7 + 16;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -263,7 +263,7 @@ final class CoreTestSupport {
   }
 
   /** Runs the main looper (giving the playback thread time) until the condition holds or the time is up. */
-  static boolean runUntil(BooleanSupplier condition, long maxPlayerMs) {
+  public static boolean runUntil(BooleanSupplier condition, long maxPlayerMs) {
     for (long t = 0; t < maxPlayerMs; t += 50) {
       if (condition.getAsBoolean()) {
         return true;

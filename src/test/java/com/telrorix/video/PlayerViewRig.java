@@ -1,5 +1,7 @@
 package com.telrorix.video;
 
+import com.alletec.doris.ext.ExtTestSupport;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.sun.net.httpserver.HttpServer;
 import com.telrorix.testhost.ReactTestApplication;
 import com.telrorix.testhost.ReactTestHost;
 
@@ -24,17 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,30 +41,15 @@ final class PlayerViewRig implements AutoCloseable {
     static final int VIEW_TAG = 41;
 
     final ReactTestHost host = new ReactTestHost();
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    final List<String> requests = new CopyOnWriteArrayList<>();
+    private final ExtTestSupport.MediaServer server = new ExtTestSupport.MediaServer();
+    final Map<String, byte[]> files = server.files;
+    final List<String> requests = server.requests;
     final ReactApplicationContext reactContext;
     final Activity activity;
     final RNDorisPlayerViewManager manager;
     final RNDorisPlayerView view;
-    private final HttpServer server;
 
     PlayerViewRig() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestURI().toString());
-            byte[] body = files.get(path);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-
         // frames at the pace of a display, not at once (the view lays itself out again on every frame)
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -87,7 +68,7 @@ final class PlayerViewRig implements AutoCloseable {
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.url(path);
     }
 
     /** Serves an HLS VOD playlist of {@code segments} ADTS segments of two seconds; returns its URL. */
@@ -114,22 +95,8 @@ final class PlayerViewRig implements AutoCloseable {
         return url("/" + name + ".m3u8");
     }
 
-    /** AAC LC ADTS frames, 44.1 kHz stereo: the extractor needs no decoder for them. */
     static byte[] adts(double seconds) {
-        int frames = (int) Math.ceil(seconds * 44100 / 1024);
-        int length = 7 + 16;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < frames; i++) {
-            out.write(0xFF);
-            out.write(0xF1);
-            out.write(0x50);
-            out.write(0x80 | (length >> 11));
-            out.write((length >> 3) & 0xFF);
-            out.write(((length & 7) << 5) | 0x1F);
-            out.write(0xFC);
-            out.write(new byte[16], 0, 16);
-        }
-        return out.toByteArray();
+        return ExtTestSupport.adts(seconds);
     }
 
     /** A {@code videoData} prop: {@code source} with the given URI and keys, and {@code config}. */
@@ -189,6 +156,6 @@ final class PlayerViewRig implements AutoCloseable {
     public void close() {
         manager.onDropViewInstance(view);
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop(0);
+        server.close();
     }
 }

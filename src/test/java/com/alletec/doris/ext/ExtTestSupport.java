@@ -1,22 +1,20 @@
 package com.alletec.doris.ext;
 
-import static org.robolectric.Shadows.shadowOf;
+import com.alletec.doris.CoreTestSupport;
 
-import android.os.Looper;
+
 
 import com.alletec.doris.DorisPlayerOutput;
 import com.alletec.doris.entity.DorisAdEvent;
 import com.alletec.doris.entity.DorisPlayerEvent;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,39 +101,14 @@ public final class ExtTestSupport {
     }
   }
 
-  /** AAC LC ADTS frames, 44.1 kHz stereo (1024 samples a frame): the extractor needs no decoder for them. */
+  /** AAC LC ADTS frames, 44.1 kHz stereo: core's test media. */
   public static byte[] adts(double seconds) {
-    int frames = (int) Math.ceil(seconds * 44100 / 1024);
-    int length = 7 + 16;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (int i = 0; i < frames; i++) {
-      out.write(0xFF);
-      out.write(0xF1);
-      out.write(0x50); // AAC LC, 44.1 kHz
-      out.write(0x80 | (length >> 11)); // stereo
-      out.write((length >> 3) & 0xFF);
-      out.write(((length & 7) << 5) | 0x1F);
-      out.write(0xFC);
-      out.write(new byte[16], 0, 16);
-    }
-    return out.toByteArray();
+    return CoreTestSupport.adts(seconds);
   }
 
   /** Runs the main looper (and gives the playback thread time) until the condition holds or the time is up. */
   public static boolean runUntil(BooleanSupplier condition, long maxPlayerMs) {
-    for (long t = 0; t < maxPlayerMs; t += 50) {
-      if (condition.getAsBoolean()) {
-        return true;
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        return false;
-      }
-    }
-    return condition.getAsBoolean();
+    return CoreTestSupport.runUntil(condition, maxPlayerMs);
   }
 
   /**
