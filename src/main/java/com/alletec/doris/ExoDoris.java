@@ -774,7 +774,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
 
     @Override
     public void selectTrack(@Nullable Track track) {
-        trackSelector.selectTrack(track);
+        trackSelector.selectTrack(track, true);
     }
 
     @Nullable

@@ -6,13 +6,14 @@ package com.alletec.doris;
  * <p>Manifest 404 limits: once a manifest answers 404 this many times in a short period
  * (see {@link androidx.media3.common.endeavor.SlidingCounter}), playback is stopped. Defaults:
  * {@value #DEFAULT_MAX_HLS_MANIFEST_404_COUNT} per HLS playlist and
- * {@value #DEFAULT_MAX_DASH_MANIFEST_404_COUNT} for a DASH manifest, so the player stops on the third
- * 404 in a row, before media3's default load error policy (four attempts) fails with an error.
+ * {@value #DEFAULT_MAX_DASH_MANIFEST_404_COUNT} for a DASH manifest: one more than media3's default load
+ * error policy tries one load (four attempts, then an error), so a load that fails ends in the player's
+ * error, while 404s of repeated live manifest reloads, played on from the buffer, stop the player.
  */
 public final class ExoDorisConfig {
 
-    public static final int DEFAULT_MAX_HLS_MANIFEST_404_COUNT = 3;
-    public static final int DEFAULT_MAX_DASH_MANIFEST_404_COUNT = 3;
+    public static final int DEFAULT_MAX_HLS_MANIFEST_404_COUNT = 5;
+    public static final int DEFAULT_MAX_DASH_MANIFEST_404_COUNT = 5;
 
     private static final ExoDorisConfig INSTANCE = new ExoDorisConfig();
 

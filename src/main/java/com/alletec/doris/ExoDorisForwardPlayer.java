@@ -2,6 +2,9 @@ package com.alletec.doris;
 
 import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.ForwardingTimeline;
 
 /**
  * A {@link Player} for views and media sessions. Transport and positions go through
@@ -29,6 +32,27 @@ public class ExoDorisForwardPlayer extends ForwardingPlayer {
     @Override
     public void seekTo(long positionMs) {
         doris.seekTo(positionMs);
+    }
+
+    @Override
+    public void seekTo(int mediaItemIndex, long positionMs) {
+        doris.seekTo(positionMs);
+    }
+
+    /** The timeline with the current window as long as the seekbar, as views read the duration from it. */
+    @Override
+    public Timeline getCurrentTimeline() {
+        Timeline timeline = super.getCurrentTimeline();
+        return timeline.isEmpty() ? timeline : new ForwardingTimeline(timeline) {
+            @Override
+            public Window getWindow(int windowIndex, Window window, long defaultPositionProjectionUs) {
+                super.getWindow(windowIndex, window, defaultPositionProjectionUs);
+                if (windowIndex == getCurrentMediaItemIndex()) {
+                    window.durationUs = Util.msToUs(doris.getContentDuration());
+                }
+                return window;
+            }
+        };
     }
 
     @Override

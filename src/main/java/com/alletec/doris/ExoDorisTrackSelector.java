@@ -61,6 +61,14 @@ public class ExoDorisTrackSelector extends DefaultTrackSelector {
      * subtitles off for the "off" track.
      */
     public void selectTrack(@Nullable Track track) {
+        selectTrack(track, false);
+    }
+
+    /**
+     * @param byUser whether the user chose the track: only the user's subtitle is remembered as the
+     *               previous subtitle track.
+     */
+    public void selectTrack(@Nullable Track track, boolean byUser) {
         if (track == null) {
             return;
         }
@@ -74,7 +82,9 @@ public class ExoDorisTrackSelector extends DefaultTrackSelector {
             } else {
                 builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                         .setPreferredTextLanguage(track.getLanguage());
-                previousSubtitleTrack = track;
+                if (byUser) {
+                    previousSubtitleTrack = track;
+                }
             }
         } else {
             return;

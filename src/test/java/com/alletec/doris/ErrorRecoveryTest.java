@@ -7,16 +7,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.DeniedByServerException;
 import android.media.MediaCodec;
+import android.net.Uri;
+import android.os.SystemClock;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.endeavor.ExoConfig;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alletec.doris.CoreTestSupport.MediaServer;
@@ -26,6 +34,8 @@ import com.alletec.doris.entity.Source;
 import com.alletec.doris.internal.PlaybackErrorHandler;
 import com.alletec.doris.util.DorisExceptionUtil;
 
+import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -94,13 +104,29 @@ public class ErrorRecoveryTest {
   @Test
   public void repeatedManifest404sStopThePlayer() {
     playLive();
-    int before = server.count(PLAYLIST);
-    server.live.remove(PLAYLIST);
+    // 404s of live playlist reloads, reported as the player reports them while it plays on from its buffer.
+    DataSpec playlist = new DataSpec(Uri.parse(server.url(PLAYLIST)));
+    IOException notFound = new HttpDataSource.InvalidResponseCodeException(
+        404, null, null, Collections.emptyMap(), playlist, new byte[0]);
+    int max = ExoDorisConfig.getInstance().getMaxHlsManifest404Count();
+    for (int i = 1; i <= max; i++) {
+      assertTrue(doris.getExoPlayer().getPlaybackState() != Player.STATE_IDLE);
+      doris.getExoPlayer().getAnalyticsCollector().onLoadError(0, null,
+          new LoadEventInfo(i, playlist, SystemClock.elapsedRealtime()),
+          new MediaLoadData(C.DATA_TYPE_MANIFEST), notFound, false);
+    }
 
-    assertTrue(runUntil(() -> doris.getExoPlayer().getPlaybackState() == Player.STATE_IDLE, 20_000));
-    assertEquals(ExoDorisConfig.getInstance().getMaxHlsManifest404Count(), server.count(PLAYLIST) - before);
+    assertEquals(Player.STATE_IDLE, doris.getExoPlayer().getPlaybackState());
     assertTrue(playerErrors.isEmpty());
     assertTrue(recorder.of(DorisPlayerEvent.Event.ERROR).isEmpty());
+  }
+
+  @Test
+  public void manifestAnswering404IsReportedAsAnError() {
+    doris.load(Source.fromUri(server.url("/missing.m3u8")));
+
+    assertTrue(runUntil(() -> !recorder.of(DorisPlayerEvent.Event.ERROR).isEmpty(), 20_000));
+    assertEquals(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS, playerErrors.get(0).errorCode);
   }
 
   @Test
@@ -119,6 +145,15 @@ public class ErrorRecoveryTest {
     assertEquals(PlaybackErrorHandler.ACTION_TYPE_RELOAD_WITH_DRM_L3, doris.errorHandler.onPlayerError(drmError));
     assertEquals("L3", ExoConfig.getInstance().getWidevineSecurityLevel());
     assertEquals(PlaybackErrorHandler.ACTION_TYPE_DISPATCH, doris.errorHandler.onPlayerError(drmError));
+  }
+
+  @Test
+  public void revokedLicenceAsksForAReloadWithWidevineL3WithoutAnError() {
+    playLive();
+    int before = recorder.log.size();
+    doris.getExoPlayer().getAnalyticsCollector().onDrmSessionManagerError(0, null, new DeniedByServerException("revoked"));
+
+    assertEquals(Collections.singletonList("RELOAD_WITH_DRM_L3"), recorder.log.subList(before, recorder.log.size()));
   }
 
   @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import android.widget.TextView;
+
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.endeavor.LimitedSeekRange;
@@ -18,6 +20,7 @@ import com.alletec.doris.analytics.playback.PlaybackStats;
 import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.SourceBuilder;
+import com.alletec.doris.ui.ExoDorisPlayerControlView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -121,7 +124,10 @@ public class ExoDorisPlaybackTest {
     // The player handed to views and media sessions sees the same seekbar timeline.
     Player forwardPlayer = doris.createForwardPlayer();
     assertEquals(4000, forwardPlayer.getDuration());
-    forwardPlayer.seekTo(1000);
+    ExoDorisPlayerControlView controller = new ExoDorisPlayerControlView(RuntimeEnvironment.getApplication());
+    controller.setPlayer(forwardPlayer);
+    assertEquals("00:04", ((TextView) controller.findViewById(androidx.media3.ui.R.id.exo_duration)).getText().toString());
+    forwardPlayer.seekTo(0, 1000);
     assertEquals(3000, doris.getExoPlayer().getCurrentPosition());
     assertEquals(1000, forwardPlayer.getCurrentPosition());
 

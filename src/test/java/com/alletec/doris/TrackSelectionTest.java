@@ -128,21 +128,28 @@ public class TrackSelectionTest {
 
   @Test
   public void tracksPolicySelectsTheSubtitleOfTheAudioLanguage() {
-    load(new TracksPolicy(Collections.singletonList(new TracksPolicy.TrackPolicy("de", "fr"))));
+    load(new TracksPolicy(Arrays.asList(
+        new TracksPolicy.TrackPolicy("en", "en"), new TracksPolicy.TrackPolicy("de", "fr"))));
     // No Off entry with a policy for the audio.
-    doris.getExoPlayer().getAnalyticsCollector().onAudioInputFormatChanged(
-        new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setLanguage("deu").build(), null);
+    audioLanguage("en");
+    assertTrue(runUntil(() -> "en".equals(selectedTextLanguage()), 15_000));
+    // The policy's pick is not the user's: the next audio language takes its own rule.
+    audioLanguage("deu");
 
     List<DorisPlayerEvent> selected = recorder.of(DorisPlayerEvent.Event.TRACK_SELECT_CHANGED);
-    assertEquals(1, selected.size());
-    assertEquals("fr", selected.get(0).details.tracks.get(0).getLanguage());
+    assertEquals(2, selected.size());
+    assertEquals("fr", selected.get(1).details.tracks.get(0).getLanguage());
     assertTrue(runUntil(() -> "fr".equals(selectedTextLanguage()), 15_000));
 
     // Another audio language: the policy has nothing to say, the subtitle stays.
-    doris.getExoPlayer().getAnalyticsCollector().onAudioInputFormatChanged(
-        new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setLanguage("en").build(), null);
-    assertTrue(runUntil(() -> recorder.of(DorisPlayerEvent.Event.TRACK_SELECT_CHANGED).size() == 1, 1_000));
+    audioLanguage("es");
+    assertTrue(runUntil(() -> recorder.of(DorisPlayerEvent.Event.TRACK_SELECT_CHANGED).size() == 2, 1_000));
     assertEquals("fr", selectedTextLanguage());
+  }
+
+  private void audioLanguage(String language) {
+    doris.getExoPlayer().getAnalyticsCollector().onAudioInputFormatChanged(
+        new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setLanguage(language).build(), null);
   }
 
   @Test
