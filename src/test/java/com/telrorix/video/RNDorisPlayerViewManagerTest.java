@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 
 import com.alletec.doris.DorisPlayer;
 import com.alletec.doris.custom.ui.Doris;
@@ -198,6 +199,15 @@ public class RNDorisPlayerViewManagerTest {
         assertTrue(runUntil(() -> rig.sent("onVideoProgress"), 3_000));
         assertTrue(rig.events("onVideoProgress").get(0).getMap("viewType").getBoolean("isPIPActive"));
         assertSame(player, rig.player());
+    }
+
+    @Test
+    public void aPausedReadyPlayerShowsPlayAndNoSpinner() {
+        rig.prop("videoData", videoData(rig.vod("vod", 3), source(), new JavaOnlyMap()));
+        rig.prop("isPaused", true);
+        assertTrue(runUntil(() -> rig.player().getPlaybackState() == Player.STATE_READY, 10_000));
+        assertEquals(View.GONE, playerView().components.loading.getView().getVisibility());
+        assertFalse(ReflectionHelpers.<Boolean>getField(playerView().components.controls.getView(), "isPlaying"));
     }
 
     @Test

@@ -148,6 +148,10 @@ public class DorisGlue implements DorisOutput, DorisPlayerOutput {
             case PREPARED:
                 updateVideoType();
                 view.showPrepared();
+                if (player != null && !player.getExoPlayer().getPlayWhenReady()) {
+                    view.hideLoading();
+                    view.showPaused();
+                }
                 break;
             case BUFFERING:
                 view.showLoading();
