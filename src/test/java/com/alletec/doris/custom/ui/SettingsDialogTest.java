@@ -145,6 +145,8 @@ public class SettingsDialogTest {
         String path = rig.serveVod("vod", 10);
         rig.start(rig.properties(path).build(), new SourceBuilder());
         rig.runUntil("playback", () -> rig.player.getCurrentPosition() > 500);
+        View nerdStats = rig.playerView.components.nerdStats.getView();
+        assertEquals(View.GONE, nerdStats.getVisibility()); // no empty band until turned on
         Dialog dialog = openSettings();
         View dev = dialog.findViewById(R.id.container_dev);
         assertEquals(View.GONE, dev.getVisibility());
@@ -160,6 +162,7 @@ public class SettingsDialogTest {
 
         dialog.findViewById(R.id.container_nerd_stats).performClick();
         rig.idle(2_100);
+        assertEquals(View.VISIBLE, nerdStats.getVisibility());
         TextView stats = rig.playerView.components.nerdStats.getView().findViewById(R.id.text_view_stats);
         assertTrue(stats.getText().toString(), stats.getText().toString().startsWith("Uri: "));
 

@@ -26,6 +26,8 @@ public class DorisNerdStatsView extends BaseView {
     public void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.component_nerdstats, this);
         statsTextView = findViewById(R.id.text_view_stats);
+        // shown only while nerd stats are on
+        setVisibility(GONE);
     }
 
     public void updateStats(PlaybackStats stats) {
