@@ -110,7 +110,7 @@ public class TrackSelectionTest {
   @Test
   public void trackListHasOffFirstAndSelectTrackSwitchesSubtitles() {
     load(null);
-    assertEquals(Arrays.asList("text OFF*", "audio Audio*", "text English", "text French"),
+    assertEquals(Arrays.asList("text OFF*", "audio Audio*", "text en", "text fr"),
         describe(lastTrackList()));
 
     Track french = lastTrackList().get(3);

@@ -10,7 +10,6 @@ import androidx.media3.common.TrackGroup;
 import com.alletec.doris.entity.Track;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Helpers for the audio and subtitle {@link Track} lists.
@@ -21,19 +20,16 @@ public final class TrackUtils {
     }
 
     /**
-     * @return the label of the group's first format, else the name of its language, else its type
+     * @return the language code of the group's first format (the UI names it), else its label, else its type
      */
     public static String getTrackName(TrackGroup group, int trackType) {
         Format format = group.getFormat(0);
-        if (!TextUtils.isEmpty(format.label)) {
-            return format.label;
-        }
         String language = LocalizationService.normalize(format.language);
         if (language != null && !C.LANGUAGE_UNDETERMINED.equals(language)) {
-            String name = Locale.forLanguageTag(language).getDisplayLanguage();
-            if (!TextUtils.isEmpty(name)) {
-                return name;
-            }
+            return language;
+        }
+        if (!TextUtils.isEmpty(format.label)) {
+            return format.label;
         }
         return trackType == C.TRACK_TYPE_TEXT ? "Subtitle" : "Audio";
     }

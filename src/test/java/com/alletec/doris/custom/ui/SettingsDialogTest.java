@@ -97,6 +97,7 @@ public class SettingsDialogTest {
         rig.idle(500);
         ListView list = dialog.findViewById(R.id.list_tracks);
         int german = indexOf(list, track -> "de".equals(track.getLanguage()));
+        assertEquals("German", ((TextView) list.getChildAt(german)).getText().toString());
         list.performItemClick(list.getChildAt(german), german, german);
         // no audio decoder here, so the choice shows in the selector's parameters
         rig.runUntil("German audio", () -> rig.player.getTrackSelector().getParameters()
