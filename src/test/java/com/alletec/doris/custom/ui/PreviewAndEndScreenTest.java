@@ -118,6 +118,8 @@ public class PreviewAndEndScreenTest {
         RecyclerView list = rig.playerView.components.playlist.getView().findViewById(R.id.recycler_view_playlist);
         rig.runUntil("playlist items", () -> list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(1) != null);
+        View title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_playlist_item_title);
+        assertTrue("title inside its card: " + title.getTop(), title.getTop() >= 0 && title.getHeight() > 0);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertNull("the item playing now is not requested again",
                 rig.lastViewEvent(DorisViewEvent.Event.relatedVideoSelected));
