@@ -11,12 +11,15 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.media3.ui.DefaultTimeBar;
 
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
 import com.alletec.doris.custom.ui.view.components.bottombar.DorisTimeBar;
+import com.alletec.doris.custom.ui.view.components.overlay.OverlayViewFactory;
+import com.alletec.doris.custom.ui.view.overlay.base.IOverlayContentView;
 import com.alletec.doris.custom.ui.view.plugin.viewstate.ViewStateManager;
 import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.SourceBuilder;
@@ -26,8 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** V4 and V8: controls, gestures and time bar against a playing player; error overlay and retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +174,52 @@ public class PlayerUiPlaybackTest {
         Field field = DorisTimeBar.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.getLong(target);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void sideAndBottomOverlaysTakeTheirThirdOfThePlayerAndTheirTaps() throws Exception {
+        FrameLayout side = new FrameLayout(RuntimeEnvironment.getApplication());
+        FrameLayout bottom = new FrameLayout(RuntimeEnvironment.getApplication());
+        List<View> taps = new ArrayList<>();
+        side.setOnClickListener(taps::add);
+        rig.overlays = new OverlayViewFactory() {
+            @Override
+            public IOverlayContentView getSideView() {
+                return content(side);
+            }
+
+            @Override
+            public IOverlayContentView getBottomView() {
+                return content(bottom);
+            }
+        };
+        rig.start(rig.properties(rig.serveVod("vod", 3)).build(), null);
+        rig.playerView.components.topBar.getView().findViewById(R.id.button_external_stats).performClick();
+        rig.idle(1_000);
+        View player = rig.playerView;
+        assertEquals(player.getWidth() / 3, side.getWidth(), 1);
+        assertEquals(player.getHeight(), side.getHeight());
+        assertEquals(player.getHeight() / 3, bottom.getHeight(), 1);
+        tap(player.getWidth() - 5, 5, 0);
+        rig.idle(100);
+        assertEquals(List.of(side), taps);
+    }
+
+    private static IOverlayContentView content(View view) {
+        return new IOverlayContentView() {
+            @Override
+            public void onShow() {
+            }
+
+            @Override
+            public void onHide() {
+            }
+
+            @Override
+            public View getAsView() {
+                return view;
+            }
+        };
     }
 }

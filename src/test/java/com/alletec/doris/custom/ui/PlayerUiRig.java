@@ -15,6 +15,7 @@ import com.alletec.doris.custom.ui.view.DorisViewController;
 import com.alletec.doris.custom.ui.view.DorisViewEvent;
 import com.alletec.doris.custom.ui.view.components.DorisCoordinatorLayout;
 import com.alletec.doris.custom.ui.view.components.PlayerView;
+import com.alletec.doris.custom.ui.view.components.overlay.OverlayViewFactory;
 import com.alletec.doris.custom.ui.view.viewmodels.MainViewModel;
 import com.alletec.doris.custom.ui.view.viewmodels.MetadataViewModel;
 import com.alletec.doris.custom.ui.view.viewmodels.OverlayViewModel;
@@ -63,6 +64,7 @@ class PlayerUiRig {
     DorisGlue glue;
     ExoDoris player;
     Doris doris;
+    OverlayViewFactory overlays;
     /** What the host does with a view event, after recording it. */
     DorisOutput host = new DorisOutput() {
         @Override
@@ -173,7 +175,7 @@ class PlayerUiRig {
         root = new DorisCoordinatorLayout(new ContextThemeWrapper(activity, R.style.DorisPlayerTheme));
         activity.setContentView(root);
         viewModel = viewModel(props, ScreenUtils.isLandscape(activity));
-        playerView = DorisViewBuilder.build(root, null, null, viewModel);
+        playerView = DorisViewBuilder.build(root, overlays, null, viewModel);
 
         glue = new DorisGlue();
         controller = createController();

@@ -26,6 +26,7 @@ public class DorisOverlay extends BaseOverlay {
                         @Nullable IOverlayContentView sideView,
                         @Nullable IOverlayContentView bottomView) {
         super(context);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (fullView != null) {
             type = Type.FULL;
             add(fullView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
