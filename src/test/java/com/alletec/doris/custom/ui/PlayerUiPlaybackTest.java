@@ -206,6 +206,22 @@ public class PlayerUiPlaybackTest {
         assertEquals(List.of(side), taps);
     }
 
+    @Test
+    public void aTapOnTheAdOverlayReachesItAndNotTheCloseButtonUnderIt() throws Exception {
+        rig.start(rig.properties("/none.m3u8").build(), null);
+        List<View> taps = new ArrayList<>();
+        View ad = new View(rig.activity);
+        ad.setOnClickListener(taps::add);
+        rig.playerView.getAdViewGroup().addView(ad);
+        rig.idle(300);
+        View close = rig.playerView.components.close.getView();
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        tap(at[0] + close.getWidth() / 2f, at[1] + close.getHeight() / 2f, 0);
+        rig.idle(100);
+        assertEquals(List.of(ad), taps);
+    }
+
     private static IOverlayContentView content(View view) {
         return new IOverlayContentView() {
             @Override

@@ -79,12 +79,12 @@ public class PlayerView extends FrameLayout implements AdViewProvider {
         subtitleView.setUserDefaultTextSize();
         contentView.addView(subtitleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
+        parentView = new ConstraintLayout(context);
+        addView(parentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
         adOverlayView = new FrameLayout(context);
         adOverlayView.setId(R.id.doris_ad_overlay);
         addView(adOverlayView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
-        parentView = new ConstraintLayout(context);
-        addView(parentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         rootView.addView(this, 0, new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
