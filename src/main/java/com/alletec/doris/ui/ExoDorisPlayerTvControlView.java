@@ -482,11 +482,11 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
 
     private void showInfoPopupWindow() {
         if (infoPopupWindow == null) {
-            infoWindowBinding = InfoWindowBinding.inflate(LayoutInflater.from(getContext()));
+            infoWindowBinding = InfoWindowBinding.inflate(LayoutInflater.from(getContext()), this, false);
             infoWindowBinding.infoButton.setOnClickListener(v -> dismissInfoPopupWindow());
             // Not focusable: the player view dismisses it on the next key press
             infoPopupWindow = new PopupWindow(infoWindowBinding.getRoot(),
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                    infoWindowBinding.getRoot().getLayoutParams().width, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         }
         infoWindowBinding.infoTitleTextView.setText(title);
         infoWindowBinding.infoDescriptionTextView.setText(description);
@@ -495,14 +495,14 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
 
     private void showTracksPopupWindow() {
         if (tracksPopupWindow == null) {
-            tracksWindowBinding = TracksWindowBinding.inflate(LayoutInflater.from(getContext()));
+            tracksWindowBinding = TracksWindowBinding.inflate(LayoutInflater.from(getContext()), this, false);
             tracksWindowBinding.recyclerViewAudio.setLayoutManager(new LinearLayoutManager(getContext()));
             tracksWindowBinding.recyclerViewAudio.setAdapter(audioAdapter);
             tracksWindowBinding.recyclerViewSubtitle.setLayoutManager(new LinearLayoutManager(getContext()));
             tracksWindowBinding.recyclerViewSubtitle.setAdapter(subtitleAdapter);
             tracksWindowBinding.tracksButton.setOnClickListener(v -> dismissTracksPopupWindow());
             tracksPopupWindow = new PopupWindow(tracksWindowBinding.getRoot(),
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                    tracksWindowBinding.getRoot().getLayoutParams().width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             updateTracksWindowLabels();
         }
         updateTracks();

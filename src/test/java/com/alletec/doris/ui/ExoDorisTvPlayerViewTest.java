@@ -228,6 +228,7 @@ public class ExoDorisTvPlayerViewTest {
 
         View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         RecyclerView subtitles = popup.findViewById(R.id.recyclerViewSubtitle);
+        assertEquals("the layout's 720dp", 720, popup.getWidth());
         assertEquals(1, subtitles.getChildCount());
         assertEquals("Français", ((TextView) subtitles.getChildAt(0).findViewById(R.id.trackLabel)).getText().toString());
         assertEquals(0, ((RecyclerView) popup.findViewById(R.id.recyclerViewAudio)).getChildCount());
@@ -251,6 +252,8 @@ public class ExoDorisTvPlayerViewTest {
         playerView.findViewById(R.id.infoIconView).performClick();
         assertTrue(controller.isInfoPopupWindowVisible());
         View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        idle(100);
+        assertEquals("the layout's 640dp", 640, popup.getWidth());
         assertEquals("Match of the day", ((TextView) popup.findViewById(R.id.infoTitleTextView)).getText().toString());
         assertEquals("Highlights of the round", ((TextView) popup.findViewById(R.id.infoDescriptionTextView)).getText().toString());
 
