@@ -386,6 +386,7 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
 
     @Override
     public boolean dispatchMediaKeyEvent(KeyEvent event) {
+        timeBar.setKeyTimeIncrement(getFastForwardIncrementMs());
         int keyCode = event.getKeyCode();
         if (getPlayer() != null
                 && (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND)) {

@@ -178,8 +178,15 @@ public class ExoDorisTvPlayerViewTest {
         idle(500);
         assertTrue(controller.getTimeBar().requestFocus());
 
-        // CENTER on the time bar plays the paused content, BACK hides the controls
+        // DPAD_RIGHT on the time bar steps by the increment set after attaching
         player.pause();
+        idle(100);
+        long startMs = player.getCurrentPosition();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(1_500);
+        assertEquals(startMs + 7_000, player.getCurrentPosition(), 500);
+
+        // CENTER on the time bar plays the paused content, BACK hides the controls
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertTrue(player.getPlayWhenReady());
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
