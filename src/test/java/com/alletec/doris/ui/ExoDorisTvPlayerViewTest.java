@@ -178,8 +178,15 @@ public class ExoDorisTvPlayerViewTest {
         idle(500);
         assertTrue(controller.getTimeBar().requestFocus());
 
-        // CENTER on the time bar plays the paused content, BACK hides the controls
+        // DPAD_RIGHT on the time bar steps by the increment set after attaching
         player.pause();
+        idle(100);
+        long startMs = player.getCurrentPosition();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(1_500);
+        assertEquals(startMs + 7_000, player.getCurrentPosition(), 500);
+
+        // CENTER on the time bar plays the paused content, BACK hides the controls
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertTrue(player.getPlayWhenReady());
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -228,6 +235,7 @@ public class ExoDorisTvPlayerViewTest {
 
         View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         RecyclerView subtitles = popup.findViewById(R.id.recyclerViewSubtitle);
+        assertEquals("the layout's 720dp", 720, popup.getWidth());
         assertEquals(1, subtitles.getChildCount());
         assertEquals("Français", ((TextView) subtitles.getChildAt(0).findViewById(R.id.trackLabel)).getText().toString());
         assertEquals(0, ((RecyclerView) popup.findViewById(R.id.recyclerViewAudio)).getChildCount());
@@ -251,6 +259,8 @@ public class ExoDorisTvPlayerViewTest {
         playerView.findViewById(R.id.infoIconView).performClick();
         assertTrue(controller.isInfoPopupWindowVisible());
         View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        idle(100);
+        assertEquals("the layout's 640dp", 640, popup.getWidth());
         assertEquals("Match of the day", ((TextView) popup.findViewById(R.id.infoTitleTextView)).getText().toString());
         assertEquals("Highlights of the round", ((TextView) popup.findViewById(R.id.infoDescriptionTextView)).getText().toString());
 

@@ -97,6 +97,7 @@ public class SettingsDialogTest {
         rig.idle(500);
         ListView list = dialog.findViewById(R.id.list_tracks);
         int german = indexOf(list, track -> "de".equals(track.getLanguage()));
+        assertEquals("German", ((TextView) list.getChildAt(german)).getText().toString());
         list.performItemClick(list.getChildAt(german), german, german);
         // no audio decoder here, so the choice shows in the selector's parameters
         rig.runUntil("German audio", () -> rig.player.getTrackSelector().getParameters()
@@ -145,6 +146,8 @@ public class SettingsDialogTest {
         String path = rig.serveVod("vod", 10);
         rig.start(rig.properties(path).build(), new SourceBuilder());
         rig.runUntil("playback", () -> rig.player.getCurrentPosition() > 500);
+        View nerdStats = rig.playerView.components.nerdStats.getView();
+        assertEquals(View.GONE, nerdStats.getVisibility()); // no empty band until turned on
         Dialog dialog = openSettings();
         View dev = dialog.findViewById(R.id.container_dev);
         assertEquals(View.GONE, dev.getVisibility());
@@ -160,6 +163,7 @@ public class SettingsDialogTest {
 
         dialog.findViewById(R.id.container_nerd_stats).performClick();
         rig.idle(2_100);
+        assertEquals(View.VISIBLE, nerdStats.getVisibility());
         TextView stats = rig.playerView.components.nerdStats.getView().findViewById(R.id.text_view_stats);
         assertTrue(stats.getText().toString(), stats.getText().toString().startsWith("Uri: "));
 
