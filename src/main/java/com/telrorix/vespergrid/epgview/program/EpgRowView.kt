@@ -73,7 +73,7 @@ class EpgRowView @JvmOverloads constructor(
     override fun onScrollToX(x: Int) {
         var px = abs(x)
         adapter.items.forEachIndexed { index, program ->
-            val width = Utils.millisToPx(program.millisForWidth, context)
+            val width = gapPx(index) + Utils.millisToPx(program.millisForWidth, context)
             if (px < width || index == adapter.items.size - 1) {
                 linearLayoutManager.scrollToPositionWithOffset(index, -px)
                 return
@@ -81,6 +81,10 @@ class EpgRowView @JvmOverloads constructor(
             px -= width
         }
     }
+
+    // the empty time between a program and the one before it
+    private fun gapPx(index: Int): Int = if (index == 0) 0
+        else Utils.millisToPx(adapter.items[index].startTime - adapter.items[index - 1].endTime, context)
 
     inner class EpgRowAdapter : Adapter<EpgProgramViewHolder>() {
         var items: List<EpgData.EpgProgram> = emptyList()
@@ -95,7 +99,10 @@ class EpgRowView @JvmOverloads constructor(
         override fun onBindViewHolder(holder: EpgProgramViewHolder, position: Int) {
             val program = items[position]
             val view = holder.programView
-            view.layoutParams.width = Utils.millisToPx(program.millisForWidth, view.context)
+            view.layoutParams = (view.layoutParams as LayoutParams).apply {
+                width = Utils.millisToPx(program.millisForWidth, view.context)
+                marginStart = gapPx(position)
+            }
             val now = epgManager.currentTime
             view.setProgram(program, program.startTime <= now && program.endTime > now)
             view.setOnClickListener { if (!program.isEmpty) onItemClickListener?.invoke(program) }
