@@ -4,17 +4,26 @@
  * breaks with their clips, live seekable range) and playback state, and reports them to a real
  * RemoteMediaClient as the Cast media protocol's MEDIA_STATUS messages, the way the Cast media channel
  * hands them on. The RemoteMediaClient (play-services-cast-framework) parses and serves them itself.
+ * The requests the client sends the receiver (SEEK, ...) are kept, in order.
  */
 package com.telrorix.testhost;
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.internal.zzas;
+import com.google.android.gms.cast.zzr;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class CastReceiver {
@@ -26,16 +35,30 @@ public final class CastReceiver {
   private final JSONArray breaks = new JSONArray();
   private long liveStartMs = -1;
   private long liveEndMs = -1;
+  private final List<JSONObject> requests = new ArrayList<>();
 
   public CastReceiver(boolean live, long contentDurationMs) {
     // the media control channel of play-services-cast 21.2.0 (com.google.android.gms.cast.internal)
     this.client = new RemoteMediaClient(new zzas(null));
+    // the connected Cast API client (zzr) the client sends its requests through: zzh(namespace, message)
+    InvocationHandler castApi = (proxy, method, args) -> {
+      if (method.getName().equals("zzh")) {
+        requests.add(new JSONObject((String) args[1]));
+      }
+      Class<?> type = method.getReturnType();
+      return type == Task.class ? Tasks.forResult(null) : type == void.class ? null : Array.get(Array.newInstance(type, 1), 0);
+    };
+    client.zzr((zzr) Proxy.newProxyInstance(zzr.class.getClassLoader(), new Class<?>[] {zzr.class}, castApi));
     this.live = live;
     this.contentDurationMs = contentDurationMs;
   }
 
   public RemoteMediaClient getClient() {
     return client;
+  }
+
+  public List<JSONObject> getRequests() {
+    return requests;
   }
 
   public CastReceiver addClip(String id, long durationMs, long whenSkippableMs, String clickThroughUrl) {

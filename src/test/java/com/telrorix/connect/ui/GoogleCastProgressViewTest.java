@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.telrorix.connect.utils.EventEmitter;
 import com.telrorix.testhost.CastReceiver;
 import com.telrorix.testhost.ReactTestHost;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,35 @@ public class GoogleCastProgressViewTest {
     assertEquals("01:01", text(R.id.currentTimeTextView));
     assertEquals("02:00", text(R.id.durationTextView));
     assertEquals(120_000, seekBar.getMax());
+  }
+
+  @Test
+  public void vodSeekBarSpansBetweenTheTimesAndADragSeeksTheReceiver() {
+    CastReceiver vod = new CastReceiver(false, 120_000);
+    vod.play(30_000);
+    view.setRemoteMediaClient(vod.getClient());
+    idle(Duration.ofMillis(1_000));
+
+    // the seek bar fills the space between the times, the duration at the end
+    SeekBar seekBar = view.findViewById(R.id.progressBar);
+    View duration = view.findViewById(R.id.durationTextView);
+    assertEquals(((View) duration.getParent()).getWidth(), duration.getRight());
+    assertEquals(view.findViewById(R.id.currentTimeTextView).getRight(), seekBar.getLeft());
+    assertEquals(duration.getLeft(), seekBar.getRight());
+    // a drag to three quarters of it seeks the receiver there
+    int[] at = new int[2];
+    seekBar.getLocationInWindow(at);
+    int padding = seekBar.getPaddingLeft();
+    float x = at[0] + padding + (seekBar.getWidth() - 2 * padding) * 0.75f;
+    float y = at[1] + seekBar.getHeight() / 2f;
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+      MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+      view.getRootView().dispatchTouchEvent(event);
+      event.recycle();
+    }
+    JSONObject seek = vod.getRequests().get(vod.getRequests().size() - 1);
+    assertEquals("SEEK", seek.optString("type"));
+    assertEquals(90, seek.optDouble("currentTime"), 1);
   }
 
   @Test
