@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 public class ReactTestApplication extends Application implements ReactApplication {
@@ -41,7 +42,9 @@ public class ReactTestApplication extends Application implements ReactApplicatio
 
     /**
      * An instance manager with no JavaScript behind it: made without its constructor (which would start React
-     * Native's native side), with only the lock its getCurrentReactContext() takes.
+     * Native's native side), with the lock its getCurrentReactContext() takes and the set of root views (React
+     * overlays) attachRootView() keeps. Those wait as while the JavaScript side is still being created (a thread
+     * that never runs): their React content cannot run here, so none is started on a UI manager.
      */
     private static ReactInstanceManager createInstanceManager() {
         try {
@@ -52,15 +55,21 @@ public class ReactTestApplication extends Application implements ReactApplicatio
             ReactInstanceManager manager = (ReactInstanceManager) unsafeClass
                     .getMethod("allocateInstance", Class.class).invoke(unsafe, ReactInstanceManager.class);
             ReflectionHelpers.setField(manager, "mReactContextLock", new Object());
+            ReflectionHelpers.setField(manager, "mAttachedReactRoots", Collections.synchronizedSet(new HashSet<>()));
+            ReflectionHelpers.setField(manager, "mCreateReactContextThread", new Thread());
             return manager;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The context that the host's instance manager answers with, as once the JavaScript bundle has loaded. */
+    /**
+     * The context that the host's instance manager answers with, as once the JavaScript bundle has loaded; from
+     * then on it reports that it has started (so root views do not ask it to create a context).
+     */
     public void setCurrentReactContext(ReactContext context) {
         ReflectionHelpers.setField(instanceManager, "mCurrentReactContext", context);
+        ReflectionHelpers.setField(instanceManager, "mHasStartedCreatingInitialContext", true);
     }
 
     @Override
