@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alletec.doris.ext.audioonly.AudioService;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Dynamic;
@@ -46,6 +47,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.squareup.picasso.PicassoProvider;
 import com.telrorix.testhost.ReactTestApplication;
 import com.telrorix.testhost.ReactTestHost;
 
@@ -234,6 +236,15 @@ public class ExampleHost {
         root = new FrameLayout(activity);
         activity.setContentView(root);
         reactContext.onHostResume(activity);
+
+        // the app's merged manifest: Picasso's provider, from Picasso's AAR
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // Android creates the AudioService the manifest declares when the player view binds it (audio-only
+        // sources); Robolectric connects a binding only to a binder it was given, so the host creates it first
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class.getName(), audio);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AudioService.class), audio.get().onBind(null));
 
         ReactPackage reactPackage = (ReactPackage) Class.forName(packageClass).getConstructor().newInstance();
         for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
