@@ -332,7 +332,8 @@ public class ExampleHost {
         if (text != null) {
             view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         } else {
-            View withId = view.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+            int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+            View withId = view.findViewByPredicate(candidate -> candidate.getId() == id && candidate.isShown());
             if (withId != null) {
                 found.add(withId);
             }
@@ -342,7 +343,7 @@ public class ExampleHost {
         }
         View target = found.get(0);
         for (View candidate : found) {
-            if (candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText())) {
+            if (candidate instanceof TextView && text != null && text.contentEquals(((TextView) candidate).getText())) {
                 target = candidate;
                 break;
             }
