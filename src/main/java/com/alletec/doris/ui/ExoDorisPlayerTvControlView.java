@@ -386,6 +386,7 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
 
     @Override
     public boolean dispatchMediaKeyEvent(KeyEvent event) {
+        // every key reaches the time bar through here: its step follows the current increment
         timeBar.setKeyTimeIncrement(getFastForwardIncrementMs());
         int keyCode = event.getKeyCode();
         if (getPlayer() != null
@@ -396,12 +397,6 @@ public class ExoDorisPlayerTvControlView extends ExoDorisPlayerControlView imple
             return true;
         }
         return super.dispatchMediaKeyEvent(event);
-    }
-
-    @Override
-    public void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        timeBar.setKeyTimeIncrement(getFastForwardIncrementMs());
     }
 
     @Override
