@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.DeniedByServerException;
 import android.media.MediaCodec;
+import android.media.MediaDrm;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.Base64;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.endeavor.ExoConfig;
@@ -25,14 +28,17 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.extractor.mp4.PsshAtomUtil;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alletec.doris.CoreTestSupport.MediaServer;
 import com.alletec.doris.CoreTestSupport.Recorder;
 import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.Source;
+import com.alletec.doris.entity.SourceBuilder;
 import com.alletec.doris.internal.PlaybackErrorHandler;
 import com.alletec.doris.util.DorisExceptionUtil;
+import com.telrorix.shield.testserver.ShadowWidevineMediaDrm;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -45,6 +51,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** D4: behind-live-window recovery, repeated manifest 404s, the Widevine L3 retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,13 +155,70 @@ public class ErrorRecoveryTest {
     assertEquals(PlaybackErrorHandler.ACTION_TYPE_DISPATCH, doris.errorHandler.onPlayerError(drmError));
   }
 
-  @Test
-  public void revokedLicenceAsksForAReloadWithWidevineL3WithoutAnError() {
-    playLive();
-    int before = recorder.log.size();
-    doris.getExoPlayer().getAnalyticsCollector().onDrmSessionManagerError(0, null, new DeniedByServerException("revoked"));
+  /** A Widevine CDM whose device is revoked on L1: the licence is refused there and taken on L3. */
+  @Implements(MediaDrm.class)
+  public static class ShadowL1RevokedMediaDrm extends ShadowWidevineMediaDrm {
+    private String securityLevel = "L1";
 
-    assertEquals(Collections.singletonList("RELOAD_WITH_DRM_L3"), recorder.log.subList(before, recorder.log.size()));
+    @Implementation
+    protected void setPropertyString(String name, String value) {
+      securityLevel = "securityLevel".equals(name) ? value : securityLevel;
+    }
+
+    @Implementation
+    protected byte[] provideKeyResponse(byte[] scope, byte[] response) throws DeniedByServerException {
+      if (!"L3".equals(securityLevel)) {
+        throw new DeniedByServerException("revoked on " + securityLevel);
+      }
+      return null;
+    }
+  }
+
+  /** Loads a Widevine-protected stream of {@code seconds} whose licence server is {@code /licence}. */
+  private void loadWidevineStream(int seconds) {
+    String pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new byte[] {1}), Base64.NO_WRAP);
+    server.put("/drm/index.m3u8", CoreTestSupport.hlsPlaylist(0, seconds, 1, true).replace("#EXTINF",
+        "#EXT-X-KEY:METHOD=SAMPLE-AES,KEYFORMAT=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\",URI=\"data:text/plain;base64,"
+            + pssh + "\"\n#EXTINF"));
+    putSegments(server, "/drm/", 1);
+    doris.load(new SourceBuilder().setMediaItemBuilder(new MediaItem.Builder().setUri(server.url("/drm/index.m3u8"))
+        .setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+            .setLicenseUri(server.url("/licence")).build())).build());
+  }
+
+  @Test
+  @Config(shadows = ShadowL1RevokedMediaDrm.class)
+  public void revokedLicenceOnL1PlaysOnL3WithoutAnError() {
+    server.put("/licence", "licence");
+    // The host answers the reload as DorisPlayerView does.
+    doris.setDorisListener(new DorisPlayerOutput() {
+      @Override
+      public void onPlayerEvent(DorisPlayerEvent event) {
+        recorder.onPlayerEvent(event);
+        if (event.event == DorisPlayerEvent.Event.RELOAD_WITH_DRM_L3) {
+          doris.getExoPlayer().prepare();
+        }
+      }
+    });
+    loadWidevineStream(4);
+
+    assertTrue(runUntil(() -> recorder.has("ENDED"), 30_000));
+    assertEquals("L3", ExoConfig.getInstance().getWidevineSecurityLevel());
+    assertEquals(1, recorder.of(DorisPlayerEvent.Event.RELOAD_WITH_DRM_L3).size());
+    assertTrue(recorder.of(DorisPlayerEvent.Event.ERROR).isEmpty());
+    assertEquals(2, server.count("/licence"));
+  }
+
+  @Test
+  @Config(shadows = ShadowWidevineMediaDrm.class)
+  public void licenceServerFailureIsReportedOnceAsAnError() {
+    // Refused licence requests are retried for some seconds: the stream lasts longer.
+    loadWidevineStream(30);
+
+    assertTrue(runUntil(() -> !playerErrors.isEmpty(), 30_000));
+    assertEquals(1, recorder.of(DorisPlayerEvent.Event.ERROR).size());
+    assertEquals(PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED, playerErrors.get(0).errorCode);
+    assertTrue(recorder.of(DorisPlayerEvent.Event.RELOAD_WITH_DRM_L3).isEmpty());
   }
 
   @Test

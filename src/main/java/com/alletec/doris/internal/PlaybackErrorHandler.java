@@ -6,8 +6,6 @@ import androidx.media3.common.endeavor.ExoConfig;
 import androidx.media3.common.endeavor.SlidingCounter;
 import androidx.media3.common.util.Log;
 import androidx.media3.datasource.HttpDataSource;
-import androidx.media3.exoplayer.drm.DrmUtil;
-import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
@@ -110,9 +108,8 @@ public class PlaybackErrorHandler {
   public int onDrmSessionManagerError(Exception error) {
     int actionType = ACTION_TYPE_DISPATCH;
     if (!(error instanceof PlaybackException)) {
-      // media3 hands on the DRM exception itself: give it the error code the player would give it.
-      error = new PlaybackException(error.getMessage(), error, DrmUtil.getErrorCodeForMediaDrmException(error,
-        error instanceof MediaDrmCallbackException ? DrmUtil.ERROR_SOURCE_LICENSE_ACQUISITION : DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM));
+      // media3 hands on the DRM session's own exception, then fails the player with it: that player error is handled.
+      return ACTION_TYPE_DROP;
     }
     if (error instanceof PlaybackException) {
       actionType = mayForceWidevineL3Workaround((PlaybackException) error);

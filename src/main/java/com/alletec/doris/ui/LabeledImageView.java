@@ -51,6 +51,9 @@ public class LabeledImageView extends AppCompatImageView implements View.OnLayou
     public void setLabel(ViewGroup parentLayout, String label) {
         if (parentLayout == null) return;
         this.parent = parentLayout;
+        if (isAttachedToWindow() && textView.getParent() == null) {
+            parent.addView(textView);
+        }
         this.label = label;
         textViewWidth = measureTextViewWidth(textView, label);
         showLabel(isFocused());

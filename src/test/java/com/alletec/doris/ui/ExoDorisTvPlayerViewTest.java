@@ -167,6 +167,15 @@ public class ExoDorisTvPlayerViewTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
         waitUntil(() -> player.getCurrentPosition() >= 20_000);
         assertEquals(View.GONE, skip.getVisibility());
+
+        // Labels set on a view already on screen appear as well
+        ExoDorisTvPlayerView shown = new ExoDorisTvPlayerView(activity);
+        activity.setContentView(shown);
+        shown.setLabels(new LabelsBuilder().setInfoLabel("About").build());
+        shown.showController();
+        assertTrue(shown.findViewById(R.id.infoIconView).requestFocus());
+        idle(100);
+        assertNotNull(findVisibleText(shown, "About"));
     }
 
     @Test

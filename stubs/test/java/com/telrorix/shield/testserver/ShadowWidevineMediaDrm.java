@@ -20,7 +20,7 @@ public class ShadowWidevineMediaDrm {
     private static final AtomicInteger SESSIONS = new AtomicInteger();
 
     @Implementation
-    protected byte[] openSession() {
+    protected byte[] openSessionNative(int securityLevel) {
         return ("session-" + SESSIONS.incrementAndGet()).getBytes(StandardCharsets.US_ASCII);
     }
 
