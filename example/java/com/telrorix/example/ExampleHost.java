@@ -254,7 +254,8 @@ public class ExampleHost {
         for (ViewManager manager : reactPackage.createViewManagers(reactContext)) {
             viewManagers.put(manager.getName(), manager);
         }
-        idle(0);
+        // a frame lays the root out before anything is mounted into it, as React Native's root view is
+        idle(ShadowChoreographer.getFrameDelay().toMillis());
     }
 
     @SuppressWarnings("unchecked")
@@ -272,8 +273,15 @@ public class ExampleHost {
                         new ReactStylesDiffMap(toMap(action.getAsJsonObject("props"))), null, null);
                 views.put(tag, view);
                 viewManagerOfTag.put(tag, manager);
-                root.addView(view, new FrameLayout.LayoutParams(
-                        size(action, "width"), size(action, "height")));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                        size(action, "width"), size(action, "height"));
+                root.addView(view, params);
+                // React Native's UIManager measures a new view exactly at its size and lays it out in the same batch
+                int width = params.width < 0 ? root.getWidth() : params.width;
+                int height = params.height < 0 ? root.getHeight() : params.height;
+                view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                view.layout(0, 0, width, height);
                 break;
             }
             case "props": {
