@@ -50,6 +50,7 @@ import com.google.gson.JsonPrimitive;
 import com.squareup.picasso.PicassoProvider;
 import com.telrorix.testhost.ReactTestApplication;
 import com.telrorix.testhost.ReactTestHost;
+import com.telrorix.testhost.ShadowImaSdkFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +109,7 @@ import java.util.regex.Pattern;
  * Not a test: surefire's default includes leave it out; it runs only when named with -Dtest=ExampleHost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = ReactTestApplication.class)
+@Config(sdk = 35, application = ReactTestApplication.class, shadows = ShadowImaSdkFactory.class)
 public class ExampleHost {
 
     private static final long STEP_MS = 50;

@@ -1,6 +1,5 @@
 package com.telrorix.video;
 
-import static com.alletec.doris.ext.ExtTestSupport.fake;
 import static com.telrorix.video.PlayerViewRig.runUntil;
 import static com.telrorix.video.PlayerViewRig.videoData;
 import static org.junit.Assert.assertEquals;
@@ -10,15 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.alletec.doris.ext.imacsai.ExoDorisImaCsaiPlayer;
 import com.alletec.doris.ext.imacsailive.ExoDorisImaCsaiLivePlayer;
 import com.alletec.doris.ext.imadai.ExoDorisImaDaiPlayer;
-import com.alletec.doris.ext.imadai.ExoDorisImaDaiWrapper;
 import com.alletec.doris.ext.yossai.ExoDorisYoSsaiPlayer;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
-import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent;
-import com.google.ads.interactivemedia.v3.api.StreamDisplayContainer;
-import com.google.ads.interactivemedia.v3.api.StreamManager;
+import com.telrorix.testhost.ImaDaiServer;
 import com.telrorix.testhost.ReactTestApplication;
+import com.telrorix.testhost.ShadowImaSdkFactory;
 import com.velnodex.server.LocalAdServer;
 
 import org.junit.After;
@@ -27,20 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 /** The React side of the ad players (A1–A4): the ads of {@code videoData} choose the player, its events reach JS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactTestApplication.class)
 public class AdSourcesTest {
-    // 2026-01-01T00:00:00Z in epoch seconds, the program date time of the live playlist
-    private static final double STREAM_START_S = 1_767_225_600;
     private PlayerViewRig rig;
 
     @Before
@@ -101,44 +91,33 @@ public class AdSourcesTest {
     }
 
     @Test
-    public void anImaDaiLiveStreamAsksJsForAdTagParametersAndTakesTheAnswer() {
-        List<Map<String, String>> replaced = new ArrayList<>();
-        // (nested maps as React Native's toHashMap() gives them: plain maps)
-        JavaOnlyMap ima = JavaOnlyMap.of("assetKey", "asset-1", "authToken", "token",
-                "adTagParameters", Map.of("iu", "/1234/live", "cust_params", "section=sport"),
-                // valid an hour after the stream's dates
-                "startDate", STREAM_START_S + 3600, "endDate", STREAM_START_S + 7200);
-        String liveUrl = rig.live("live", "2026-01-01T00:00:00.000Z");
-        rig.prop("videoData", videoData(rig.url("/dai-placeholder.m3u8"), JavaOnlyMap.of("type", "LIVE", "ima", ima),
-                new JavaOnlyMap()));
-        assertTrue(rig.player() instanceof ExoDorisImaDaiPlayer);
+    @Config(shadows = ShadowImaSdkFactory.class)
+    public void anImaDaiLiveStreamAsksJsForAdTagParametersAndTakesTheAnswer() throws Exception {
+        try (ImaDaiServer dai = new ImaDaiServer()) {
+            double now = System.currentTimeMillis() / 1000d;
+            // (nested maps as React Native's toHashMap() gives them: plain maps)
+            JavaOnlyMap ima = JavaOnlyMap.of("assetKey", "asset-1", "authToken", "token",
+                    "adTagParameters", Map.of("iu", "/1234/live", "cust_params", "section=sport"),
+                    // valid from an hour on
+                    "startDate", now + 3600, "endDate", now + 7200);
+            rig.prop("videoData", videoData(rig.url("/dai-placeholder.m3u8"), JavaOnlyMap.of("type", "LIVE", "ima", ima),
+                    new JavaOnlyMap()));
+            assertTrue(rig.player() instanceof ExoDorisImaDaiPlayer);
 
-        // IMA's servers answer the stream request: a stream manager, and the stitched stream to play
-        ExoDorisImaDaiWrapper wrapper = ReflectionHelpers.getField(rig.player(), "imaDaiWrapper");
-        StreamManager streamManager = fake(StreamManager.class, Map.of(
-                "getStreamId", "stream-1",
-                "getCuePoints", Collections.emptyList(),
-                "replaceAdTagParameters", (Function<Object[], Object>) args -> {
-                    @SuppressWarnings("unchecked") Map<String, String> map = (Map<String, String>) args[0];
-                    replaced.add(map);
-                    return null;
-                }));
-        wrapper.onAdsManagerLoaded(fake(AdsManagerLoadedEvent.class, Map.of("getStreamManager", streamManager)));
-        StreamDisplayContainer container = ReflectionHelpers.getField(wrapper, "displayContainer");
-        container.getVideoStreamPlayer().loadUrl(liveUrl, Collections.emptyList());
+            // the DAI service's live stream plays and is out of the parameters' dates
+            assertTrue(runUntil(() -> rig.sent("onRequireAdParameters"), 10_000));
+            ReadableMap request = rig.events("onRequireAdParameters").get(0);
+            assertFalse(request.getBoolean("isBlocking"));
+            double date = request.getDouble("date");
+            assertTrue("date " + date, date > now - 120 && date < now + 60);
 
-        assertTrue(runUntil(() -> rig.sent("onRequireAdParameters"), 10_000));
-        ReadableMap request = rig.events("onRequireAdParameters").get(0);
-        assertFalse(request.getBoolean("isBlocking"));
-        double date = request.getDouble("date");
-        assertTrue("date " + date, date > STREAM_START_S && date < STREAM_START_S + 60);
-
-        rig.command(4, JavaOnlyMap.of("adTagParameters", Map.of("iu", "/1234/now"),
-                "startDate", STREAM_START_S, "endDate", STREAM_START_S + 3600));
-        assertEquals("/1234/now", replaced.get(0).get("iu"));
-        assertTrue(replaced.get(0).get("cust_params").contains("&pw=640&ph=360"));
-        rig.host.clearEvents();
-        runUntil(() -> false, 2_000);
-        assertFalse(rig.sent("onRequireAdParameters"));
+            rig.command(4, JavaOnlyMap.of("adTagParameters", Map.of("iu", "/1234/now"),
+                    "startDate", now - 3600, "endDate", now + 3600));
+            assertEquals("/1234/now", dai.adTagParameters().get("iu"));
+            assertTrue(dai.adTagParameters().get("cust_params").contains("&pw=640&ph=360"));
+            rig.host.clearEvents();
+            runUntil(() -> false, 2_000);
+            assertFalse(rig.sent("onRequireAdParameters"));
+        }
     }
 }

@@ -5,6 +5,7 @@ import static com.alletec.doris.ext.ExtTestSupport.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,6 +30,8 @@ import com.google.ads.interactivemedia.v3.api.CuePoint;
 import com.google.ads.interactivemedia.v3.api.StreamDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.StreamManager;
 import com.google.ads.interactivemedia.v3.api.StreamRequest;
+import com.telrorix.testhost.ImaDaiServer;
+import com.telrorix.testhost.ShadowImaSdkFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,20 +48,18 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * A3: IMA DAI. IMA's servers cannot be reached, so its ads loader and stream manager are handed in through
- * their interfaces where the SDK would make them.
+ * A3: IMA DAI. IMA's servers cannot be reached: for the stream request and for ads, its ads loader and stream
+ * manager are handed in through their interfaces where the SDK would make them; a stream with no ads comes from
+ * the DAI service stand-in (ShadowImaSdkFactory).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisImaDaiWrapperTest {
 
-  // 2026-01-01T00:00:00Z, the program date time of the live playlist, in epoch seconds
-  private static final long STREAM_START_S = 1_767_225_600L;
   private static final String LIVE_PLAYLIST = liveMediaPlaylist();
 
   private final Context context = RuntimeEnvironment.getApplication();
   private final RecordingOutput output = new RecordingOutput();
   private final List<StreamRequest> requests = new ArrayList<>();
-  private final List<Map<String, String>> replacedParameters = new ArrayList<>();
   private MediaServer server;
   private ExoDorisImaDaiPlayer player;
   private ExoDorisImaDaiWrapper wrapper;
@@ -144,32 +146,31 @@ public class ExoDorisImaDaiWrapperTest {
   }
 
   @Test
-  public void seeksOutsideTheValidityWindowInEpochSecondsRequireNewAdTagParameters() {
-    wrapper.requestAndPlayAds(daiSource(true, STREAM_START_S, STREAM_START_S + 20), true);
-    loadStream(Collections.emptyList());
-    assertTrue(ExtTestSupport.runUntil(() -> output.reached(DorisPlayerEvent.State.PLAYING), 10_000));
+  @Config(shadows = ShadowImaSdkFactory.class)
+  public void seeksOutsideTheValidityWindowInEpochSecondsRequireNewAdTagParameters() throws Exception {
+    try (ImaDaiServer dai = new ImaDaiServer()) {
+      // the DAI service's live stream: the minute up to now
+      long streamStartS = System.currentTimeMillis() / 1000 - 60;
+      player.load(daiSource(true, streamStartS, streamStartS + 20), true);
+      assertTrue(ExtTestSupport.runUntil(() -> output.reached(DorisPlayerEvent.State.PLAYING), 10_000));
 
-    player.seekTo(10_000);
-    assertFalse(output.has(DorisAdEvent.Event.REQUIRE_AD_TAG_PARAMETERS));
+      player.seekTo(10_000);
+      assertFalse(output.has(DorisAdEvent.Event.REQUIRE_AD_TAG_PARAMETERS));
 
-    player.seekTo(40_000);
-    assertTrue(output.has(DorisAdEvent.Event.REQUIRE_AD_TAG_PARAMETERS));
-    assertTrue(replacedParameters.isEmpty());
+      player.seekTo(40_000);
+      assertTrue(output.has(DorisAdEvent.Event.REQUIRE_AD_TAG_PARAMETERS));
+      assertNull(dai.adTagParameters());
 
-    wrapper.replaceAdTagParameters(adTagParameters("/1234/late"), STREAM_START_S + 20, STREAM_START_S + 120);
-    assertEquals("/1234/late", replacedParameters.get(0).get("iu"));
-    assertTrue(Math.abs(player.getExoPlayer().getCurrentPosition() - 40_000) < 1_000);
+      player.replaceAdTagParameters(adTagParameters("/1234/late"), streamStartS + 20, streamStartS + 120);
+      assertEquals("/1234/late", dai.adTagParameters().get("iu"));
+      assertTrue(Math.abs(player.getExoPlayer().getCurrentPosition() - 40_000) < 1_000);
+    }
   }
 
   private void loadStream(List<CuePoint> cuePoints) {
     StreamManager streamManager = fake(StreamManager.class, Map.of(
         "getStreamId", "stream-1",
-        "getCuePoints", cuePoints,
-        "replaceAdTagParameters", (Function<Object[], Object>) args -> {
-          @SuppressWarnings("unchecked") Map<String, String> map = (Map<String, String>) args[0];
-          replacedParameters.add(map);
-          return null;
-        }));
+        "getCuePoints", cuePoints));
     wrapper.onAdsManagerLoaded(fake(AdsManagerLoadedEvent.class, Map.of("getStreamManager", streamManager)));
     StreamDisplayContainer container = field(wrapper, "displayContainer");
     container.getVideoStreamPlayer().loadUrl(server.url("/live.m3u8"), Collections.emptyList());
