@@ -50,6 +50,7 @@ import com.google.gson.JsonPrimitive;
 import com.squareup.picasso.PicassoProvider;
 import com.telrorix.testhost.ReactTestApplication;
 import com.telrorix.testhost.ReactTestHost;
+import com.telrorix.testhost.ShadowImaSdkFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +109,7 @@ import java.util.regex.Pattern;
  * Not a test: surefire's default includes leave it out; it runs only when named with -Dtest=ExampleHost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = ReactTestApplication.class)
+@Config(sdk = 35, application = ReactTestApplication.class, shadows = ShadowImaSdkFactory.class)
 public class ExampleHost {
 
     private static final long STEP_MS = 50;
@@ -254,7 +255,8 @@ public class ExampleHost {
         for (ViewManager manager : reactPackage.createViewManagers(reactContext)) {
             viewManagers.put(manager.getName(), manager);
         }
-        idle(0);
+        // a frame lays the root out before anything is mounted into it, as React Native's root view is
+        idle(ShadowChoreographer.getFrameDelay().toMillis());
     }
 
     @SuppressWarnings("unchecked")
@@ -272,8 +274,15 @@ public class ExampleHost {
                         new ReactStylesDiffMap(toMap(action.getAsJsonObject("props"))), null, null);
                 views.put(tag, view);
                 viewManagerOfTag.put(tag, manager);
-                root.addView(view, new FrameLayout.LayoutParams(
-                        size(action, "width"), size(action, "height")));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                        size(action, "width"), size(action, "height"));
+                root.addView(view, params);
+                // React Native's UIManager measures a new view exactly at its size and lays it out in the same batch
+                int width = params.width < 0 ? root.getWidth() : params.width;
+                int height = params.height < 0 ? root.getHeight() : params.height;
+                view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                view.layout(0, 0, width, height);
                 break;
             }
             case "props": {
