@@ -167,7 +167,7 @@ public final class CoreTestSupport {
   }
 
   /** A media playlist of {@code count} ADTS segments of {@code seconds} each, from {@code first}. */
-  static String hlsPlaylist(int first, int count, int seconds, boolean ended) {
+  public static String hlsPlaylist(int first, int count, int seconds, boolean ended) {
     StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
         .append(seconds).append("\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
     for (int i = first; i < first + count; i++) {

@@ -9,10 +9,10 @@ package com.telrorix.testhost;
 
 import android.os.SystemClock;
 
+import com.alletec.doris.CoreTestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,7 +28,7 @@ public final class ImaDaiServer implements Closeable {
 
   private static final int SEGMENT_MS = 2000;
   private static final int LIVE_SEGMENTS = 30;
-  private static final byte[] SEGMENT = adts(SEGMENT_MS * 44100 / 1024 / 1000);
+  private static final byte[] SEGMENT = CoreTestSupport.adts(SEGMENT_MS / 1000.0);
 
   static ImaDaiServer running;
 
@@ -69,11 +69,11 @@ public final class ImaDaiServer implements Closeable {
     String path = exchange.getRequestURI().getPath();
     byte[] body;
     if (path.equals("/vod.m3u8")) {
-      body = (playlist(0, 3) + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8);
+      body = CoreTestSupport.hlsPlaylist(0, 3, SEGMENT_MS / 1000, true).getBytes(StandardCharsets.UTF_8);
     } else if (path.equals("/live.m3u8")) {
       long first = (SystemClock.elapsedRealtime() - startRealtimeMs) / SEGMENT_MS;
-      body = playlist(first, LIVE_SEGMENTS).replace("#EXTINF", "#EXT-X-PROGRAM-DATE-TIME:"
-          + Instant.ofEpochMilli(liveStartMs + first * SEGMENT_MS) + "\n#EXTINF").getBytes(StandardCharsets.UTF_8);
+      body = CoreTestSupport.hlsPlaylist((int) first, LIVE_SEGMENTS, SEGMENT_MS / 1000, false).replace("#EXTINF",
+          "#EXT-X-PROGRAM-DATE-TIME:" + Instant.ofEpochMilli(liveStartMs + first * SEGMENT_MS) + "\n#EXTINF").getBytes(StandardCharsets.UTF_8);
     } else if (path.endsWith(".aac")) {
       body = SEGMENT;
     } else {
@@ -85,26 +85,5 @@ public final class ImaDaiServer implements Closeable {
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
     }
-  }
-
-  private static String playlist(long first, int segments) {
-    StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
-        + "#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
-    for (long i = first; i < first + segments; i++) {
-      playlist.append("#EXTINF:2.0,\nseg").append(i).append(".aac\n");
-    }
-    return playlist.toString();
-  }
-
-  /** ADTS frames (AAC LC, 44.1 kHz, mono) of 64 empty bytes each: media the extractor reads, no codec needed. */
-  private static byte[] adts(int frames) {
-    int length = 7 + 64;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (int i = 0; i < frames; i++) {
-      out.write(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | length >> 11), (byte) (length >> 3),
-          (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC}, 0, 7);
-      out.write(new byte[64], 0, 64);
-    }
-    return out.toByteArray();
   }
 }
