@@ -535,7 +535,7 @@ public class ExampleHost {
     }
 
     private static JavaOnlyMap toMap(JsonObject json) {
-        JavaOnlyMap map = new JavaOnlyMap();
+        JavaOnlyMap map = new BridgeMap();
         if (json != null) {
             for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
                 Object value = toValue(entry.getValue());
@@ -558,7 +558,7 @@ public class ExampleHost {
     }
 
     private static JavaOnlyArray toArray(JsonArray json) {
-        JavaOnlyArray array = new JavaOnlyArray();
+        JavaOnlyArray array = new BridgeArray();
         if (json != null) {
             for (JsonElement element : json) {
                 Object value = toValue(element);
@@ -578,6 +578,31 @@ public class ExampleHost {
             }
         }
         return array;
+    }
+
+    /** A Java-only map whose toHashMap() turns nested maps and arrays into plain ones, as React Native's own does. */
+    private static final class BridgeMap extends JavaOnlyMap {
+        @Override
+        public HashMap<String, Object> toHashMap() {
+            HashMap<String, Object> map = super.toHashMap();
+            map.replaceAll((key, value) -> unwrapped(value));
+            return map;
+        }
+    }
+
+    /** A Java-only array whose toArrayList() turns nested maps and arrays into plain ones, as React Native's own does. */
+    private static final class BridgeArray extends JavaOnlyArray {
+        @Override
+        public ArrayList<Object> toArrayList() {
+            ArrayList<Object> list = super.toArrayList();
+            list.replaceAll(ExampleHost::unwrapped);
+            return list;
+        }
+    }
+
+    private static Object unwrapped(Object value) {
+        return value instanceof ReadableMap ? ((ReadableMap) value).toHashMap()
+                : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
     }
 
     /**
@@ -658,11 +683,8 @@ public class ExampleHost {
 
     /** Bridge values as JavaScript sees them: maps and arrays as plain collections, whole numbers without ".0". */
     private static Object plain(Object value) {
-        if (value instanceof ReadableMap) {
-            value = ((ReadableMap) value).toHashMap();
-        } else if (value instanceof ReadableArray) {
-            value = ((ReadableArray) value).toArrayList();
-        } else if (value instanceof Object[]) {
+        value = unwrapped(value);
+        if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
         }
         if (value instanceof Map) {

@@ -5,8 +5,9 @@
  * asks ImaDaiServer on 127.0.0.1: requestStream(StreamRequest) answers the loaded listeners on the main thread with
  * an AdsManagerLoadedEvent whose StreamManager, on init(), loads the server's live stream (a request with an asset
  * key) or VOD stream through the display container's VideoStreamPlayer.loadUrl, as the SDK does. No ads: no cue
- * points, no ad events. replaceAdTagParameters hands its parameters to the server, which keeps them. Only the
- * members the app's DAI wrapper calls are there; any other throws.
+ * points, no ad events. It prints each stream request's ad tag parameters; replaceAdTagParameters hands its
+ * parameters to the server, which keeps and prints them. Only the members the app's DAI wrapper calls are there;
+ * any other throws.
  * Enable with @Config(shadows = ShadowImaSdkFactory.class).
  */
 package com.telrorix.testhost;
@@ -33,6 +34,7 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(value = ImaSdkFactory.class, isInAndroidSdk = false)
@@ -71,6 +73,9 @@ public class ShadowImaSdkFactory {
       ImaDaiServer server = ImaDaiServer.running;
       Stream stream = new Stream(server, "stream-" + ++streams,
           server.url() + (request.getAssetKey() != null ? "/live.m3u8" : "/vod.m3u8"), container);
+      Map<String, String> parameters = request.getAdTagParameters();
+      System.out.println("IMA DAI stand-in: " + stream.id + " requestStream "
+          + (parameters == null ? "{}" : new TreeMap<>(parameters)));
       AdsManagerLoadedEvent loaded = as(AdsManagerLoadedEvent.class, stream);
       new Handler(Looper.getMainLooper()).post(() -> {
         for (AdsLoader.AdsLoadedListener listener : listeners) {
