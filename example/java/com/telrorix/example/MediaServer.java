@@ -12,7 +12,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -24,7 +25,7 @@ import java.util.concurrent.Executors;
  *   <li>{@code /tone.wav}: 3 s of a 440 Hz tone, 16-bit PCM mono 44.1 kHz;</li>
  *   <li>{@code /tone.aac}: 3 s of raw ADTS AAC frames;</li>
  *   <li>{@code /hls/index.m3u8}: an HLS VOD playlist of three 2 s ADTS segments {@code /hls/segN.aac};</li>
- *   <li>{@code /thumb.png}: a 1x1 PNG image.</li>
+ *   <li>{@code /thumb.png}: the stand-in thumbnail example/thumb.png, 220x124 as the widget asks for it.</li>
  * </ul>
  */
 public final class MediaServer implements Closeable {
@@ -51,8 +52,7 @@ public final class MediaServer implements Closeable {
             put("/hls/seg" + i + ".aac", "audio/aac", adts(framesPerSegment));
         }
         playlist.append("#EXT-X-ENDLIST\n");
-        put("/thumb.png", "image/png", Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+        put("/thumb.png", "image/png", Files.readAllBytes(Paths.get("example/thumb.png")));
         put("/hls/index.m3u8", "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
