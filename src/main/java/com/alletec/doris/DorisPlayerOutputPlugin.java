@@ -282,7 +282,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        if (!isTimelineReady) {
+        if (!isTimelineReady && !timeline.isEmpty()) {
             timeline.getWindow(timeline.getLastWindowIndex(false), window);
             if (window.getDurationMs() > 0) {
                 isTimelineReady = true;
