@@ -37,6 +37,7 @@ class ConvivaPlugin(
     private var adAnalytics: ConvivaAdAnalytics? = null
     private val contentInfo = HashMap<String, Any>()
     private var imaAdsLoaderSet = false
+    private var imaAdsLoader: Any? = null
 
     init {
         initSdk()
@@ -62,6 +63,7 @@ class ConvivaPlugin(
 
         // Ads
         adAnalytics = ConvivaAnalytics.buildAdAnalytics(context, videoAnalytics)
+        imaAdsLoader?.let { adAnalytics?.setAdListener(it, contentInfo) }
         initialized = true
         startMonitoring()
     }
@@ -114,6 +116,7 @@ class ConvivaPlugin(
      */
     fun setImaAdsLoader(adsLoader: Any) {
         adAnalytics?.setAdListener(adsLoader, contentInfo)
+        imaAdsLoader = adsLoader
         imaAdsLoaderSet = true
     }
 
