@@ -97,7 +97,7 @@ public class PlaybackStatsProvider implements AnalyticsListener {
             playbackStartTime = System.currentTimeMillis();
         }
 
-        boolean isPlaying = state == Player.STATE_READY;
+        boolean isPlaying = state == Player.STATE_READY && player.getPlayWhenReady();
         if (videoLoadTime > 0 && isPlaying != this.isPlaying) {
             if (isPlaying) {
                 playbackStartTime = System.currentTimeMillis();
@@ -107,6 +107,11 @@ public class PlaybackStatsProvider implements AnalyticsListener {
         }
 
         this.isPlaying = isPlaying;
+    }
+
+    @Override
+    public void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int reason) {
+        onPlaybackStateChanged(eventTime, player.getPlaybackState());
     }
 
     @Override
