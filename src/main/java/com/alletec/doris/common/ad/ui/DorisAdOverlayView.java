@@ -1,5 +1,6 @@
 package com.alletec.doris.common.ad.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -173,7 +174,11 @@ public class DorisAdOverlayView extends ConstraintLayout {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickThroughUrl));
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // No installed app can handle the link; ignore the click
+        }
     }
 
     /**
