@@ -66,7 +66,7 @@ object AnnotationMarkerUtil {
                 x = x - markerWidth
             }
         }
-        val maxX = progressBarRect.width() - markerWidth
+        val maxX = (progressBarRect.width() - markerWidth).coerceAtLeast(0)
         return progressBarRect.left + x.coerceIn(0, maxX)
     }
 
@@ -116,7 +116,7 @@ object AnnotationMarkerUtil {
                 barHeight / 2 + markerMargin + defaultBarHeight / 2
             }
         }
-        y = y.coerceIn(0, progressBarRect.height() - markerHeight)
+        y = y.coerceIn(0, (progressBarRect.height() - markerHeight).coerceAtLeast(0))
         return y
     }
 
