@@ -43,6 +43,7 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
     }
 
     private OnScrubListener listener = OnScrubListener.EMPTY;
+    private OnScrubListener detachedListener;
 
     private Rect progressBarRect;
 
@@ -130,7 +131,7 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
         int barLeft = getPaddingLeft();
         int barRight = (right - left) - getPaddingRight();
 
-        progressBarRect.set(barLeft + scrubberPadding/2, top, barRight - scrubberPadding/2, bottom);
+        progressBarRect.set(barLeft + scrubberPadding/2, 0, barRight - scrubberPadding/2, bottom - top);
     }
 
     @Override
@@ -284,6 +285,9 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
             long minDistance = Long.MAX_VALUE;
             for (Annotation annotation : annotations) {
                 long distance = Math.abs(position - annotation.getPosition());
+                if (annotation.isShowOnFullScreenOnly() && !isFullScreen) {
+                    continue;
+                }
                 if (distance <= (float) duration * SNAP_RANGE_PERCENTAGE && annotation.isScrubSticky() && distance < minDistance) {
                     minDistance = distance;
                     snapAnnotation = annotation;
@@ -358,9 +362,19 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        addListener(this);
+        if (listener == null) {
+            listener = detachedListener;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeListener(this);
+        detachedListener = listener;
         listener = null;
     }
 }
