@@ -217,6 +217,7 @@ public class AudioService extends LifecycleService {
                 }
 
                 currentThumbnailUrl = url;
+                currentBitmap = null;
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
