@@ -256,7 +256,7 @@ public class YoSsaiEventObserver implements AnalyticEventObserver {
     private void onAdvertStartInternal(Advert advert, Session session) {
         curAdStartTimeMs = yoTimeManager.getCurrentPositionMs();
         Log.i(TAG, String.format("Advert start, %s, %.3f, %s, %s",
-                curAd.getIdentifier(), AdUtil.msToS(curAdStartTimeMs), yoTimeManager.getTimelineString(), print(session)));
+                advert.getIdentifier(), AdUtil.msToS(curAdStartTimeMs), yoTimeManager.getTimelineString(), print(session)));
         yoTimeManager.updateWithSession(session);
 
         // Negative value hides the skip-ad button.
