@@ -102,6 +102,7 @@ public class YoSsaiPlayerAdapterLive extends YoSsaiPlayerAdapter implements Meta
         String[] yoThreeMetadata = new String(message.messageData).split(",");
         for (String metadata : yoThreeMetadata){
             String[] toggle = metadata.split("=");
+            if (toggle.length < 2) continue;
             switch (toggle[0].toUpperCase(Locale.ROOT)){
                 case "YMID":
                     metadataHelper.setYmid(toggle[1]);
