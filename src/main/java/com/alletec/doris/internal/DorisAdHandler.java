@@ -37,6 +37,7 @@ public final class DorisAdHandler {
     private String streamId;
     private DorisAdEvent.AdType extraMarkersAdType;
     private boolean isPlayingAd;
+    private int reportedAdGroupCount;
 
     public DorisAdHandler(ResumePositionHandler resumeHandler) {
         this.resumeHandler = resumeHandler;
@@ -146,6 +147,9 @@ public final class DorisAdHandler {
         // Merge with extra ad groups.
         int extraAdGroupCount = extraAdGroupTimesMs.length;
         int totalAdGroupCount = adGroupCount + extraAdGroupCount;
+        if (totalAdGroupCount != reportedAdGroupCount) {
+            markersChanged = true;
+        }
         if (totalAdGroupCount > 0 || markersChanged) {
             if (totalAdGroupCount > adGroupTimesMs.length) {
                 adGroupTimesMs = Arrays.copyOf(adGroupTimesMs, totalAdGroupCount);
@@ -154,6 +158,7 @@ public final class DorisAdHandler {
             System.arraycopy(extraAdGroupTimesMs, 0, adGroupTimesMs, adGroupCount, extraAdGroupCount);
             System.arraycopy(extraPlayedAdGroups, 0, playedAdGroups, adGroupCount, extraAdGroupCount);
             if (markersChanged) {
+                reportedAdGroupCount = totalAdGroupCount;
                 DorisAdEvent event = DorisAdEvent.of(DorisAdEvent.Event.AD_MARKERS_CHANGED);
                 event.details.adType = extraMarkersAdType == null ? DorisAdEvent.AdType.IMA_CSAI : extraMarkersAdType;
                 event.details.streamId = streamId;
