@@ -89,6 +89,8 @@ public final class ManifestScte35Handler {
         int periodCount = manifest.getPeriodCount();
         long availabilityStartTimeUs = manifest.availabilityStartTimeMs == C.TIME_UNSET ? 0 : Util.msToUs(manifest.availabilityStartTimeMs);
         int lastPeriodIndex = getLastPeriodIndex(manifest, availabilityStartTimeUs);
+        long previousEventTimesUs = lastDashEventTimesUs;
+        long maxEventTimesUs = lastDashEventTimesUs;
 
         for (int i = lastPeriodIndex; i < periodCount; i++) {
             Period period = manifest.getPeriod(i);
@@ -97,13 +99,16 @@ public final class ManifestScte35Handler {
             for (int adaptationSetIndex = 0; adaptationSetIndex < eventStreams.size(); adaptationSetIndex++) {
                 EventStream eventStream = eventStreams.get(adaptationSetIndex);
                 for (int eventIndex = 0; eventIndex < eventStream.events.length; eventIndex++) {
+                    lastDashEventTimesUs = previousEventTimesUs;
                     decodeEventMessage(startTimeUs + eventStream.presentationTimesUs[eventIndex], eventStream.events[eventIndex]);
+                    maxEventTimesUs = Math.max(maxEventTimesUs, lastDashEventTimesUs);
                 }
             }
-            if (lastDashEventTimesUs < startTimeUs) {
-                lastDashEventTimesUs = startTimeUs;
+            if (maxEventTimesUs < startTimeUs) {
+                maxEventTimesUs = startTimeUs;
             }
         }
+        lastDashEventTimesUs = maxEventTimesUs;
     }
 
     private void decodeEventMessage(long timeUs, EventMessage eventMessage) {
@@ -140,6 +145,7 @@ public final class ManifestScte35Handler {
 
     private List<String> getLastScte35TagList(HlsManifest manifest) {
         List<String> lastScte35List = new ArrayList<>();
+        List<String> allScte35List = new ArrayList<>();
         boolean nearLastDateRangeCue = lastHlsDateRangeCue == null;
         for (String tag : manifest.mediaPlaylist.tags) {
             if (!tag.startsWith(TAG_DATERANGE)) {
@@ -151,9 +157,12 @@ public final class ManifestScte35Handler {
                 }
             } else {
                 nearLastDateRangeCue = tag.equals(lastHlsDateRangeCue.line);
+                if (!nearLastDateRangeCue && tag.indexOf(NAME_SCTE35HEX) > 0) {
+                    allScte35List.add(tag);
+                }
             }
         }
-        return lastScte35List;
+        return nearLastDateRangeCue ? lastScte35List : allScte35List;
     }
 
     private void decodeSignal(String id, long presentationTimeUs, long plannedDurationUs, byte[] binary) {
@@ -267,7 +276,7 @@ public final class ManifestScte35Handler {
                 endTimeUs = C.TIME_UNSET;
             }
 
-            if (endTimeUs != C.TIME_UNSET) {
+            if (endTimeUs != C.TIME_UNSET && !line.contains("SCTE35-OUT=")) {
                 startTimeUs = endTimeUs;
             }
 

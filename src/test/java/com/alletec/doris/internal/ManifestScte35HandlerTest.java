@@ -56,6 +56,15 @@ public class ManifestScte35HandlerTest {
         signals.get(0).getPresentationTimesUs(), signals.get(1).getPresentationTimesUs(),
         signals.get(2).getPresentationTimesUs()));
     assertFalse(signals.get(0).isCueIn());
+
+    // a later event of another scheme, listed first in the period, does not hide the signal
+    EventStream id3 = new EventStream("https://aomedia.org/emsg/ID3", "", 1000, new long[] {9_000_000},
+        new EventMessage[] {new EventMessage("https://aomedia.org/emsg/ID3", "", 0, 0, new byte[0])});
+    Period both = new Period("p30000", 30_000, Collections.emptyList(),
+        Arrays.asList(id3, period(30_000, 5_000).eventStreams.get(0)));
+    handler.onTimelineChanged(timeline(period(20_000, 1_000), both));
+    assertEquals(4, signals.size());
+    assertEquals(startUs + 35_000_000, signals.get(3).getPresentationTimesUs());
   }
 
   private static Period period(long startMs, long eventMs) {

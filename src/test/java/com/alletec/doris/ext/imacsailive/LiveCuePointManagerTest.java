@@ -50,7 +50,8 @@ public class LiveCuePointManagerTest {
             .append(".000Z\n");
         if (i == 10) {
           playlist.append("#EXT-X-DATERANGE:ID=\"splice-1\",START-DATE=\"2026-01-01T00:00:20.000Z\",")
-              .append("PLANNED-DURATION=6.000,SCTE35-OUT=").append(SPLICE_OUT).append('\n');
+              .append("END-DATE=\"2026-01-01T00:00:26.000Z\",PLANNED-DURATION=6.000,SCTE35-OUT=")
+              .append(SPLICE_OUT).append('\n');
         }
         playlist.append("#EXTINF:2.0,\nseg").append(i).append(".aac\n");
         server.put("/seg" + i + ".aac", ExtTestSupport.adts(2));
