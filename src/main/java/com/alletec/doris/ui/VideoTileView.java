@@ -30,6 +30,7 @@ public class VideoTileView extends ConstraintLayout {
     private String currentThumbnailUrl = "";
     private Bitmap currentBitmap;
     private final Picasso picasso;
+    private static Picasso sharedPicasso;
 
     private VideoTileViewBinding binding;
 
@@ -54,18 +55,23 @@ public class VideoTileView extends ConstraintLayout {
           @NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        OkHttpClient client = createBuilderWithTrustManager().build();
-        picasso = new Picasso.Builder(context)
-                .loggingEnabled(false)
-                .listener(
-                        (picasso, uri, exception) -> {
-                            Log.e(TAG,
-                                    "uri was {" + uri + "} and exception = " +
-                                            exception,
-                                    exception);
-                        })
-                .downloader(new OkHttp3Downloader(client))
-                .build();
+        synchronized (VideoTileView.class) {
+            if (sharedPicasso == null) {
+                OkHttpClient client = createBuilderWithTrustManager().build();
+                sharedPicasso = new Picasso.Builder(context.getApplicationContext())
+                        .loggingEnabled(false)
+                        .listener(
+                                (picasso, uri, exception) -> {
+                                    Log.e(TAG,
+                                            "uri was {" + uri + "} and exception = " +
+                                                    exception,
+                                            exception);
+                                })
+                        .downloader(new OkHttp3Downloader(client))
+                        .build();
+            }
+        }
+        picasso = sharedPicasso;
 
         binding = VideoTileViewBinding.inflate(LayoutInflater.from(context), this, true);
         setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
