@@ -191,7 +191,9 @@ public class AdPlaybackOverlayTvCompat implements View.OnClickListener, DorisPla
         public void run() {
             adPlayButton.isFocused();
             adPlayButton.setVisibility(View.GONE);
-            catchFocus();
+            if (isPlayingAd()) {
+                catchFocus();
+            }
         }
     };
 }
