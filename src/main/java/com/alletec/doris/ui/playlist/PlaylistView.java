@@ -2,6 +2,7 @@ package com.alletec.doris.ui.playlist;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
@@ -44,6 +45,18 @@ public class PlaylistView extends RelativeLayout implements OnSelectionListener 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.addItemDecoration(new PlaylistItemDecoration(30));
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                if (getNextFocusUpId() != View.NO_ID) {
+                    view.setNextFocusUpId(getNextFocusUpId());
+                }
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+            }
+        });
         adapter = new PlaylistAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setOnSelectionListener(this);
