@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import io.realm.annotations.Ignore;
 
+import java.io.Closeable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** A Realm: the objects stored under one configuration name. */
-public class Realm {
+public class Realm implements Closeable {
 
   /** The work of a write transaction. */
   public interface Transaction {
@@ -76,6 +77,11 @@ public class Realm {
 
   public RealmConfiguration getConfiguration() {
     return configuration;
+  }
+
+  /** An instance holds nothing of its own to release: the store lives as long as the process. */
+  @Override
+  public void close() {
   }
 
   /**

@@ -94,13 +94,15 @@ class AssetDataManager {
     }
 
     synchronized void updateProgress(String assetId, Double progress, DownloadState state) {
-        Realm.getDefaultInstance().executeTransaction(r -> {
-            for (AssetData ad : findAll(r, assetId)) {
-                ad.setDownloadProgress(progress);
-                ad.setDownloadState(state);
-                break;
-            }
-        });
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                for (AssetData ad : findAll(r, assetId)) {
+                    ad.setDownloadProgress(progress);
+                    ad.setDownloadState(state);
+                    break;
+                }
+            });
+        }
     }
 
     synchronized void updateLicense(String assetId, String license) {
