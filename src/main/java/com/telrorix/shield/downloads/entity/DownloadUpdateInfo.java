@@ -17,7 +17,7 @@ public class DownloadUpdateInfo {
     @SerializedName("state")
     private DownloadState state;
 
-    private Throwable error;
+    private transient Throwable error;
 
     public DownloadUpdateInfo(String assetId, Double progress, DownloadState state) {
         this(assetId, progress, state, null, null);
