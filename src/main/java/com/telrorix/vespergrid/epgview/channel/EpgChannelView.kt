@@ -117,8 +117,10 @@ class EpgChannelView constructor(
         internal val imageView: ImageView = itemView.findViewById(R.id.image)
         private val favoriteLogo: View = itemView.findViewById(R.id.favorite_logo)
         private val lockView: View = itemView.findViewById(R.id.lock)
+        private var boundItem: EpgData.EpgChannel? = null
 
         fun bind(item: EpgData.EpgChannel) {
+            boundItem = item
             val showImageView = !item.imageLoadError && !item.imageUrl.isNullOrEmpty()
             imageView.isVisible = showImageView
             nameView.isVisible = !showImageView
@@ -137,7 +139,7 @@ class EpgChannelView constructor(
                             isFirstResource: Boolean
                         ): Boolean {
                             item.imageLoadError = true
-                            bind(item)
+                            if (boundItem === item) bind(item)
                             return false
                         }
 
