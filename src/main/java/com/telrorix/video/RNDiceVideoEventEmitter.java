@@ -407,6 +407,9 @@ public class RNDiceVideoEventEmitter {
         ReactApplication reactApplicationContext = (ReactApplication) context.getApplicationContext();
 
         ReactContext reactContext = reactApplicationContext.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        if (reactContext == null) {
+            reactContext = context;
+        }
         reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(viewId, event, data);
     }
 }
