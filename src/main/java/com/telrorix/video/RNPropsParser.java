@@ -404,9 +404,14 @@ public class RNPropsParser {
         if (colors == null) {
             return null;
         }
+        String accentColor = ReadableMapUtils.getString(colors, "accentColor");
+        String backgroundColor = ReadableMapUtils.getString(colors, "backgroundColor");
+        if (accentColor == null || backgroundColor == null) {
+            return null;
+        }
         SourceProperties.Theme theme  = new SourceProperties.Theme();
-        theme.accentColor = Color.parseColor(colors.getString("accentColor"));
-        theme.backgroundColor = Color.parseColor(colors.getString("backgroundColor"));
+        theme.accentColor = Color.parseColor(accentColor);
+        theme.backgroundColor = Color.parseColor(backgroundColor);
         return theme;
     }
 
