@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -146,14 +148,21 @@ public class UpcomingWidgetModuleTest {
         assertFalse(images.calls("/thumb.png").isEmpty());
 
         // a new localisation and the host's configuration reach rows the list already has
-        module.setLocalisation(JavaOnlyMap.of("locale", "en"));
         WidgetDataSourceHolder.getInstance().getUpcomingWidgetDataSource(app)
                 .storeConfiguration(new WidgetConfiguration(0xFF000000, 0xFF112233, R.drawable.upcoming_widget_preview,
                         "com.example.MainActivity", "myapp"));
+        module.setLocalisation(JavaOnlyMap.of("locale", "en"));
+        widget();
         factory.onDataSetChanged();
         later = row(factory, 1);
         assertEquals(new SimpleDateFormat("EEE", Locale.ENGLISH).format(new Date(start)), text(later, R.id.upcoming_item_day_text));
         assertEquals(0xFF112233, ((TextView) later.findViewById(R.id.upcoming_item_day_numeric)).getCurrentTextColor());
+
+        // a tap on a row opens the host activity with the row's deep link, filled into the list's template
+        PendingIntent template = PendingIntent.getActivity(app, widgetId, new Intent(Intent.ACTION_VIEW)
+                .setClassName(app, "com.example.MainActivity"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        template.send(app, 0, new Intent().setData(Uri.parse("myapp://live/e2?fromWidget=1")));
+        assertEquals("myapp://live/e2?fromWidget=1", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -75,7 +75,13 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
         openMainActivityIntent.setAction(Intent.ACTION_VIEW);
         views.setPendingIntentTemplate(
                 R.id.upcoming_list,
-                createPendingIntent(context, appWidgetId, openMainActivityIntent));
+                PendingIntent.getActivity(
+                        context,
+                        appWidgetId,
+                        openMainActivityIntent,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+                                : PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private void setRemoteAdapter(Context context, RemoteViews views) {
