@@ -969,7 +969,7 @@ public final class AnalyticParser {
 			if (TrackingReport.isValidInteractiveEvent(mCreativeData.mTrackingEvent)) {
 				parseOnEndInteractiveTracking();
 			} else if (TrackingReport.isValidLinearEvent(mCreativeData.mTrackingEvent)
-					|| (mCreativeData.mTrackingEvent.startsWith("progress"))) {
+					|| (mCreativeData.mTrackingEvent != null && mCreativeData.mTrackingEvent.startsWith("progress"))) {
 				map = mCreativeData.mTrackingMap;
 			} else if (mappedEvent != null) {
 				mCreativeData.mTrackingEvent = mappedEvent;

@@ -197,6 +197,7 @@ public class SessionVODTest {
                 .replaceFirst("<Duration>00:00:04.000", "<Duration>00:00:04.5")
                 .replace(server.trackingUrl("s5", "m2", "midpoint"), "not a url")
                 .replace("ad3_YO_m3", "ad3")
+                .replaceFirst("<Tracking event=\"closeLinear\">", "<Tracking>")
                 .replaceFirst("<Creatives>", "<Extensions><Extension type=\"IconClickFallbackImages\">"
                         + "<IconClickFallbackImages program=\"GoogleWhyThisAd\"><AltText>why</AltText>"
                         + "</IconClickFallbackImages></Extension></Extensions><Creatives>")
