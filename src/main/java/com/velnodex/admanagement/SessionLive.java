@@ -663,7 +663,7 @@ final public class SessionLive extends Session
     }
 
     @Override
-    public void onTimedMetadata(final TimedMetadata metadata)
+    synchronized public void onTimedMetadata(final TimedMetadata metadata)
     {
         YoLog.d(16, Constant.getLogTag(),
             "(Session:" + Integer.toHexString(System.identityHashCode(this)) +
@@ -793,7 +793,7 @@ final public class SessionLive extends Session
                      (metadata.isLastInSegment() && hasAdvertExpired(advert, metadata))))
                 {
                     advert.setInactive();
-                    if (!getCurrentAdBreak().isActive()) {
+                    if (getCurrentAdBreak() != null && !getCurrentAdBreak().isActive()) {
                         onAdvertBreakEnd();
                     }
                 }
