@@ -75,6 +75,10 @@ public class SessionLiveTest {
 
         // Retry-After: 1 polls every second; 400 means the session timed out at the server
         waitFor("polling", () -> server.hits("/analytics/L1") >= 3);
+        // Retry-After: 0 keeps the interval, and polling goes on
+        server.serveAnalytics("L1", server.liveVmap("L1", new Break("b1", 0, "midroll", new Ad("m1", 6000))), 0);
+        int pollsBefore = server.hits("/analytics/L1");
+        waitFor("polling", () -> server.hits("/analytics/L1") >= pollsBefore + 3);
         server.serve("/analytics/L1", 400, "text/plain", "");
         waitFor("timeout", () -> recorder.has("sessionError:TIMEOUT"));
         assertEquals(Session.SessionState.SHUTDOWN, session.getSessionState());

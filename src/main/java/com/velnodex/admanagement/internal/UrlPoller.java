@@ -116,7 +116,7 @@ public class UrlPoller
       {
          final List<String> values = response.getHeaders().get( "Retry-After" );
          Integer value = values == null ? null : ConversionUtils.toInteger( values.get( 0 ) );
-         return value != null ? value * 1000 : mRetryInterval;
+         return value != null && value > 0 ? value * 1000 : mRetryInterval;
       }
    }
 
