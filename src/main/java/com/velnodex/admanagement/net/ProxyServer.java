@@ -237,6 +237,10 @@ public final class ProxyServer extends EventSource<Integer> implements Runnable
                 {
                     YoLog.e(Constant.getLogTag(), "Unable to process proxy response");
                 }
+                else
+                {
+                    response = updatedResponse;
+                }
             }
             else
             {

@@ -1,13 +1,13 @@
 package com.velnodex.admanagement.net;
 
 /**
- * Inspects each successful response the {@link ProxyServer} receives for a forwarded request. Changes must be
- * made to the given response itself, which is what the proxy writes back.
+ * Inspects each successful response the {@link ProxyServer} receives for a forwarded request. The proxy writes
+ * back the response it returns, or the given one when it returns null.
  */
 public interface ResponseHandler {
 
     /**
-     * @return the response, or null if it could not be processed
+     * @return the response to write back, or null if it could not be processed
      */
     HttpResponse handleResponse(HttpRequest request, HttpResponse response);
 }
