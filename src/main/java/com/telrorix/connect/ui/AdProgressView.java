@@ -1,5 +1,6 @@
 package com.telrorix.connect.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,7 +58,11 @@ public class AdProgressView extends RelativeLayout {
     learnMoreTextView.setOnClickListener(v -> {
       if (!TextUtils.isEmpty(clickThroughUrl)) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickThroughUrl));
-        getContext().startActivity(intent);
+        try {
+          getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+          // No installed app can handle the link; ignore the click
+        }
       }
     });
 
