@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** D4: behind-live-window recovery, repeated manifest 404s, the Widevine L3 retry. */
+/** Behind-live-window recovery, repeated manifest 404s, the Widevine L3 retry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ErrorRecoveryTest {

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D1 load and play, D3 resume and limited seek range, D7 playback stats, preview images. */
+/** Load and play, resume and limited seek range, playback stats, preview images. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExoDorisPlaybackTest {

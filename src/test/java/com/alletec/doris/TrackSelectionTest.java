@@ -46,7 +46,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** D2: track lists with the Off text track, selectTrack, tracks policy, data saver. */
+/** Track lists with the Off text track, selectTrack, tracks policy, data saver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TrackSelectionTest {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-/** N2: Conviva's IMA module, handed an IMA ads loader by the Conviva plugin, reports the IMA ads. */
+/** Conviva's IMA module, handed an IMA ads loader by the Conviva plugin, reports the IMA ads. */
 @RunWith(RobolectricTestRunner.class)
 public class CVAIMASdkModuleTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.ArrayList;
 import java.util.List;
 
-/** V15: the cast state reaches the player's Cast button through ViewChromecastManagerImpl. */
+/** The cast state reaches the player's Cast button through ViewChromecastManagerImpl. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCastContext.class, instrumentedPackages = "com.google.android.gms.cast.framework")
 public class RNGoogleCastContextTest {

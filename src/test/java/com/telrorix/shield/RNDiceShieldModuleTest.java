@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Jobs S1-S6 of the downloads module, run through RNDiceShieldPackage against the API stand-in. */
+/** The downloads module, run through RNDiceShieldPackage against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWidevineMediaDrm.class)
 public class RNDiceShieldModuleTest {

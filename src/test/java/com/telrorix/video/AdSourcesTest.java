@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** The React side of the ad players (A1–A4): the ads of {@code videoData} choose the player, its events reach JS. */
+/** The React side of the ad players: the ads of {@code videoData} choose the player, its events reach JS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactTestApplication.class)
 public class AdSourcesTest {

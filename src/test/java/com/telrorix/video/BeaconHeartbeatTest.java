@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** V10: watch-progress heartbeats of a video played through the view, against the beacon and auth stand-in. */
+/** Watch-progress heartbeats of a video played through the view, against the beacon and auth stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactTestApplication.class)
 public class BeaconHeartbeatTest {

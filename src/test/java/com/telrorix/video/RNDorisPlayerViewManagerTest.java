@@ -53,7 +53,10 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player view through its view manager: V1–V3, the React side of V4 and V6–V8, V9, V11, V12, V14 and audio-only playback. */
+/**
+ * The player view through its view manager: source, props and commands; the React side of its controls, previews and
+ * end screen; React overlays, progress to JS, remembered languages, the TV x-ray and audio-only playback.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactTestApplication.class)
 public class RNDorisPlayerViewManagerTest {
@@ -141,14 +144,14 @@ public class RNDorisPlayerViewManagerTest {
         rig.prop("videoData", videoData(rig.vod("vod", 3), source("thumbnailsPreview", rig.url("/preview.bif")), config));
         assertTrue(runUntil(this::started, 10_000));
 
-        // V4: the controls' play/pause button
+        // The controls' play/pause button
         View play = playerView().components.controls.getView().findViewById(R.id.button_play);
         play.performClick();
         assertTrue(rig.events("onVideoPaused").get(0).getBoolean("isPaused"));
         play.performClick();
         assertFalse(rig.events("onVideoPaused").get(1).getBoolean("isPaused"));
 
-        // V5: the settings dialog's data saver
+        // The settings dialog's data saver
         playerView().components.topBar.getView().findViewById(R.id.button_settings).performClick();
         runUntil(() -> false, 100);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -158,12 +161,12 @@ public class RNDorisPlayerViewManagerTest {
         assertEquals("low", rig.events("onPlaybackQualityChanged").get(0).getString("playbackQuality"));
         dialog.dismiss();
 
-        // V7: at the end the playlist's next item plays by itself: JS is asked for it
+        // At the end the playlist's next item plays by itself: JS is asked for it
         assertTrue(runUntil(() -> rig.sent("onRequestPlayNextSource"), 30_000));
         ReadableMap next = rig.events("onRequestPlayNextSource").get(0);
         assertEquals("12", next.getString("id"));
         assertEquals("playlistAutoplayNext", next.getString("requestSourceEventType"));
-        // V6: the seek previews were fetched
+        // The seek previews were fetched
         assertTrue(rig.requests.contains("/preview.bif"));
     }
 

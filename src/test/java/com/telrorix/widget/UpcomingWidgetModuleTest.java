@@ -45,7 +45,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** Job W1: the widget module feeds UpcomingWidgetProvider and the list rows of UpcomingWidgetViewsFactory. */
+/** The widget module feeds UpcomingWidgetProvider and the list rows of UpcomingWidgetViewsFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class UpcomingWidgetModuleTest {
 

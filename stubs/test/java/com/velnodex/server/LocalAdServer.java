@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Velnodex ad server (outside this project, cannot be had). It serves on 127.0.0.1 what the
- * SDK fetches (gaps/velnodex.md §8), built from what a test gives it: session init documents (a VMAP with VAST
+ * SDK fetches, built from what a test gives it: session init documents (a VMAP with VAST
  * adverts for VOD, an HLS master with the #EXT-X-VELNODEX-… tags for live and DVR live, or any body and status),
  * the analytics poll answering VMAP, the pause URL, ad tag URIs, and the playlist the SDK rebuilds as the playback
  * URL. Every request under /track/ is recorded as a tracking beacon.

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D5: switching between the content and an inserted clip. */
+/** Switching between the content and an inserted clip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExoDorisClipInsertionPlayerTest {

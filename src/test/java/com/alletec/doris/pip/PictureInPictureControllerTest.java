@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D6: picture-in-picture play/pause action, its broadcast and the listeners. */
+/** Picture-in-picture play/pause action, its broadcast and the listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PictureInPictureControllerTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** D4: Widevine licence requests go to the source's licence server with its headers. */
+/** Widevine licence requests go to the source's licence server with its headers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DorisDrmSessionManagerProviderTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1: receiver times against a seek bar without the ad breaks, and ad events from the media status. */
+/** Receiver times against a seek bar without the ad breaks, and ad events from the media status. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTimeAdjusterTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** C2: the cast controller's progress views following a receiver, and progress events to JS. */
+/** The cast controller's progress views following a receiver, and progress events to JS. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCastProgressViewTest {
 

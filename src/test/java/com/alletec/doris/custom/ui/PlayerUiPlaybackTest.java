@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** V4 and V8: controls, gestures and time bar against a playing player; error overlay and retry. */
+/** Controls, gestures and time bar against a playing player; error overlay and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerUiPlaybackTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** V6: seek preview thumbnails from a BIF file; V7: the end screen's next card and the playlist sheet. */
+/** Seek preview thumbnails from a BIF file; the end screen's next card and the playlist sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewAndEndScreenTest {
 

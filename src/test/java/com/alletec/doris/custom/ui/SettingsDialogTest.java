@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
-/** V5: the settings dialog changes speed, audio, subtitles (Off included) and quality of the playing player. */
+/** The settings dialog changes speed, audio, subtitles (Off included) and quality of the playing player. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
 

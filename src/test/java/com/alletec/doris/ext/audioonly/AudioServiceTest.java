@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** V13: audio-only playback in the bound service, with its media notification. */
+/** Audio-only playback in the bound service, with its media notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** A1: IMA client-side ads on a VOD source. */
+/** IMA client-side ads on a VOD source. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisImaCsaiPlayerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A2: SCTE-35 cues of a live HLS manifest drive the live cue points of the IMA CSAI live player. */
+/** SCTE-35 cues of a live HLS manifest drive the live cue points of the IMA CSAI live player. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCuePointManagerTest {
 

@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * A3: IMA DAI. IMA's servers cannot be reached: for the stream request and for ads, its ads loader and stream
+ * IMA DAI. IMA's servers cannot be reached: for the stream request and for ads, its ads loader and stream
  * manager are handed in through their interfaces where the SDK would make them; a stream with no ads comes from
  * the DAI service stand-in (ShadowImaSdkFactory).
  */

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A4: Velnodex SSAI, VOD and live, against the local ad server stand-in. */
+/** Velnodex SSAI, VOD and live, against the local ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisYoSsaiPlayerTest {
 

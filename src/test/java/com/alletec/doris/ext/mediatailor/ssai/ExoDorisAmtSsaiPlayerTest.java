@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A5: the MediaTailor SSAI player. */
+/** The MediaTailor SSAI player. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoDorisAmtSsaiPlayerTest {
 
