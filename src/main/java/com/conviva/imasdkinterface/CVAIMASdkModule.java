@@ -183,8 +183,7 @@ public class CVAIMASdkModule extends CVAIMASdkListener implements ModuleInterfac
         {
             if(event != null && event.equals("Conviva.PodStart"))
             {
-                // ad type 5 is client side
-                if(adType == 5) {
+                if(adType == AD_TYPE_CLIENT_SIDE) {
                     mConvivaVideoAnalytics.reportAdBreakStarted(mAdPlayer, ConvivaSdkConstants.AdType.CLIENT_SIDE, info);
                 }
                 else
@@ -215,7 +214,7 @@ public class CVAIMASdkModule extends CVAIMASdkListener implements ModuleInterfac
         playerInfoMap.put("Conviva.framework", playerName);
         playerInfoMap.put("Conviva.frameworkVersion", version);
         playerInfoMap.put("moduleName","CVAIMASdkModule");
-        playerInfoMap.put("moduleVersion", "4.0.5");
+        playerInfoMap.put("moduleVersion", version);
         if(mConvivaAdAnalytics != null)
             mConvivaAdAnalytics.setAdPlayerInfo(playerInfoMap);
         if(mConvivaAdAnalyticsForSlate != null)

@@ -30,13 +30,11 @@ public class TouchDelegateComposite extends TouchDelegate {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean res = false;
-        boolean ret;
         float x = event.getX();
         float y = event.getY();
         for (TouchDelegate delegate : delegates) {
             event.setLocation(x, y);
-            ret = delegate.onTouchEvent(event);
-            res = ret || res;
+            res = delegate.onTouchEvent(event) || res;
         }
         return res;
     }

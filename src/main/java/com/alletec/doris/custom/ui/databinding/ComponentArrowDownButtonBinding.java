@@ -53,7 +53,7 @@ public final class ComponentArrowDownButtonBinding implements ViewBinding{
         break missingId;
       }
 
-      return new ComponentArrowDownButtonBinding((View) rootView, buttonClose);
+      return new ComponentArrowDownButtonBinding(rootView, buttonClose);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

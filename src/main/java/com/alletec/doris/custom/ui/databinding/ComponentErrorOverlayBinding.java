@@ -75,7 +75,7 @@ public final class ComponentErrorOverlayBinding implements ViewBinding{
         break missingId;
       }
 
-      return new ComponentErrorOverlayBinding((View) rootView, buttonRetry, textErrorMessage,
+      return new ComponentErrorOverlayBinding(rootView, buttonRetry, textErrorMessage,
           textErrorTitle);
     }
     String missingId = rootView.getResources().getResourceName(id);

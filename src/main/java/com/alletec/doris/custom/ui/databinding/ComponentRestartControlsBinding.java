@@ -86,7 +86,7 @@ public final class ComponentRestartControlsBinding implements ViewBinding{
         break missingId;
       }
 
-      return new ComponentRestartControlsBinding((View) rootView, buttonRestart, cardNext,
+      return new ComponentRestartControlsBinding(rootView, buttonRestart, cardNext,
           cardPrevious, textRestart);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -345,8 +345,8 @@ public class DorisViewController extends DorisViewInput implements CastStateList
             }
 
             @Override
-            public void onSlide(float slideOffset, int status) {
-                view.plugins.appearanceManager.onPlaylistSlide(slideOffset, status);
+            public void onSlide(float slideOffset, int direction) {
+                view.plugins.appearanceManager.onPlaylistSlide(slideOffset, direction);
 
                 if (slideOffset == 0) {
                     output.onViewEvent(DorisViewEvent.of(DorisViewEvent.Event.playlistHide));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.media3.common.C;
 
 import com.alletec.doris.custom.ui.R;
 import com.alletec.doris.custom.ui.view.plugin.gesture.DevSettingsGestureDetector;
@@ -202,8 +203,7 @@ public class SettingsDialog extends AlertDialog implements DevSettingsGestureDet
     commentary.setVisibility(settingsViewModel.areAudioTracksAvailable() ? View.VISIBLE : View.GONE);
     selection.setEnabled(settingsViewModel.areAudioTracksAvailable()
             && settingsViewModel.getAudioTracks().size() > 1);
-    // 1 selects the audio track list
-    selection.setOnClickListener(v -> moveToTrackSelection(scene, 1));
+    selection.setOnClickListener(v -> moveToTrackSelection(scene, C.TRACK_TYPE_AUDIO));
 
     selectionText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
             settingsViewModel.getAudioTracks().size() == 1 ? 0 : R.drawable.ic_arrow_right, 0);
@@ -218,8 +218,7 @@ public class SettingsDialog extends AlertDialog implements DevSettingsGestureDet
     TextView selectionText = findViewById(R.id.text_subtitle_value);
     subtitle.setVisibility(settingsViewModel.areSubtitlesAvailable() ? View.VISIBLE : View.GONE);
     selection.setEnabled(settingsViewModel.areSubtitlesAvailable());
-    // 3 selects the subtitle track list
-    selection.setOnClickListener(v -> moveToTrackSelection(scene, 3));
+    selection.setOnClickListener(v -> moveToTrackSelection(scene, C.TRACK_TYPE_TEXT));
     selectionText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
             settingsViewModel.getSubtitleTracks().size() == 1 ? 0 : R.drawable.ic_arrow_right, 0);
     selectionText.setText(settingsViewModel.getSelectedSubtitleTrackDisplayName());
@@ -331,12 +330,12 @@ public class SettingsDialog extends AlertDialog implements DevSettingsGestureDet
 
   private void initTrackSelectionSettings(Scene selectScene, int trackType) {
     TextView title = findViewById(R.id.text_list_title);
-    title.setText(trackType == 3
+    title.setText(trackType == C.TRACK_TYPE_TEXT
             ? translation.string(UiTranslationViewModel.StringId.subtitles)
             : translation.string(UiTranslationViewModel.StringId.audio));
     ImageButton backButton = findViewById(R.id.button_back);
     backButton.setOnClickListener(v -> TransitionManager.go(selectScene, new Fade()));
-    final List<Track> tracks = trackType == 3 ? settingsViewModel.getSubtitleTracks()
+    final List<Track> tracks = trackType == C.TRACK_TYPE_TEXT ? settingsViewModel.getSubtitleTracks()
         : settingsViewModel.getAudioTracks();
     TracksAdapter adapter = new TracksAdapter(getContext(), tracks, translation);
     ListView listView = findViewById(R.id.list_tracks);

@@ -92,7 +92,7 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
         bufferedRectangleMarkerPaint.setColor(0xCCFFFFFF);
 
         defaultBarHeight = ScreenUtils.convertDpToPixel(getContext(), 4f);
-        scrubberPadding = (int)(ScreenUtils.convertDpToPixel(getContext(), 16f) + 0.5f);
+        scrubberPadding = ScreenUtils.convertDpToPixel(getContext(), 16f);
 
         addListener(this);
     }
@@ -300,7 +300,7 @@ public class DorisTimeBar extends DefaultTimeBar implements TimeBar.OnScrubListe
                 int width = getMarkerWidth(snapAnnotation);
                 int x = getMarkerPositionX(snapAnnotation, width);
                 dispatchTouchEvent(MotionEvent.obtain(
-                        SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_MOVE, (float) (x + width / 2.0f), 0, 0));
+                        SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_MOVE, x + width / 2.0f, 0, 0));
 
                 if (listener != null) {
                     listener.onSnappedToAnnotation(snapAnnotation);

@@ -141,13 +141,13 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
     /**
      * Method for time bar view update with data input.
      *
-     * @param increment       - position in milliseconds.
-     * @param increment1      - buffered position in milliseconds.
+     * @param positionMs         - position in milliseconds.
+     * @param bufferedPositionMs - buffered position in milliseconds.
      * @param mediaDuration - duration in milliseconds.
      */
-    public void update(long increment, long increment1, long mediaDuration) {
+    public void update(long positionMs, long bufferedPositionMs, long mediaDuration) {
         duration = mediaDuration;
-        currentPosition = increment;
+        currentPosition = positionMs;
 
         updateDurationText();
 
@@ -161,8 +161,8 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
             liveIndicator.setTint(isOnLiveEdge ? Color.parseColor("#FF0D0E") : Color.parseColor("#FFFFFF"));
         }
 
-        timeBar.setPosition(isOnLiveEdge ? mediaDuration : increment);
-        timeBar.setBufferedPosition(increment1);
+        timeBar.setPosition(isOnLiveEdge ? mediaDuration : positionMs);
+        timeBar.setBufferedPosition(bufferedPositionMs);
         timeBar.setDuration(mediaDuration);
     }
 
@@ -260,7 +260,7 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
         return x;
     }
 
-    public void showPreview(Bitmap bitmap, long positionUs) {
+    public void showPreview(Bitmap bitmap, long positionMs) {
         if (timeBar.isSnappedToAnnotation()) {
             return;
         }
@@ -271,7 +271,7 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
         }
 
         previewImageView.setVisibility(VISIBLE);
-        previewImageView.setX(getViewPositionX(previewImageView, positionUs));
+        previewImageView.setX(getViewPositionX(previewImageView, positionMs));
         previewImageView.showBif(bitmap);
     }
 

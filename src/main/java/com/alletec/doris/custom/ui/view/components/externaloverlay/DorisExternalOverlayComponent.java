@@ -65,8 +65,8 @@ public class DorisExternalOverlayComponent extends ExternalOverlayComponent<Dori
     }
 
     @Override
-    public void onRotation(boolean isPortrait) {
-        if ((overlay == null || overlay.shouldDismissOnRotation()) && !isPortrait) {
+    public void onRotation(boolean isLandscape) {
+        if ((overlay == null || overlay.shouldDismissOnRotation()) && !isLandscape) {
             hideImmediately();
         }
     }

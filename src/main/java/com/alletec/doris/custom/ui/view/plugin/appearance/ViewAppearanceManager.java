@@ -23,16 +23,16 @@ public class ViewAppearanceManager implements ViewStateManager.StateListener {
         uiVisibilityViewModel = mainViewModel.visibilityViewModel;
     }
 
-    public void onPlaylistSlide(float offset, int state) {
+    public void onPlaylistSlide(float offset, int direction) {
         if (currentState != ViewStateManager.State.playlist) {
             return;
         }
 
-        if (components.playlist.getAlpha() < 1 && state == 1) {
+        if (components.playlist.getAlpha() < 1 && direction == 1) {
             components.playlist.setAlpha(offset);
         }
 
-        if (state == 1) {
+        if (direction == 1) {
             float hideOffset = 1 - offset;
 
             // Hide UI

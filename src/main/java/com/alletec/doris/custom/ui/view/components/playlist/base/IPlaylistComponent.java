@@ -15,7 +15,7 @@ public interface IPlaylistComponent {
 
     interface Output {
 
-        default void onSlide(float slideOffset, int state) {
+        default void onSlide(float slideOffset, int direction) {
         }
 
         default void onCollapsed() {
