@@ -25,6 +25,7 @@ import com.alletec.doris.entity.DorisPlayerEvent;
 import com.alletec.doris.entity.Source;
 import com.alletec.doris.entity.Track;
 import com.alletec.doris.entity.TracksPolicy;
+import com.alletec.doris.internal.PlaybackErrorHandler;
 import com.alletec.doris.plugin.Plugin;
 import com.alletec.doris.util.TrackUtils;
 
@@ -338,10 +339,10 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         long seekbarPosition = player.timelineConverter.scaleTimelineToSeekbarMs(timelinePosition);
         long bufferedContentPosition = player.getContentBufferedPosition();
         long durationContentPosition = player.getContentDuration();
-        long windowStartTime = -9223372036854775807L; //TIME_UNSET
+        long windowStartTime = C.TIME_UNSET;
         if (player.getCurrentVideoType().isLive()) {
             windowStartTime = player.getWindowStartTimeInTimeline();
-            if (windowStartTime != -9223372036854775807L) {
+            if (windowStartTime != C.TIME_UNSET) {
                 windowStartTime = windowStartTime + timelinePosition;
             }
         }
@@ -359,12 +360,11 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         handler.postDelayed(positionRunnable, 1000);
     }
 
-    // Action 2 is handled silently, action 3 asks for a reload with DRM L3, anything else is reported as an error.
     private void dispatchPlaybackError(int action, Exception error) {
         switch (action) {
-            case 2:
+            case PlaybackErrorHandler.ACTION_TYPE_DROP:
                 break;
-            case 3:
+            case PlaybackErrorHandler.ACTION_TYPE_RELOAD_WITH_DRM_L3:
                 DorisPlayerEvent reloadEvent = DorisPlayerEvent.of(DorisPlayerEvent.Event.RELOAD_WITH_DRM_L3);
                 output.onPlayerEvent(reloadEvent);
                 break;

@@ -710,7 +710,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     public long scaleResumePositionToTimelineMs(long resumePosition) {
-        return -4L;
+        return ResumePositionHandler.RESUME_BY_INTERNAL;
     }
 
 

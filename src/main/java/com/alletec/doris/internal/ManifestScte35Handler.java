@@ -96,8 +96,8 @@ public final class ManifestScte35Handler {
             Period period = manifest.getPeriod(i);
             long startTimeUs = Util.msToUs(period.startMs) + availabilityStartTimeUs;
             List<EventStream> eventStreams = period.eventStreams;
-            for (int adaptationSetIndex = 0; adaptationSetIndex < eventStreams.size(); adaptationSetIndex++) {
-                EventStream eventStream = eventStreams.get(adaptationSetIndex);
+            for (int eventStreamIndex = 0; eventStreamIndex < eventStreams.size(); eventStreamIndex++) {
+                EventStream eventStream = eventStreams.get(eventStreamIndex);
                 for (int eventIndex = 0; eventIndex < eventStream.events.length; eventIndex++) {
                     lastDashEventTimesUs = previousEventTimesUs;
                     decodeEventMessage(startTimeUs + eventStream.presentationTimesUs[eventIndex], eventStream.events[eventIndex]);

@@ -79,7 +79,7 @@ public final class MultiKeyTracksHandler {
     }
   }
 
-  public void onDrmKeyStatusChange(String drmScheme, String keyStatus, List<UUID> availableKeys) {
+  public void onDrmKeyStatusChange(String drmScheme, String drmContentId, List<UUID> availableKeys) {
     if (!shouldLimitTracks()) {
       return;
     }

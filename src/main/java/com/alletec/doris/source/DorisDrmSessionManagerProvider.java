@@ -24,7 +24,7 @@ import java.util.Map;
 
 @OptIn(markerClass = UnstableApi.class)
 public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider {
-  private DrmSessionManager sessionSessionManager;
+  private DrmSessionManager sessionManager;
   private HttpMediaDrmCallback drmCallback;
   private MediaItem.DrmConfiguration drmConfiguration;
   private final Object lock = new Object();
@@ -59,10 +59,10 @@ public class DorisDrmSessionManagerProvider implements DrmSessionManagerProvider
       if (!Util.areEqual(localDrmConfiguration, drmConfiguration)) {
         drmConfiguration = localDrmConfiguration;
         drmCallback = null;
-        sessionSessionManager = createManager(drmConfiguration);
+        sessionManager = createManager(drmConfiguration);
       }
 
-      return checkNotNull(sessionSessionManager);
+      return checkNotNull(sessionManager);
     }
   }
 

@@ -99,9 +99,9 @@ public class ExoDorisTvPlayerView extends PlayerView
         controller.setDescription(description);
     }
 
-    public void setProgramDateRange(long start, long end, String language) {
+    public void setProgramDateRange(long start, long end, String format) {
         checkStateNotNull(controller);
-        controller.setProgramDateRange(start, end, language);
+        controller.setProgramDateRange(start, end, format);
     }
 
     public void setLabels(Labels labels) {

@@ -98,8 +98,7 @@ public class LabeledImageView extends AppCompatImageView implements View.OnLayou
     }
 
     private void showLabel(boolean isFocused) {
-        AppCompatImageView imageView = this;
-        imageView.post(() -> {
+        post(() -> {
             if (isFocused) {
                 textView.setText(label);
                 textView.setVisibility(VISIBLE);

@@ -73,12 +73,12 @@ public class DorisOkhttpListener extends EventListener {
     }
 
     @Override
-    public void dnsStart(Call call, String dnsStartTime) {
+    public void dnsStart(Call call, String domainName) {
         this.dnsStartTime = System.currentTimeMillis();
     }
 
     @Override
-    public void connectStart(Call call, InetSocketAddress connectStartTime, Proxy proxy) {
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         this.connectStartTime = System.currentTimeMillis();
     }
 
@@ -88,7 +88,7 @@ public class DorisOkhttpListener extends EventListener {
     }
 
     @Override
-    public void dnsEnd(Call call, String dnsEndTime, List<InetAddress> inetAddressList) {
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
     }
 
     @Override
@@ -97,21 +97,21 @@ public class DorisOkhttpListener extends EventListener {
     }
 
     @Override
-    public void connectEnd(Call call, InetSocketAddress connectEndTime, Proxy proxy, Protocol protocol) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         this.connectEndTime = System.currentTimeMillis();
     }
 
     @Override
-    public void connectFailed(Call call, InetSocketAddress connectFailedTime, Proxy proxy, Protocol protocol, IOException ioe) {
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
         this.connectEndTime = System.currentTimeMillis();
         this.connectFailedMessage = ioe.getMessage();
     }
 
     @Override
-    public void connectionAcquired(Call call, Connection connectionAcquiredTime) {
+    public void connectionAcquired(Call call, Connection acquiredConnection) {
         this.requestBodyEndTime = this.connectionAcquiredTime = System.currentTimeMillis();
         if (Log.getLogLevel() == Log.LOG_LEVEL_ALL) {
-            RealConnection connection = (RealConnection) connectionAcquiredTime;
+            RealConnection connection = (RealConnection) acquiredConnection;
             Route route = connection.route();
             ConnectionPool connectionPool = FACTORY.client.connectionPool();
             StringBuilder sb = new StringBuilder();

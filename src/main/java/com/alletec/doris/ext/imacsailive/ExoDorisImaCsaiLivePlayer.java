@@ -520,9 +520,9 @@ public class ExoDorisImaCsaiLivePlayer extends ExoDoris implements DorisPlayerOu
         }
 
         @Override
-        public void onCuePointPrepareEvent(String cuePointId, long positionMs, boolean play) {
+        public void onCuePointPrepareEvent(String cuePointId, long durationUs, boolean autoEnter) {
             activeCuePointId = cuePointId;
-            load(positionMs, play);
+            load(durationUs, autoEnter);
         }
 
         @Override
@@ -556,7 +556,7 @@ public class ExoDorisImaCsaiLivePlayer extends ExoDoris implements DorisPlayerOu
             midRollSlateUri = playingSource == null ? null : playingSource.getMidRollSlateUri();
         }
 
-        public void load(long positionMs, boolean play) {
+        public void load(long durationUs, boolean play) {
             load(midRollAdTagUri, play);
         }
 

@@ -37,8 +37,7 @@ public class ExoDorisImaDaiWrapper implements AdEvent.AdEventListener, AdErrorEv
 
     private static final String TAG = "ExoDorisImaDaiWrapper";
 
-    // Marks an unset position (same value as C.TIME_UNSET).
-    private static final long CONTENT_POSITION_UNSET = -9223372036854775807L;
+    private static final long CONTENT_POSITION_UNSET = C.TIME_UNSET;
 
     private final List<VideoStreamPlayer.VideoStreamPlayerCallback> playerCallbacks;
     private final ExoDorisImaDaiListener adEventListener;
@@ -210,8 +209,7 @@ public class ExoDorisImaDaiWrapper implements AdEvent.AdEventListener, AdErrorEv
         }
         request.setAuthToken(imaDaiProperties.getAuthToken());
 
-        // Content type 0 is DASH, anything else is requested as HLS.
-        final StreamRequest.StreamFormat format = 0 == source.getContentType() ? StreamRequest.StreamFormat.DASH : StreamRequest.StreamFormat.HLS;
+        final StreamRequest.StreamFormat format = C.CONTENT_TYPE_DASH == source.getContentType() ? StreamRequest.StreamFormat.DASH : StreamRequest.StreamFormat.HLS;
         request.setFormat(format);
 
         if (null != imaDaiProperties.getAdTagParameters()) {

@@ -38,6 +38,7 @@ import com.alletec.doris.entity.YoSsaiProperties;
 import com.alletec.doris.ext.yossai.internal.YoTimeManager;
 import com.alletec.doris.ext.yossai.omid.AdMeasureLayout;
 import com.alletec.doris.ext.yossai.omid.YoOmidAdapter;
+import com.alletec.doris.internal.ResumePositionHandler;
 import com.alletec.doris.pip.PictureInPictureController;
 import com.alletec.doris.plugin.Plugin;
 import com.velnodex.admanagement.Advert;
@@ -80,9 +81,9 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
   private boolean resetPosition;
   private boolean timelineReady;
 
-  public ExoDorisYoSsaiPlayer(Context context, boolean autoPlay, String userAgent, int retryPolicy,
-      long minBufferMs, long maxBufferMs, long bufferForPlaybackMs, boolean useBufferAdjustment,
-      float playSpeed, PlaybackQuality playbackQuality, List<Plugin> plugins, SurfaceView surfaceView,
+  public ExoDorisYoSsaiPlayer(Context context, boolean autoPlay, String userAgent, int loadBufferMs,
+      long httpTimeoutMs, long seekForwardIncrementMs, long seekBackIncrementMs, boolean enableManifestScte35,
+      float initialVolume, PlaybackQuality playbackQuality, List<Plugin> plugins, SurfaceView surfaceView,
       DefaultTrackSelector.Parameters trackSelectorParameters, RenderersFactory renderersFactory, Clock clock,
       Interceptor interceptor, CmcdConfiguration.Factory cmcdFactory, TracksPolicy tracksPolicy,
       AdViewProvider adViewProvider, AdGlobalSettings adGlobalSettings,
@@ -91,12 +92,12 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
         context,
         autoPlay,
         userAgent,
-        retryPolicy,
-        minBufferMs,
-        maxBufferMs,
-        bufferForPlaybackMs,
-        useBufferAdjustment,
-        playSpeed,
+        loadBufferMs,
+        httpTimeoutMs,
+        seekForwardIncrementMs,
+        seekBackIncrementMs,
+        enableManifestScte35,
+        initialVolume,
         playbackQuality,
         plugins,
         surfaceView,
@@ -237,7 +238,7 @@ public class ExoDorisYoSsaiPlayer extends ExoDoris implements DorisPlayerOutput,
     }
     // in Session callback or in first period
     if (!timelineReady || getExoPlayer().isPlayingAd()) {
-      return -3L;
+      return ResumePositionHandler.RESUME_PENDING;
     }
     // timeline scaled by velnodex, in this case just use system default
     if (yoTimeManager.isDynamicUpdate()) {

@@ -2,6 +2,8 @@ package com.alletec.doris.ext.yossai;
 
 import android.text.TextUtils;
 
+import androidx.media3.common.C;
+
 import com.alletec.doris.common.ad.sdk.Advert;
 import com.alletec.doris.common.ad.util.AdUtil;
 import com.velnodex.admanagement.AdBreak;
@@ -204,13 +206,13 @@ public class ExoDorisYoSsaiUtil {
 
     public static String toString(int type) {
         switch (type) {
-            case 1:
+            case C.CONTENT_TYPE_SS:
                 return "SMOOTH";
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 return "DASH";
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 return "HLS";
-            case 3:
+            case C.CONTENT_TYPE_RTSP:
                 return "RTSP";
             default:
                 return "OTHER";

@@ -44,24 +44,24 @@ public class YoSsaiPlayerAdapterLive extends YoSsaiPlayerAdapter implements Meta
             }
         }
         Log.d(TAG, builder.toString());
-        TimedMetadata queuedMetadata = metadataHelper.isValid() ?
+        TimedMetadata timedMetadata = metadataHelper.isValid() ?
                 metadataHelper.createMetadata(yoTimeManager.getCurrentPositionMs()) : null;
-        if (queuedMetadata == null) {
+        if (timedMetadata == null) {
             return;
         }
         if (!yoTimeManager.getPlayer().isPlaying()) {
-            this.queuedMetadata.add(queuedMetadata);
+            this.queuedMetadata.add(timedMetadata);
             return;
         }
         if (isNotYoSsaiPlayback()) {
             return;
         }
-        playbackEventListener.onTimedMetadata(queuedMetadata);
+        playbackEventListener.onTimedMetadata(timedMetadata);
     }
 
     @Override
-    public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
-        super.onPlayWhenReadyChanged(playWhenReady, playbackState);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        super.onPlayWhenReadyChanged(playWhenReady, reason);
         if (!yoTimeManager.getPlayer().isPlaying() ||
                 queuedMetadata.isEmpty()) {
             return;
@@ -101,20 +101,20 @@ public class YoSsaiPlayerAdapterLive extends YoSsaiPlayerAdapter implements Meta
         }
         String[] yoThreeMetadata = new String(message.messageData).split(",");
         for (String metadata : yoThreeMetadata){
-            String[] toggle = metadata.split("=");
-            if (toggle.length < 2) continue;
-            switch (toggle[0].toUpperCase(Locale.ROOT)){
+            String[] keyValue = metadata.split("=");
+            if (keyValue.length < 2) continue;
+            switch (keyValue[0].toUpperCase(Locale.ROOT)){
                 case "YMID":
-                    metadataHelper.setYmid(toggle[1]);
+                    metadataHelper.setYmid(keyValue[1]);
                     break;
                 case "YSEQ":
-                    metadataHelper.setYseq(toggle[1]);
+                    metadataHelper.setYseq(keyValue[1]);
                     break;
                 case "YTYP":
-                    metadataHelper.setYtyp(toggle[1]);
+                    metadataHelper.setYtyp(keyValue[1]);
                     break;
                 case "YDUR":
-                    metadataHelper.setYdur(toggle[1]);
+                    metadataHelper.setYdur(keyValue[1]);
                     break;
                 default:
                     break;

@@ -292,9 +292,9 @@ public class VttThumbnailLoader extends Handler {
   }
 
   @Nullable
-  private VttThumbnailCueInfo getThumbnail(long millisInCue, ThumbnailInfo thumbInfo) {
+  private VttThumbnailCueInfo getThumbnail(long timeInCueUs, ThumbnailInfo thumbInfo) {
     for (VttThumbnailCueInfo vttCue : thumbInfo.vttCues) {
-      if (millisInCue < vttCue.endTimeUs) {
+      if (timeInCueUs < vttCue.endTimeUs) {
         return vttCue;
       }
     }
@@ -359,9 +359,9 @@ public class VttThumbnailLoader extends Handler {
 
     LoadInfo loading;
 
-    public DataLoader(int but, String name, Queue<LoadInfo> loadQueue) {
-      if (but > 0) {
-        name += but;
+    public DataLoader(int index, String name, Queue<LoadInfo> loadQueue) {
+      if (index > 0) {
+        name += index;
       }
       this.name = name;
       this.loadQueue = loadQueue;
@@ -478,8 +478,8 @@ public class VttThumbnailLoader extends Handler {
 
   private final class VttLoader extends DataLoader {
 
-    public VttLoader(int but, Queue<LoadInfo> loadQueue) {
-      super(but, "VTT", loadQueue);
+    public VttLoader(int index, Queue<LoadInfo> loadQueue) {
+      super(index, "VTT", loadQueue);
     }
 
     @Override
@@ -490,8 +490,8 @@ public class VttThumbnailLoader extends Handler {
 
   private final class ImageLoader extends DataLoader {
 
-    public ImageLoader(int but, Queue<LoadInfo> loadQueue) {
-      super(but, "IMG", loadQueue);
+    public ImageLoader(int index, Queue<LoadInfo> loadQueue) {
+      super(index, "IMG", loadQueue);
     }
 
     @Override

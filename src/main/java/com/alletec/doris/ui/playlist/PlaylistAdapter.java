@@ -54,12 +54,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.VideoT
 
             // Handle scaling animation
             if (hasFocus) {
-                Animation animation = AnimationUtils.loadAnimation(((VideoTileViewHolder) holder).itemView.getContext(), R.anim.scale_in);
-                ((VideoTileViewHolder) holder).itemView.startAnimation(animation);
+                Animation animation = AnimationUtils.loadAnimation(holder.itemView.getContext(), R.anim.scale_in);
+                holder.itemView.startAnimation(animation);
                 animation.setFillAfter(true);
             } else {
-                Animation animation = AnimationUtils.loadAnimation(((VideoTileViewHolder) holder).itemView.getContext(), R.anim.scale_out);
-                ((VideoTileViewHolder) holder).itemView.startAnimation(animation);
+                Animation animation = AnimationUtils.loadAnimation(holder.itemView.getContext(), R.anim.scale_out);
+                holder.itemView.startAnimation(animation);
                 animation.setFillAfter(true);
             }
         });

@@ -224,7 +224,7 @@ public class DorisAdOverlayView extends ConstraintLayout {
         if (adGlobalSettings.hideAdUiElements && this.isLive) {
             return;
         }
-        long totalDuration = (long) Math.round(adPositionMs / 1000.0);
+        long totalDuration = Math.round(adPositionMs / 1000.0);
         long seconds = totalDuration % 60;
         long minutes = (totalDuration / 60) % 60;
 
@@ -246,7 +246,7 @@ public class DorisAdOverlayView extends ConstraintLayout {
             skipTextView.setVisibility(GONE);
         } else {
             // Remaining time rounded to whole seconds
-            long remainingTimeMs = (long) Math.round((adDurationMs - curPosition) / 1000.0) * 1000L;
+            long remainingTimeMs = Math.round((adDurationMs - curPosition) / 1000.0) * 1000L;
             if (remainingTimeMs < skipOffsetMs) {
                 skipCountDownTextView.setVisibility(VISIBLE);
                 skipTextView.setVisibility(GONE);
@@ -271,7 +271,7 @@ public class DorisAdOverlayView extends ConstraintLayout {
         if (!adGlobalSettings.isWhyThisAdIconEnabled || this.adChoices == null) {
             return;
         }
-        long remainingTimeMs = (long) Math.round((adDurationMs - curPosition) / 1000.0) * 1000L;
+        long remainingTimeMs = Math.round((adDurationMs - curPosition) / 1000.0) * 1000L;
         if (this.adChoices.durationMs > 0 && remainingTimeMs > (this.adChoices.offsetMs + this.adChoices.durationMs)) {
             //hide vast icon
             hideAdChoices();

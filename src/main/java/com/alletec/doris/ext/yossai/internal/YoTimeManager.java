@@ -41,7 +41,7 @@ public class YoTimeManager {
         this.adMarkerHandler = new AdMarkerHandler(this);
         this.yoSessionHandler = new YoSessionHandler(this);
 
-        this.contentType = 4;
+        this.contentType = C.CONTENT_TYPE_OTHER;
         this.playbackMode = Session.PlaybackMode.NONE;
     }
 
