@@ -200,7 +200,7 @@ public final class AnalyticParser {
 			String durationString = attributes.get("duration");
 			if (!TextUtils.isEmpty(earlyReturn)) {
 				int earlyReturnInt = ConversionUtils.timeStringtoMillis(earlyReturn);
-				if (earlyReturnInt != -1) {
+				if (earlyReturnInt != ConversionUtils.INVALID_TIME_STRING) {
 					mAdbreakData.setRelativeEarlyReturn(earlyReturnInt);
 				}
 				else {
@@ -211,7 +211,7 @@ public final class AnalyticParser {
 			else {
 				duration = ConversionUtils.timeStringtoMillis(durationString);
 				mAdbreakData.mDuration = duration;
-				if(AdBreak.BreakType.LINEAR == mAdbreakData.mBreakType && mAdbreakData.mDuration == -1) {
+				if(AdBreak.BreakType.LINEAR == mAdbreakData.mBreakType && mAdbreakData.mDuration == ConversionUtils.INVALID_TIME_STRING) {
 					mBroker.getParsingErrorsList().add(new ParsingErrors.Error(mAdbreakData.mIdentifier,"Invalid duration", "Invalid duration: " + durationString));
 				}
 			}

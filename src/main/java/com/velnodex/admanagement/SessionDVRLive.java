@@ -88,7 +88,7 @@ public final class SessionDVRLive extends SessionSeekable {
         if (statusCode == 200 && payload == null) {
 
             session.setState(SessionState.NO_ANALYTICS);
-            session.setResultCode(-20);
+            session.setResultCode(UNKNOWN_FORMAT);
             YoLog.w(Constant.getLogTag(), "Playlist/manifest processing unsuccessful");
         }
         else{
@@ -513,11 +513,11 @@ public final class SessionDVRLive extends SessionSeekable {
 
         if (TextUtils.isEmpty(payload.getPauseUrl())){
             YoLog.e(Constant.getLogTag(), "Pause URL not found in manifest payload");
-            completeWithStatus(SessionState.NO_ANALYTICS, -11);
+            completeWithStatus(SessionState.NO_ANALYTICS, NO_DVRLIVE);
         }
         else if (HttpConnection.getUrl(payload.getPauseUrl()) == null) {
             YoLog.e(Constant.getLogTag(), "Malformed pause URL in manifest payload");
-            completeWithStatus(SessionState.NO_ANALYTICS, -11);
+            completeWithStatus(SessionState.NO_ANALYTICS, NO_DVRLIVE);
         }
         else {
             setIdentifier(payload.getSessionIdentifier());

@@ -40,7 +40,7 @@ public final class SessionFactory {
         // Check the mode...
         if (!(mode == Session.PlaybackMode.LIVE ||mode == Session.PlaybackMode.DVRLIVE)) {
 
-            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, -12, mode + " session cannot be created by SessionFactory")));
+            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, Session.PROXY_ERROR, mode + " session cannot be created by SessionFactory")));
 
             return null;
         }
@@ -48,7 +48,7 @@ public final class SessionFactory {
         try {
             new URL(resource_url).toURI();
         } catch (URISyntaxException | MalformedURLException e) {
-            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, -3, "******* Malformed URL exception:" + e.getMessage())));
+            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, Session.MALFORMED_URL, "******* Malformed URL exception:" + e.getMessage())));
 
             return null;
         }
@@ -56,7 +56,7 @@ public final class SessionFactory {
         final Session.SessionProperties properties = new Session.SessionProperties(sp);
 
         if (mFactories.containsKey(properties.getToken())) {
-            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, -12, "SessionProperties token must be unique")));
+            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, Session.PROXY_ERROR, "SessionProperties token must be unique")));
 
             return null;
         }
@@ -68,7 +68,7 @@ public final class SessionFactory {
 
         // Failed to initialise the ProxyServer.
         if (server == null) {
-            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, -12, "Cannot initialise ProxyServer")));
+            callback.handle(new Event<>(dummySession(Session.SessionState.FAILED, Session.PROXY_ERROR, "Cannot initialise ProxyServer")));
 
             return null;
         }

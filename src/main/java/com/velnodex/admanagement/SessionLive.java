@@ -98,7 +98,7 @@ final public class SessionLive extends Session
     {
         if((resultCode == HttpURLConnection.HTTP_OK) && payload == null) {
             session.setState(SessionState.NO_ANALYTICS);
-            session.setResultCode(-20);
+            session.setResultCode(UNKNOWN_FORMAT);
             YoLog.w(Constant.getLogTag(), "Playlist/manifest processing unsuccessful");
         }
         else {

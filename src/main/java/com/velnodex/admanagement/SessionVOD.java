@@ -90,7 +90,7 @@ public class SessionVOD extends SessionSeekable {
         if ((vmap == null) || !vmap.isValid()) {
             logVmapParseWarning(vmap);
             if (vmap == null) {
-                completeWithStatus(SessionState.NO_ANALYTICS, -20);
+                completeWithStatus(SessionState.NO_ANALYTICS, UNKNOWN_FORMAT);
             }
             else { // valid = false
                 completeWithStatus(SessionState.NO_ANALYTICS, 0);
@@ -101,7 +101,7 @@ public class SessionVOD extends SessionSeekable {
             initialiseFromAnalyticData(vmap, scheme);
 
             if (vmap.hasPlaceholderAdBreak()) {
-                completeWithStatus(SessionState.INITIALISED, -22);
+                completeWithStatus(SessionState.INITIALISED, PARTIAL_VMAP);
                 mResolveOnStart = true;
             }
             else {
