@@ -245,7 +245,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
         HashMap<String, String> hashMap = new HashMap<>();
         if (map != null) {
             try {
-                HashMap<String, Object> hmObject = (HashMap<String, Object>) map.toHashMap();
+                HashMap<String, Object> hmObject = map.toHashMap();
                 for (Map.Entry<String, Object> emObject : hmObject.entrySet()) {
                     hashMap.put(emObject.getKey(), emObject.getValue().toString());
                 }

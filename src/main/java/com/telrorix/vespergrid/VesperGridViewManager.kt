@@ -91,9 +91,9 @@ class VesperGridViewManager :
 
     val now = System.currentTimeMillis()
     val fallbackPeriodStart = sections.firstOrNull()?.programs?.firstOrNull()?.startTime
-      ?: (now - 24 * 60 * 60 * 1000)
+      ?: (now - EpgViewConfig.oneDayMillis)
     val fallbackPeriodEnd = sections.firstOrNull()?.programs?.lastOrNull()?.endTime
-      ?: (now + 24 * 60 * 60 * 1000)
+      ?: (now + EpgViewConfig.oneDayMillis)
 
     val epgData = EpgData(
       categories = categories,

@@ -550,8 +550,8 @@ public class RNPropsParser {
         for (int i = 0; i < skipMarkersArray.size(); i++) {
             ReadableMap skipMarker = skipMarkersArray.getMap(i);
 
-            long startTime = (long) (ReadableMapUtils.getInt(skipMarker, "startTime") * 1000L);
-            long stopTime = (long) (ReadableMapUtils.getInt(skipMarker, "stopTime") * 1000L);
+            long startTime = ReadableMapUtils.getInt(skipMarker, "startTime") * 1000L;
+            long stopTime = ReadableMapUtils.getInt(skipMarker, "stopTime") * 1000L;
             SkipMarker.Type markerType = parseSkipMarkerType(ReadableMapUtils.getString(skipMarker, "type"));
 
             if (markerType != null) {

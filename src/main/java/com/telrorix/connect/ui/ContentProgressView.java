@@ -87,7 +87,7 @@ public class ContentProgressView
 
     // Ignore updates for 1.5 seconds following a "seekTo", then resume updating.
     if (ignoreProgressUpdate) {
-      this.postDelayed((Runnable) () -> ignoreProgressUpdate = false, 1500L);
+      this.postDelayed(() -> ignoreProgressUpdate = false, 1500L);
       return;
     }
 
@@ -205,17 +205,15 @@ public class ContentProgressView
 
     float horizontalPadding = (float) progressBar.getPaddingLeft() + (float) progressBar.getPaddingRight();
     float thumbSize = (float) getResources().getDimensionPixelSize(R.dimen.progress_thumb_size);
-    float progressPaddingPx = horizontalPadding;
-    float progressWithoutThumb = (float) this.progressBar.getWidth() - progressPaddingPx;
+    float progressWithoutThumb = (float) this.progressBar.getWidth() - horizontalPadding;
 
-    float progressSize = progressWithoutThumb;
-    float progressX = progressSize * scale + (float) this.progressBar.getX() + thumbSize / 2.0F;
+    float progressX = progressWithoutThumb * scale + this.progressBar.getX() + thumbSize / 2.0F;
     float dx = (float) this.positionTextView.getWidth() / 2.0F;
     progressX -= dx;
-    if (progressX < (float) this.progressBar.getX()) {
-      progressX = (float) this.progressBar.getX();
-    } else if (progressX + (float) this.positionTextView.getMeasuredWidth() > (float) this.progressBar.getX() + (float) this.progressBar.getWidth()) {
-      progressX = (float) this.progressBar.getX() + (float) this.progressBar.getWidth() - (float) this.positionTextView.getMeasuredWidth();
+    if (progressX < this.progressBar.getX()) {
+      progressX = this.progressBar.getX();
+    } else if (progressX + (float) this.positionTextView.getMeasuredWidth() > this.progressBar.getX() + (float) this.progressBar.getWidth()) {
+      progressX = this.progressBar.getX() + (float) this.progressBar.getWidth() - (float) this.positionTextView.getMeasuredWidth();
     }
 
     return progressX;

@@ -34,7 +34,7 @@ class EpgVerticalView : RecyclerView {
         adapter = EpgVerticalAdapter()
         layoutManager = LinearLayoutManager(context)
         setAdapter(adapter)
-        sharedPool.setMaxRecycledViews(100, 20)
+        sharedPool.setMaxRecycledViews(EpgRowView.ITEM_VIEW_TYPE_PROGRAM, 20)
     }
 
     fun setEpgData(epgData: EpgData) {

@@ -3,6 +3,7 @@ package com.telrorix.vespergrid.epgview.timeline
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import com.telrorix.vespergrid.EpgViewConfig
 import com.telrorix.vespergrid.epgview.EpgManager
 import com.telrorix.vespergrid.epgview.EpgView
 import com.telrorix.vespergrid.epgview.data.EpgData
@@ -49,7 +50,7 @@ class CurrentTimeIndicator(
             endTime?.let { endTime ->
                 if (!approachingEpgEndListenerCalled && onTimeApproachingEpgEndListener != null) {
                     // Notify once when the current time is within one hour of the EPG end
-                    if (epgManager.currentTime + 3600000L > endTime) {
+                    if (epgManager.currentTime + EpgViewConfig.approachingEpgEndThreshold > endTime) {
                         onTimeApproachingEpgEndListener?.onTimeApproachingEpgEnd()
                         approachingEpgEndListenerCalled = true
                     }

@@ -243,7 +243,7 @@ public class BeaconPlugin implements Plugin {
             }
         } else {
             if (listener != null) {
-                listener.onBeaconError(BeaconError.error(0));
+                listener.onBeaconError(BeaconError.error(BeaconError.UNKNOWN));
             }
         }
     }
@@ -260,8 +260,7 @@ public class BeaconPlugin implements Plugin {
 
     private BeaconRequestBody createBeaconRequestBody(boolean lastHeartbeat) {
         Integer progress = !isLive ? (int) currentPositionMs / 1000 : null;
-        // 3 = live, 2 = VOD
-        int type = isLive ? 3 : 2;
+        int type = isLive ? BeaconRequestBody.ACTION_LIVE : BeaconRequestBody.ACTION_VOD;
         long startedAt = this.startedAt;
         int contentId = this.contentId;
         String cid = this.cid.toString();
