@@ -731,11 +731,11 @@ public final class AnalyticParser {
 				videoClick = new VideoClicks(mCreativeData.mClickThroughUrl, mCreativeData.mClickThroughTrackings, null);
 			}
 
-			CompanionCreative nonLinear = new CompanionCreative(mCreativeData, videoClick, mCreativeData.mNonlinearResources, mCreativeData.mTrackingMap, mBroker);
+			CompanionCreative companion = new CompanionCreative(mCreativeData, videoClick, mCreativeData.mNonlinearResources, mCreativeData.mTrackingMap, mBroker);
 
-			if (nonLinear.isValid()) {
-				nonLinear.setNonLinear(mAdvertData.mNonLinear);
-				mCompanionAdsData.mCompanions.add(nonLinear);
+			if (companion.isValid()) {
+				companion.setNonLinear(mAdvertData.mNonLinear);
+				mCompanionAdsData.mCompanions.add(companion);
 			} else {
 				YoLog.w(Constant.getLogTag(), "Discarding invalid Companion");
 			}

@@ -106,16 +106,16 @@ final class CompanionAds
 
   /**
    * Fetch all companions resources on a background thread
-   * @param cacheSize Proposed resource cache size
+   * @param timeoutMs the prefetch timeout
    */
-  void prefetchResources(int cacheSize)
+  void prefetchResources(int timeoutMs)
   {
     ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     executor.schedule(() -> {
         for(CompanionCreative creative : mCompanions)
         {
-          creative.prefetchResources(cacheSize);
+          creative.prefetchResources(timeoutMs);
         }
       }, 0, TimeUnit.MILLISECONDS);
 

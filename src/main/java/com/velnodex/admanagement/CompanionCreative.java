@@ -172,11 +172,11 @@ public final class CompanionCreative extends Creative
 
   /**
    * Fetch all companions resources
-   * @param cacheSize Proposed resource cache size
+   * @param timeoutMs the prefetch timeout
    */
-  void prefetchResources(final int cacheSize)
+  void prefetchResources(final int timeoutMs)
   {
-    CreativeUtils.prefetch(mResources, cacheSize);
+    CreativeUtils.prefetch(mResources, timeoutMs);
   }
 
   /**

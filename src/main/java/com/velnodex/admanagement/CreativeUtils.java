@@ -49,13 +49,13 @@ public class CreativeUtils
    * Prefetch the specified resources
    *
    * @param resources collection to prefetch
-   * @param cacheSize proposed resource cache size
+   * @param timeoutMs the prefetch timeout
    */
-  static void prefetch(final Map<Resource.ResourceType, Resource> resources, final int cacheSize)
+  static void prefetch(final Map<Resource.ResourceType, Resource> resources, final int timeoutMs)
   {
     for (final Map.Entry<Resource.ResourceType, Resource> r : resources.entrySet())
     {
-      (r.getValue()).prefetch(cacheSize);
+      (r.getValue()).prefetch(timeoutMs);
     }
   }
 

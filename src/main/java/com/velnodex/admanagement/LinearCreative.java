@@ -124,13 +124,13 @@ public final class LinearCreative extends Creative
 
     /** Initialise the interactive creative object.
      *
-     * @param companionAds list of the non-linear creatives.
+     * @param nonLinearCreatives list of the non-linear creatives.
      */
-    void initialiseInteractiveCreative(List<NonLinearCreative> companionAds)
+    void initialiseInteractiveCreative(List<NonLinearCreative> nonLinearCreatives)
     {
         if(mInteractiveCreative != null)
         {
-            mInteractiveCreative.initialise(getAdParameters(), mDuration, companionAds);
+            mInteractiveCreative.initialise(getAdParameters(), mDuration, nonLinearCreatives);
         }
     }
 

@@ -121,16 +121,16 @@ final class NonLinearAds
 
     /** Initialise the prefetching of all resources associated with the NonLinear Ad.
      *
-     * @param initTimeSeconds passed on to each creative's prefetch.
+     * @param timeoutMs passed on to each creative's prefetch.
      */
-    void prefetchResources(final int initTimeSeconds)
+    void prefetchResources(final int timeoutMs)
     {
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(() -> {
 
-            for (NonLinearCreative companion : mNonLinearCreatives)
+            for (NonLinearCreative nonLinear : mNonLinearCreatives)
             {
-                companion.prefetchResources(initTimeSeconds);
+                nonLinear.prefetchResources(timeoutMs);
             }
 
         }, 0, TimeUnit.MILLISECONDS);

@@ -177,11 +177,11 @@ public final class NonLinearCreative extends Creative
 
     /** Prefetch the resource.
      *
-     * @param timeoutInSeconds the prefetch timeout
+     * @param timeoutMs the prefetch timeout
      */
-    void prefetchResources(int timeoutInSeconds)
+    void prefetchResources(int timeoutMs)
     {
-        CreativeUtils.prefetch(mResources, timeoutInSeconds);
+        CreativeUtils.prefetch(mResources, timeoutMs);
     }
 
 

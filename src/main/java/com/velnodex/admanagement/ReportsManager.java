@@ -235,10 +235,10 @@ class ReportsManager {
         String playhead = ConversionUtils.millisToTimeString(params.getPlayhead());
         String advertPlayhead;
 
-        if (-1 == params.getAdvertStart()) {
+        if (-1 == params.getAdvertPlayhead()) {
             advertPlayhead = "-1";
         } else {
-            advertPlayhead = ConversionUtils.millisToTimeString(params.getAdvertStart());
+            advertPlayhead = ConversionUtils.millisToTimeString(params.getAdvertPlayhead());
         }
 
         String assetUri;
@@ -292,7 +292,7 @@ class ReportsManager {
 
     static class ReportingParams {
         private final long mPlayhead;
-        private final long mAdvertStart;
+        private final long mAdvertPlayhead;
         private final String mAssetUri;
         private final HashMap<String, String> mMacroSubstitutions;
 
@@ -302,7 +302,7 @@ class ReportsManager {
 
         ReportingParams(long playhead, long advertStart, String assetUri, Map<String, String> macroSubstitutions) {
             mPlayhead = playhead;
-            mAdvertStart = advertStart >= 0 ? (mPlayhead - advertStart) : -1;
+            mAdvertPlayhead = advertStart >= 0 ? (mPlayhead - advertStart) : -1;
             mAssetUri = assetUri != null ? assetUri : "";
             mMacroSubstitutions = (macroSubstitutions != null) ?
                     new HashMap<>(macroSubstitutions):new HashMap<>();
@@ -312,8 +312,8 @@ class ReportsManager {
             return mPlayhead;
         }
 
-        long getAdvertStart() {
-            return mAdvertStart;
+        long getAdvertPlayhead() {
+            return mAdvertPlayhead;
         }
 
         String getAssetUri() {

@@ -198,8 +198,8 @@ public abstract class Session implements PlaybackEventHandler,
         return mTargetDuration;
     }
 
-    void setTargetDuration(int seconds) {
-        mTargetDuration = seconds;
+    void setTargetDuration(int milliseconds) {
+        mTargetDuration = milliseconds;
     }
 
     void completeWithStatus(SessionState result, int errCode) {
@@ -651,12 +651,12 @@ public abstract class Session implements PlaybackEventHandler,
      * Fetch the advert within the supplied ad break collection which is associated with the creative instance.
      *
      * @param breaks  collection of ad breaks
-     * @param creator creative to look for
+     * @param creative creative to look for
      * @return associated advert, or null if none is found
      */
-    private static Advert getAdvertForCreative(final Creative creator, final List<AdBreak> breaks) {
+    private static Advert getAdvertForCreative(final Creative creative, final List<AdBreak> breaks) {
         for (AdBreak adBreak : breaks) {
-            final Advert advert = adBreak.getAdvertForCreative(creator);
+            final Advert advert = adBreak.getAdvertForCreative(creative);
             if (advert != null) {
                 return advert;
             }
@@ -697,12 +697,12 @@ public abstract class Session implements PlaybackEventHandler,
      * Fire submitted tracking report externally for the advert associated with the creative.
      *
      * @param report  tracking report instance
-     * @param creator the creative with which this event beacon is associated; nothing is fired if no advert
+     * @param creative the creative with which this event beacon is associated; nothing is fired if no advert
      *                is associated with it.
      */
     @Override
-    public void fireTrackingReport(final TrackingReport report, final Creative creator) {
-        final Advert advert = getAdvertForCreative(creator);
+    public void fireTrackingReport(final TrackingReport report, final Creative creative) {
+        final Advert advert = getAdvertForCreative(creative);
         if (advert != null) {
             String assetUri = null;
             if (advert.getLinearCreative() != null) {

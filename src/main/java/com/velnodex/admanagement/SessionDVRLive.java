@@ -339,7 +339,7 @@ public final class SessionDVRLive extends SessionSeekable {
      *
      * @param payload Response payload.
      * @param status HTTP status.
-     * @param targetDuration Seconds processing should wait until next poll iteration.
+     * @param targetDuration Milliseconds processing should wait until next poll iteration.
      */
     void onResponse(final byte[] payload, final int status, final int targetDuration) {
 
@@ -398,7 +398,7 @@ public final class SessionDVRLive extends SessionSeekable {
         List<AdBreak> alinear = data.getLinearAdBreaks();
         List<AdBreak> anonlinear = data.getNonLinearAdBreaks();
         List<AdBreak> adisplay = data.getDisplayAdBreaks();
-        int adbreaksdrop = alinear.size();
+        int adbreakslinear = alinear.size();
         int adbreaksnon = anonlinear.size();
         int adbreaksdisp = adisplay.size();
 
@@ -410,17 +410,17 @@ public final class SessionDVRLive extends SessionSeekable {
         YoLog.d(64, Constant.getLogTag(), data.toString(true));
 
         if (mStreamStart == -1) {
-            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreaksdrop + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks");
+            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreakslinear + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks");
         }
         else {
-            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreaksdrop + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks, new window start:" + mWindowStart + ", end:" + mWindowEnd + " (total:" + mWindowSize + ")");
+            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreakslinear + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks, new window start:" + mWindowStart + ", end:" + mWindowEnd + " (total:" + mWindowSize + ")");
         }
 
         removeExpiredBreaks();
 
         if ((mStreamStart != -1 && window_moved) || data.hasAdBreaks() || (data.getEarlyReturn() > 0)) {
 
-            YoLog.trace("sdk analytics " + adbreaksdrop + " " + adbreaksnon + " " + adbreaksdisp + " " + getDuration()); // Only log if new adverts or if window move.
+            YoLog.trace("sdk analytics " + adbreakslinear + " " + adbreaksnon + " " + adbreaksdisp + " " + getDuration()); // Only log if new adverts or if window move.
 
             setLastAnalyticUpdate(data);
 
