@@ -86,7 +86,7 @@ public class AdProgressView extends RelativeLayout {
   }
 
   public void onAdStarted(
-      String adBreakId,
+      String adId,
       int indexInBreak,
       int adCountInBreak,
       long durationMs,
@@ -99,7 +99,7 @@ public class AdProgressView extends RelativeLayout {
   }
 
   public void onAdProgressUpdated(
-      String adBreakId,
+      String adId,
       int indexInBreak,
       int adCountInBreak,
       long progressMs,

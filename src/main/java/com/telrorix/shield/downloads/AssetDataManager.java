@@ -81,12 +81,12 @@ class AssetDataManager {
         updateExpiryDate(assetId, expiryDate, null);
     }
 
-    synchronized void updateExpiryDate(String assetId, Long expiryDate, Long currentTime) {
+    synchronized void updateExpiryDate(String assetId, Long expiryDate, Long playTime) {
         Realm.getDefaultInstance().executeTransaction(r -> {
             for (AssetData ad : findAll(r, assetId)) {
                 ad.setExpiryDate(expiryDate);
-                if (currentTime != null) {
-                    ad.setPlayTime(currentTime);
+                if (playTime != null) {
+                    ad.setPlayTime(playTime);
                 }
                 break;
             }

@@ -645,20 +645,20 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
     }
 
     @Override
-    public Observable<Ok> renewLicense(String downloadId) {
+    public Observable<Ok> renewLicense(String assetId) {
         final String sessionId = newSessionId();
         return Observable
                 .just("")
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(v -> {
-                    AssetData assetData = findForId(downloadId);
+                    AssetData assetData = findForId(assetId);
                     if(assetData == null) {
                         return Observable.error(new DiceShieldError("-100",
-                                "Download with id = " + downloadId + " does not exist"));
+                                "Download with id = " + assetId + " does not exist"));
                     } else {
                         try {
                             return internalGetMediaInformation(
-                                    downloadId,
+                                    assetId,
                                     VideoQuality.valueOf(assetData.getQuality()),
                                     new Locale(assetData.getLanguage()),
                                     null, sessionId, assetData.getDownloadId());

@@ -6,9 +6,9 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 public class EventEmitter {
-    public void dispatch(ReactContext reactContext, String eventName, String downloadId) {
+    public void dispatch(ReactContext reactContext, String eventName, String payload) {
         WritableArray array = Arguments.createArray();
-        array.pushString(downloadId);
+        array.pushString(payload);
         sendEvent(reactContext, eventName, array);
     }
 

@@ -120,7 +120,7 @@ public class BeaconPlugin implements Plugin {
     }
 
     @Override
-    public void currentPlaybackTimeChanged(long videoDate, long playbackTimeMs, long videoLatencyMs, long videoDurationMs) {
+    public void currentPlaybackTimeChanged(long videoDate, long playbackTimeMs, long bufferedPositionMs, long videoDurationMs) {
         this.currentPositionMs = playbackTimeMs;
     }
 

@@ -57,10 +57,10 @@ public class JsProgressPlugin implements Plugin {
     }
 
     @Override
-    public void currentPlaybackTimeChanged(long videoDate, long playbackTimeMs, long videoLatencyMs, long videoDurationMs) {
+    public void currentPlaybackTimeChanged(long videoDate, long playbackTimeMs, long bufferedPositionMs, long videoDurationMs) {
         currentDate = videoDate;
         currentPosition = playbackTimeMs;
-        currentBufferedPosition = videoLatencyMs;
+        currentBufferedPosition = bufferedPositionMs;
         currentDuration = videoDurationMs;
     }
 
