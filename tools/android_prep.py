@@ -4,7 +4,7 @@
 1. Lays out target/generated-sources/main: the main sources (src/main/java and stubs/main/java) less the
    folders the pom leaves out, as links, so that javac and kotlinc see one list.
 2. Unpacks every AAR that maven-dependency-plugin copied to target/aars: its classes.jar (and libs/*.jar)
-   into target/classes, its res/ rewritten for Debian's aapt (see ../shared/BUILD-NOTES.md).
+   into target/classes, its res/ rewritten for Debian's aapt.
 3. Runs aapt over the project's res and the libraries' res: R.java for each package that reads R, and the
    resource apk that Robolectric loads (com/android/tools/test_config.properties on the test class path).
 Usage: android_prep.py BASEDIR [LEFT-OUT FOLDERS...]

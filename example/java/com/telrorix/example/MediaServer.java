@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The example's static media server on 127.0.0.1, with media it makes itself (no codec is needed to play them
- * under Robolectric, see ../shared/BUILD-NOTES.md):
+ * under Robolectric):
  * <ul>
  *   <li>{@code /tone.wav}: 3 s of a 440 Hz tone, 16-bit PCM mono 44.1 kHz;</li>
  *   <li>{@code /tone.aac}: 3 s of raw ADTS AAC frames;</li>

@@ -3,6 +3,7 @@ package com.alletec.doris.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
 import androidx.media3.exoplayer.dash.manifest.EventStream;
@@ -75,7 +76,7 @@ public class ManifestScte35HandlerTest {
   }
 
   private static SinglePeriodTimeline timeline(Period... periods) {
-    DashManifest manifest = new DashManifest(AVAILABILITY_START_MS, -9223372036854775807L, 2000, true, 2000,
+    DashManifest manifest = new DashManifest(AVAILABILITY_START_MS, C.TIME_UNSET, 2000, true, 2000,
         60_000, 6000, AVAILABILITY_START_MS, null, null, null, null, Arrays.asList(periods));
     return new SinglePeriodTimeline(60_000_000, true, true, false, manifest, MediaItem.fromUri("https://example.com/live.mpd"));
   }

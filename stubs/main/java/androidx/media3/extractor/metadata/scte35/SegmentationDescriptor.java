@@ -70,7 +70,7 @@ public final class SegmentationDescriptor extends SpliceDescriptor {
     boolean cancelled = bits.readBit();
     bits.skipBits(7); // segmentation_event_id_compliance_indicator, reserved
     if (cancelled) {
-      return new SegmentationDescriptor(identifier, eventId, true, C.TIME_UNSET, -1);
+      return new SegmentationDescriptor(identifier, eventId, true, C.TIME_UNSET, SegmentationType.OTHER.id);
     }
     boolean programSegmentation = bits.readBit();
     boolean hasDuration = bits.readBit();
