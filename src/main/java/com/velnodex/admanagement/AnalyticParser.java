@@ -554,7 +554,7 @@ public final class AnalyticParser {
 
 		private void parseOnEndVmapTracking() {
 		if (!TrackingReport.isValidAdBreakEvent(mAdbreakData.mTrackingEvent)) {
-			YoLog.d(64, Constant.getLogTag(), "Discarding invalid vmap:Tracking event");
+			YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Discarding invalid vmap:Tracking event");
 		}
 		else if (!TextUtils.isEmpty(getCharacters())) {
 				TrackingReport event = mAdbreakData.mTimelineTrackingMap.get(mAdbreakData.mTrackingEvent);

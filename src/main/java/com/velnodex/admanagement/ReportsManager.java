@@ -195,7 +195,7 @@ class ReportsManager {
     void suppressReports(boolean suppress) {
         if (mSuppress != suppress) {
             mSuppress = suppress;
-            YoLog.d(8, Constant.getLogTag(), suppress ? "Suppress reports" : "Unsuppress reports");
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), suppress ? "Suppress reports" : "Unsuppress reports");
         }
     }
 
@@ -207,7 +207,7 @@ class ReportsManager {
         for (String url : report.getTrackingUrls()) {
             String trackingUrl = performMacroSubstitutionForUrl(url, params);
             trackingUrl = applyEncryptedTracking(trackingUrl);
-            YoLog.d(8, Constant.getLogTag(), "Firing report url: " + trackingUrl);
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Firing report url: " + trackingUrl);
             HttpConnection.get(new HttpRequest(trackingUrl,
                                         mProperties.getUserAgent(),
                                         mProperties.getResourceTimeout()),

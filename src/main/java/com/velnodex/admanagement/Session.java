@@ -438,7 +438,7 @@ public abstract class Session implements PlaybackEventHandler,
      */
     @SuppressWarnings("unused")
     public synchronized void shutdown() {
-        YoLog.d(2, Constant.getLogTag(), "Session shutdown");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Session shutdown");
         onPlaybackStop();
         mReportsManager.shutdown();
         setState(SessionState.SHUTDOWN);
@@ -498,7 +498,7 @@ public abstract class Session implements PlaybackEventHandler,
                 // midpoint, thirdQuartile, complete, progress
                 // a 10 ms allowance is added to the playhead
                 if (playhead + 10 >= entry.getKey()) {
-                    YoLog.d(8, Constant.getLogTag(), String.format(Locale.ROOT, "Tracking entry retrieved: %s at:%dms", entry.getValue(), playhead + 10));
+                    YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), String.format(Locale.ROOT, "Tracking entry retrieved: %s at:%dms", entry.getValue(), playhead + 10));
                     scheduleKeys.add(entry.getKey());
                     final TrackingReport report = currentAdvert.getTrackingReportLinear(entry.getValue());
                     // report could be null, where no beacon is available for this event
@@ -840,7 +840,7 @@ public abstract class Session implements PlaybackEventHandler,
      *  ##############################################################################*/
     @Override
     public void onPlayerEvent(PlayerEvent event, long eventTime) {
-        YoLog.d(1, Constant.getLogTag(), "New player event: " + event + " at:" + eventTime);
+        YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "New player event: " + event + " at:" + eventTime);
         switch (event) {
             case READY:
                 onPlaybackReady();
@@ -873,7 +873,7 @@ public abstract class Session implements PlaybackEventHandler,
                 onPlaybackSeek(eventTime);
                 break;
         }
-        YoLog.d(1, Constant.getLogTag(), "Playing: " + mPlaying + ", Buffering:" + mPlaybackBuffering);
+        YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "Playing: " + mPlaying + ", Buffering:" + mPlaybackBuffering);
     }
 
     @Override
@@ -921,10 +921,10 @@ public abstract class Session implements PlaybackEventHandler,
                 // define API usage that has been called to inform SDK
                 YoLog.trace("playbackEvent ready");
             } else {
-                YoLog.d(1, Constant.getLogTag(), getPlaybackMode() + " reporting READY when session is not initialised");
+                YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), getPlaybackMode() + " reporting READY when session is not initialised");
             }
         } else {
-            YoLog.d(1, Constant.getLogTag(), getPlaybackMode() + " reporting READY when start has already been reported");
+            YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), getPlaybackMode() + " reporting READY when start has already been reported");
         }
     }
 
@@ -934,7 +934,7 @@ public abstract class Session implements PlaybackEventHandler,
             // define API usage that has been called to inform SDK
             YoLog.trace("playbackEvent start");
         } else {
-            YoLog.d(1, Constant.getLogTag(), "Reporting START when already playing");
+            YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "Reporting START when already playing");
         }
     }
 
@@ -961,7 +961,7 @@ public abstract class Session implements PlaybackEventHandler,
             mPlaying = false;
             signalActionTrackingEvent("pause");
         } else {
-            YoLog.d(1, Constant.getLogTag(), "Reporting PAUSE when already paused");
+            YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "Reporting PAUSE when already paused");
         }
     }
 
@@ -970,7 +970,7 @@ public abstract class Session implements PlaybackEventHandler,
             mPlaying = true;
             signalActionTrackingEvent("resume");
         } else {
-            YoLog.d(1, Constant.getLogTag(), "Reporting RESUME when already playing");
+            YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "Reporting RESUME when already playing");
         }
     }
 
@@ -980,7 +980,7 @@ public abstract class Session implements PlaybackEventHandler,
             // define API usage that has been called to inform SDK
             YoLog.trace("playbackEvent stall");
         } else {
-            YoLog.d(1, Constant.getLogTag(), "Reporting STALL when already buffering");
+            YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "Reporting STALL when already buffering");
         }
     }
 
@@ -990,7 +990,7 @@ public abstract class Session implements PlaybackEventHandler,
             // define API usage that has been called to inform SDK
             YoLog.trace("playbackEvent continue");
         } else {
-            YoLog.d(1, Constant.getLogTag(), "Reporting CONTINUE when not buffering");
+            YoLog.d(YoLog.DEBUG_PLAYBACK, Constant.getLogTag(), "Reporting CONTINUE when not buffering");
         }
     }
 

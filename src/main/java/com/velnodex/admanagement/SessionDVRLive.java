@@ -238,7 +238,7 @@ public final class SessionDVRLive extends SessionSeekable {
         if (mAnalyticPoller != null) { mAnalyticPoller.shutdown(); mAnalyticPoller = null; }
         if (mPausePoller != null) { mPausePoller.shutdown(); mPausePoller = null; }
 
-        YoLog.d(2, Constant.getLogTag(), "resources released");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "resources released");
     }
 
     @Override
@@ -274,12 +274,12 @@ public final class SessionDVRLive extends SessionSeekable {
 
             if ( (ab.getStart() + ab.getDuration()) <= start) {
 
-                YoLog.d(2, Constant.getLogTag(), "Removing adbreak, start:" + ab.getStart() + ", duration:" + ab.getDuration());
+                YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Removing adbreak, start:" + ab.getStart() + ", duration:" + ab.getDuration());
 
                 // Remove current ad break
                 if (ab == current) {
 
-                    YoLog.d(2, Constant.getLogTag(), "Removing the current adbreak");
+                    YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Removing the current adbreak");
 
                     // End the current ad if active.
                     Advert adv = current.getAdvert(getPlayhead());
@@ -369,15 +369,15 @@ public final class SessionDVRLive extends SessionSeekable {
         }
 
         if (data == null) {
-            YoLog.d(4, Constant.getLogTag(), "Analytic Poll complete, no data");
+            YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll complete, no data");
             return;
         }
 
-        YoLog.d(4, Constant.getLogTag(), "Analytic Poll complete, data received");
+        YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll complete, data received");
 
         // Compare the parsed analytic with the previous analytic, if it's identical, analytic update will not be delivered.
         if (data.equals(getLastAnalyticUpdate())) {
-            YoLog.d(64, Constant.getLogTag(), "Content unchanged, analytic update not delivered");
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Content unchanged, analytic update not delivered");
 
             return;
         }
@@ -407,13 +407,13 @@ public final class SessionDVRLive extends SessionSeekable {
         mNonLinearAdBreaks.addAll(anonlinear);
         mDisplayAdBreaks.addAll(adisplay);
 
-        YoLog.d(64, Constant.getLogTag(), data.toString(true));
+        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), data.toString(true));
 
         if (mStreamStart == -1) {
-            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreakslinear + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks");
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Received: " + adbreakslinear + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks");
         }
         else {
-            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreakslinear + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks, new window start:" + mWindowStart + ", end:" + mWindowEnd + " (total:" + mWindowSize + ")");
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Received: " + adbreakslinear + " linear, " + adbreaksnon + " nonlinear, " + adbreaksdisp + " display ad breaks, new window start:" + mWindowStart + ", end:" + mWindowEnd + " (total:" + mWindowSize + ")");
         }
 
         removeExpiredBreaks();
@@ -484,11 +484,11 @@ public final class SessionDVRLive extends SessionSeekable {
         final String playlist_content = new String(response.getContent());
 
         if (HlsManifestParser.isHlsManifest(playlist_content)) {
-            YoLog.d(64, Constant.getLogTag(), "Processing HLS master manifest: " + url);
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Processing HLS master manifest: " + url);
             payload = HlsManifestParser.parse(playlist_content);
         }
         else {  // Assume DASH
-            YoLog.d(64, Constant.getLogTag(), "Processing DASH manifest: " + url);
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Processing DASH manifest: " + url);
             payload = DashManifestParser.parse(playlist_content.getBytes());
         }
 
@@ -526,7 +526,7 @@ public final class SessionDVRLive extends SessionSeekable {
 
             completeWithStatus(SessionState.INITIALISED, 0);
 
-            YoLog.d(2, Constant.getLogTag(), "Successful, url: " + getPlaybackUrl());
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Successful, url: " + getPlaybackUrl());
         }
     }
 

@@ -121,7 +121,7 @@ public final class SessionFactory {
 
         SessionFactory factory = mFactories.remove(token);
         if (factory != null) {
-            YoLog.d(2, Constant.getLogTag(), "Shutting down SessionFactory " + token);
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Shutting down SessionFactory " + token);
             factory.mProxyServer.shutdown();
         }
 
@@ -133,7 +133,7 @@ public final class SessionFactory {
      */
     public static void shutdown(){
 
-        YoLog.d(2, Constant.getLogTag(), "Shutting down all (" + mFactories.size() + ") SessionFactories ");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Shutting down all (" + mFactories.size() + ") SessionFactories ");
         for (SessionFactory factory : mFactories.values()) {
             factory.mProxyServer.shutdown();
         }
@@ -154,7 +154,7 @@ public final class SessionFactory {
         mMode = mode;
 
         YoLog.trace("sessionFactoryCreate");
-        YoLog.d(2, Constant.getLogTag(), "SessionFactory constructed (proxy is listening on port " + server.getPort() + ")");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "SessionFactory constructed (proxy is listening on port " + server.getPort() + ")");
     }
 
     /**

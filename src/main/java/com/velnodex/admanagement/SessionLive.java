@@ -181,13 +181,13 @@ final public class SessionLive extends Session
         {
             mAnalyticPoller.shutdown();
             mAnalyticPoller = null;
-            YoLog.d(2, Constant.getLogTag(), "Analytic poller cancelled");
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytic poller cancelled");
         }
         if(mExecutor != null)
         {
             mExecutor.shutdown();
             mExecutor = null;
-            YoLog.d(2, Constant.getLogTag(), "ScheduledExecutorService shutdown");
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "ScheduledExecutorService shutdown");
         }
     }
 
@@ -211,7 +211,7 @@ final public class SessionLive extends Session
     {
         if(mPendingTimedMetadata != null)
         {
-            YoLog.d(16, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                 "Process pending metadata: " + mPendingTimedMetadata);
             final TimedMetadata metadata = mPendingTimedMetadata;
             mPendingTimedMetadata = null;
@@ -240,7 +240,7 @@ final public class SessionLive extends Session
         }
         mInAdBreak = true;
         setCurrentAdBreak(adBreak);
-        YoLog.d(2, Constant.getLogTag(), "AdBreak count: " + mLinearAdBreaks.size());
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "AdBreak count: " + mLinearAdBreaks.size());
         YoLog.trace("adbreakStart");
         getReportsManager().raiseAdBreakCallback("start", adBreak, this);
         if (adBreak != null) {
@@ -267,7 +267,7 @@ final public class SessionLive extends Session
         getReportsManager().raiseAdBreakCallback("end", null, this);
         if (!mLinearAdBreaks.isEmpty()) {
             mLinearAdBreaks.remove(0);
-            YoLog.d(2, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(),
                 "Removed AdBreak, remaining: " + mLinearAdBreaks.size());
         }
         mPendingTimedMetadata = null;
@@ -288,7 +288,7 @@ final public class SessionLive extends Session
             return;
         }
         setCurrentAdvert(advert);
-        YoLog.d(8, Constant.getLogTag(),
+        YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(),
             String.format(Locale.ROOT, "%s %s, duration:%d, trackingSchedule:%s",
                 advert.isActive() ? "active" : "inactive",
                 advert.isFiller() ? "filler" : "advert", advert.getDuration(),
@@ -313,7 +313,7 @@ final public class SessionLive extends Session
         }
         else
         {
-            YoLog.d(16, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                 "onAdvertEnd(): new ad starting, not firing adbreak watchdog timer");
         }
         if (status == AdvertStatus.PLAYED_OUT) {
@@ -343,7 +343,7 @@ final public class SessionLive extends Session
         {
             mAdvertEndWatchdog.cancel(false);
             mAdvertEndWatchdog = null;
-            YoLog.d(2, Constant.getLogTag(), "Cancelled watchdog timer");
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Cancelled watchdog timer");
         }
     }
 
@@ -408,7 +408,7 @@ final public class SessionLive extends Session
 
     private boolean hasAdvertExpired(final Advert advert, final TimedMetadata metadata)
     {
-        YoLog.d(16, Constant.getLogTag(),
+        YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
             "(" + (advert.isFiller() ? "FILLER" : "ADVERT") + " CHECK) " +
             "Ad duration:" + advert.getDuration() + ", elapsed: " + ((metadata.getPlayhead() -
                 advert.getStart()) + mInterSegmentTimeout));
@@ -419,7 +419,7 @@ final public class SessionLive extends Session
     private boolean isMetadataInSequence(final TimedMetadata previous, final TimedMetadata metadata)
     {
         if (mPendingTimedMetadata != null) {
-            YoLog.d(16, Constant.getLogTag(), "Pending metadata");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "Pending metadata");
             return false;
         }
         return metadata.isInSequence(previous);
@@ -445,13 +445,13 @@ final public class SessionLive extends Session
             getReportsManager().raiseSessionErrorCallback(AnalyticEventObserver.SessionError.PARSING_ERROR, this);
         }
         if (payload == null) {
-            YoLog.d(4, Constant.getLogTag(), "Analytic Poll complete, no data");
+            YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll complete, no data");
             return;
         }
-        YoLog.d(4, Constant.getLogTag(), "Analytic Poll complete, data received");
-        YoLog.d(64, Constant.getLogTag(), payload.toString(false));
+        YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll complete, data received");
+        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), payload.toString(false));
         if (payload.equals(getLastAnalyticUpdate())) {
-            YoLog.d(64, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(),
                 "Content unchanged, analytic update not delivered");
             return;
         }
@@ -459,7 +459,7 @@ final public class SessionLive extends Session
         adjustForEarlyReturn(payload.getEarlyReturn());
         boolean update = false;
         if (!payload.hasAdBreaks()) {
-            YoLog.d(64, Constant.getLogTag(), "No ad breaks in payload, discarding");
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "No ad breaks in payload, discarding");
             if (!isPlaying()) {
                 YoLog.trace("sdk analytics 0 0 0");
                 getReportsManager().raiseAnalyticUpdateCallback(this);
@@ -504,13 +504,13 @@ final public class SessionLive extends Session
         final PlaylistPayload playlistPayload;
         if (HlsManifestParser.isHlsManifest(responseString))
         {
-            YoLog.d(64, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(),
                 "Processing HLS master manifest: " + resolverUrl);
             playlistPayload = HlsManifestParser.parse(responseString);
         }
         else
         {
-            YoLog.d(64, Constant.getLogTag(), "Processing DASH manifest: " + resolverUrl);
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Processing DASH manifest: " + resolverUrl);
             playlistPayload = DashManifestParser.parse(responseString.getBytes());
         }
         if(!checkPayloadErrors(playlistPayload, resolverUrl))
@@ -519,7 +519,7 @@ final public class SessionLive extends Session
             setPlaybackUrl(playlistPayload.getLocation());
             mInterSegmentTimeout = playlistPayload.getIntersegmentTimeout();
             completeWithStatus(SessionState.INITIALISED, 0);
-            YoLog.d(2,
+            YoLog.d(YoLog.DEBUG_LIFECYCLE,
                 Constant.getLogTag(), "Successful, url: " + getPlaybackUrl());
         }
     }
@@ -534,7 +534,7 @@ final public class SessionLive extends Session
                 final String mediaId = metadata.getMediaId();
                 final Advert advert = adBreak.getAdvertFromIdentifier(mediaId);
                 if (advert != null) {
-                    YoLog.d(8, Constant.getLogTag(),
+                    YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(),
                         "Firing Beacons for historical advert: " + mediaId);
                     final ReportsManager.ReportingParams params =
                         new ReportsManager.ReportingParams(getPlayhead(), advert.getStart(),
@@ -546,7 +546,7 @@ final public class SessionLive extends Session
                         final TrackingReport report = advert.getTrackingReportLinear(event.getValue());
                         if(report != null)
                         {
-                            YoLog.d(8, Constant.getLogTag(),
+                            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(),
                                 "Firing Beacons(s) for event: " + event.getValue());
                             getReportsManager().fireBeacon(report, params);
                         }
@@ -565,7 +565,7 @@ final public class SessionLive extends Session
         {
             mAdvertEndWatchdog = mExecutor
                 .schedule(new MetadataWatchdog(true), timeout, TimeUnit.MILLISECONDS);
-            YoLog.d(16, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                 "Scheduled adbreak end watchdog timer: " + timeout + "ms");
         }
     }
@@ -578,7 +578,7 @@ final public class SessionLive extends Session
             int timeout = getMetadataTimeout(metadata);
             mAdvertEndWatchdog = mExecutor
                 .schedule(new MetadataWatchdog(false), timeout, TimeUnit.MILLISECONDS);
-            YoLog.d(16, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                 "Scheduled advert end watchdog timer: " + timeout + "ms");
         }
     }
@@ -665,7 +665,7 @@ final public class SessionLive extends Session
     @Override
     synchronized public void onTimedMetadata(final TimedMetadata metadata)
     {
-        YoLog.d(16, Constant.getLogTag(),
+        YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
             "(Session:" + Integer.toHexString(System.identityHashCode(this)) +
             ") Received metadata: " + metadata + ", timestamp: " + metadata.getTimestamp());
         YoLog.trace(String.format("timedmetadata %s%d:%d %s",
@@ -681,14 +681,14 @@ final public class SessionLive extends Session
         }
         scheduleAdvertEnd(metadata);
         if (metadata.isDuplicate(mLastTimedMetadata) || metadata.isDuplicate(mPendingTimedMetadata)) {
-            YoLog.d(16, Constant.getLogTag(), "Duplicate metadata: " + metadata);
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "Duplicate metadata: " + metadata);
             return;
         }
         final String mediaIdentifier = metadata.getMediaId();
         final Advert advert = getFirstAdvertRemovingAllPrevious(mediaIdentifier);
         if (advert == null) {
             if (metadata.isFirstInSequence()) {
-                YoLog.d(16, Constant.getLogTag(),
+                YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                     "FIRST pending metadata for advert: " + mediaIdentifier);
                 mPendingTimedMetadata = metadata;
                 mLastTimedMetadata = null;
@@ -699,7 +699,7 @@ final public class SessionLive extends Session
             else if (metadata.isLastInSequence() &&
                 getSessionProperties().getFireHistoricalBeacons() &&
                 mPendingTimedMetadata != null) {
-                YoLog.d(16, Constant.getLogTag(),
+                YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                     "LAST pending metadata for advert: " + mediaIdentifier +
                         ", moving to historical list");
                 mHistoricalTimedMetadata.add(mPendingTimedMetadata);
@@ -714,7 +714,7 @@ final public class SessionLive extends Session
         }
         else
         {
-            YoLog.d(16, Constant.getLogTag(), "Metadata out of sequence");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "Metadata out of sequence");
             mPendingTimedMetadata = null;
             mLastTimedMetadata = metadata;
             handleMetadataOutOfSequence(advert, metadata);
@@ -744,7 +744,7 @@ final public class SessionLive extends Session
                 {
                     if (hasAdvertExpired(currentAdvert, metadata))
                     {
-                        YoLog.d(16, Constant.getLogTag(),
+                        YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                             "Filler expired or truncated advert completed, ending advert " +
                                 "and break");
                         onAdvertEnd(AdvertStatus.PLAYED_OUT);

@@ -53,7 +53,7 @@ public abstract class SessionSeekable extends Session {
         // compared to when heartbeat updates are processed while in a break
 
         // Handle user seeking
-        YoLog.d(16, Constant.getLogTag(),
+        YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                 "handlePostSeek: " + lastPlayed + " -> " + position);
 
         // Special case which can cause playback to have state oscillating between
@@ -64,7 +64,7 @@ public abstract class SessionSeekable extends Session {
 
         if ((distance >= 0) && (distance <= ADVERT_START_THRESHOLD)) {
             // lastPlayed -> distance -> position
-            YoLog.d(16, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(),
                     "handlePostSeek: ignoring interval " + distance + "ms");
             return;
         }
@@ -83,7 +83,7 @@ public abstract class SessionSeekable extends Session {
         AdBreak nextAdBreak = getAdBreakForPlayhead(position);
         if (nextAdBreak != null) {
             // CONTENT -> BREAK (SEEK)
-            YoLog.d(16, Constant.getLogTag(), "handlePostSeek: CONTENT -> BREAK");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handlePostSeek: CONTENT -> BREAK");
             Advert nextAdvert = nextAdBreak.getAdvert(position);
             // Careful; it may not be possible to seek to exactly the start of the break
             if ((nextAdvert != null) && (position - nextAdvert.getStart() > ADVERT_START_THRESHOLD)) {
@@ -91,7 +91,7 @@ public abstract class SessionSeekable extends Session {
             }
         }
         else { // Not in a break
-            YoLog.d(16, Constant.getLogTag(), "handlePostSeek: within content");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handlePostSeek: within content");
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class SessionSeekable extends Session {
         AdBreak newBreak = getAdBreakForPlayhead(position);
         if (newBreak == null) {
             // BREAK -> CONTENT
-            YoLog.d(16, Constant.getLogTag(), "handlePostSeek: BREAK -> CONTENT");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handlePostSeek: BREAK -> CONTENT");
             Advert prevAdvert = getCurrentAdBreak().getAdvert(lastPlayed);
             if (prevAdvert != null) {
                 prevAdvert.setInactive();
@@ -107,7 +107,7 @@ public abstract class SessionSeekable extends Session {
         }
         else if (newBreak != getCurrentAdBreak()) {
             // BREAK -> BREAK (SEEK)
-            YoLog.d(16, Constant.getLogTag(), "handlePostSeek: BREAK -> BREAK");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handlePostSeek: BREAK -> BREAK");
             Advert prevAdvert = getCurrentAdBreak().getAdvert(lastPlayed);
             if (prevAdvert != null) {
                 prevAdvert.setInactive();
@@ -137,14 +137,14 @@ public abstract class SessionSeekable extends Session {
 
             if (nextAdvert != getCurrentAdvert()) {
                 // ADVERT -> ADVERT (SEEK)
-                YoLog.d(16, Constant.getLogTag(), "handlePostSeek: ADVERT -> ADVERT");
+                YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handlePostSeek: ADVERT -> ADVERT");
                 // Careful; it may not be possible to seek to exactly the start of the advert
                 if (position - nextAdvert.getStart() > ADVERT_START_THRESHOLD) {
                     nextAdvert.setInactive();
                 }
             }
             else {
-                YoLog.d(16, Constant.getLogTag(), "handlePostSeek: within advert");
+                YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handlePostSeek: within advert");
             }
         }
     }
@@ -157,7 +157,7 @@ public abstract class SessionSeekable extends Session {
      * @param playhead the position passed by the playback agent.
      */
     protected synchronized void handleHeartbeat(long playhead) {
-        YoLog.d(16, Constant.getLogTag(), "handleHeartbeat (playhead:" + playhead + ")");
+        YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "handleHeartbeat (playhead:" + playhead + ")");
 
         if (mDidSeek) {
             handlePostSeek(playhead);
@@ -189,7 +189,7 @@ public abstract class SessionSeekable extends Session {
 
         AdBreak newAdBreak = getAdBreakForPlayhead(playhead);
         if (newAdBreak != null) {
-            YoLog.d(16, Constant.getLogTag(), "CONTENT -> BREAK (playhead:" + playhead + ")");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "CONTENT -> BREAK (playhead:" + playhead + ")");
             onAdvertBreakStart(newAdBreak);
             onAdvertStart(newAdBreak.getAdvert(playhead));
         }
@@ -199,13 +199,13 @@ public abstract class SessionSeekable extends Session {
         AdBreak newAdBreak = getAdBreakForPlayhead(playhead);
         if (newAdBreak == null) {
             // Playhead has left the break
-            YoLog.d(16, Constant.getLogTag(), "BREAK -> CONTENT");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "BREAK -> CONTENT");
             onAdvertEnd();
             onAdvertBreakEnd();
         }
         else if (newAdBreak != getCurrentAdBreak()) {
             // Playhead has moved from one adbreak into another (no intervening content)
-            YoLog.d(16, Constant.getLogTag(), "BREAK -> BREAK");
+            YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "BREAK -> BREAK");
             onAdvertEnd();
             onAdvertBreakEnd();
             // Handle the new break start
@@ -225,7 +225,7 @@ public abstract class SessionSeekable extends Session {
         if (nextAdvert != null) {
             if (nextAdvert != getCurrentAdvert()) {
                 // Yes - handle the advert change
-                YoLog.d(16, Constant.getLogTag(), "ADVERT -> ADVERT");
+                YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), "ADVERT -> ADVERT");
                 onAdvertEnd();
                 onAdvertStart(nextAdvert);
             }
@@ -295,7 +295,7 @@ public abstract class SessionSeekable extends Session {
     protected synchronized void onAdvertStart(Advert ad) {
         if ((null != ad) && (null == getCurrentAdvert())) {
             setCurrentAdvert(ad);
-            YoLog.d(8, Constant.getLogTag(), String.format(Locale.ROOT,
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), String.format(Locale.ROOT,
                     "%s %s, duration:%d, trackingSchedule:%s", (ad.isActive()) ? "active" : "inactive",
                     (ad.isFiller()) ? "filler" : "advert", ad.getDuration(), ad.getTrackingSchedule()));
 

@@ -116,11 +116,11 @@ public class SessionVOD extends SessionSeekable {
                         "Host suffix:%s", (vmap != null) ? vmap.getStreamDuration() : "null",
                 (vmap != null) ? vmap.getHostNode() : "null",
                 (vmap != null) ? vmap.getHostSuffix() : "null");
-        YoLog.d(2, Constant.getLogTag(), message);
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), message);
     }
 
     void fetchPlaceholderFulfilment() {
-        YoLog.d(2, Constant.getLogTag(), "Found partial VMAP");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Found partial VMAP");
 
         String adTagUri = null;
 
@@ -368,6 +368,6 @@ public class SessionVOD extends SessionSeekable {
         mNonLinearAdBreaks.addAll(vmap.getNonLinearAdBreaks());
         mDisplayAdBreaks.addAll(vmap.getDisplayAdBreaks());
 
-        YoLog.d(64, Constant.getLogTag(), vmap.toString(true));
+        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), vmap.toString(true));
     }
 }

@@ -343,6 +343,6 @@ public final class TimedMetadata implements Comparable<TimedMetadata>
         mPlayhead = playhead;
         mTimestamp = System.currentTimeMillis();
         mTypeWithinSegment = typeWithinSegment;
-        YoLog.d(16, Constant.getLogTag(), toString());
+        YoLog.d(YoLog.DEBUG_STATE_MACHINE, Constant.getLogTag(), toString());
     }
 }

@@ -59,7 +59,7 @@ public class UrlPoller
       {
          try
          {
-            YoLog.d( 4, Constant.getLogTag(), "Poll commencing for URL: " + mPollUrl );
+            YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Poll commencing for URL: " + mPollUrl );
             final Map<String, String> headers = new HashMap<>();
             headers.put( "Sdk-Version", "3.8.1" );
             final HttpRequest request = new HttpRequest( mPollUrl, headers, Constant.USER_AGENT, mRequestTimeout );
@@ -74,7 +74,7 @@ public class UrlPoller
                }
                else if ( response.getStatus() == 410 )
                {
-                  YoLog.d( 4, Constant.getLogTag(), String.format( Locale.ROOT, "Stream is resolved. Stopping %s poller", mPollerType ) );
+                  YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), String.format( Locale.ROOT, "Stream is resolved. Stopping %s poller", mPollerType ) );
                   stop();
                }
                else if ( response.isFailed() )
@@ -90,12 +90,12 @@ public class UrlPoller
                   {
                      mRetryInterval = pollInterval;
 
-                     YoLog.d( 4, Constant.getLogTag(), "Poll interval changed to " + mRetryInterval + " millis" );
+                     YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Poll interval changed to " + mRetryInterval + " millis" );
                      if ( UrlPoller.this.isRunning() )
                      {
                         UrlPoller.this.start( false );
                         final long delay = mTimerFuture.getDelay( TimeUnit.MILLISECONDS );
-                        YoLog.d( 4, Constant.getLogTag(), "Poll scheduled in " + delay + " millis, at " + ( System.currentTimeMillis() + delay ) );
+                        YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Poll scheduled in " + delay + " millis, at " + ( System.currentTimeMillis() + delay ) );
                      }
                   }
                   if ( response.getContent().length == 0 )
@@ -130,7 +130,7 @@ public class UrlPoller
       mRequestTimeout = pRequestTimeout;
       mPollerType = pPollerType;
 
-      YoLog.d( 2, Constant.getLogTag(), "Poller initialising with url: " + pUrl );
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Poller initialising with url: " + pUrl );
       mPollUrl = pUrl;
    }
 
@@ -149,7 +149,7 @@ public class UrlPoller
     */
    public synchronized void request()
    {
-      YoLog.d( 4, Constant.getLogTag(), "Request poll" );
+      YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Request poll" );
       if ( shouldPoll( true ) )
       {
          mExecutor.execute( () -> doPoll( true ) );
@@ -169,7 +169,7 @@ public class UrlPoller
       stop();
       long initialDelay = pInitiateImmediatePoll ? 0 : computeTimeToNextInterval( System.currentTimeMillis(), mLastPollTime, mRetryInterval );
       mTimerFuture = mExecutor.scheduleAtFixedRate( this::poll, initialDelay, mRetryInterval, TimeUnit.MILLISECONDS );
-      YoLog.d( 2, Constant.getLogTag(), "Poller started" );
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Poller started" );
    }
 
    public synchronized void stop()
@@ -183,7 +183,7 @@ public class UrlPoller
       {
          mTimerFuture.cancel( false );
       }
-      YoLog.d( 2, Constant.getLogTag(), "Poller stopped" );
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Poller stopped" );
    }
 
    public synchronized void shutdown()
@@ -194,7 +194,7 @@ public class UrlPoller
       };
       mExecutor.shutdown();
 
-      YoLog.d( 2, Constant.getLogTag(), "Poller shutdown" );
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Poller shutdown" );
    }
 
    /*
@@ -221,7 +221,7 @@ public class UrlPoller
    {
       if ( isInFlight() )
       {
-         YoLog.d( 4, Constant.getLogTag(), "Last poll still in-flight, ignoring" );
+         YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Last poll still in-flight, ignoring" );
          return false;
       }
       else if ( pOverrideLastRequestCheck )
@@ -231,7 +231,7 @@ public class UrlPoller
       if ( ( System.currentTimeMillis() - mLastPollTime ) < ( mRetryInterval / 2d ) )
       {
          // Only an explicit request may poll sooner than half the poll interval
-         YoLog.d( 4, Constant.getLogTag(), "Last poll too recent, ignoring" );
+         YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Last poll too recent, ignoring" );
          return false;
       }
       return true;

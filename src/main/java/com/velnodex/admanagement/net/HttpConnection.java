@@ -65,7 +65,7 @@ public final class HttpConnection {
         }
         URL url = new URL(request.getUrl());
         for (int redirects = 0; ; redirects++) {
-            YoLog.d(32, Constant.getLogTag(), "GET " + url);
+            YoLog.d(YoLog.DEBUG_HTTP_REQUESTS, Constant.getLogTag(), "GET " + url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(request.getTimeout());
@@ -89,14 +89,14 @@ public final class HttpConnection {
             if (stream == null) {
                 stream = new ByteArrayInputStream(new byte[0]);
             }
-            YoLog.d(32, Constant.getLogTag(), "Response " + status + " from " + url);
+            YoLog.d(YoLog.DEBUG_HTTP_REQUESTS, Constant.getLogTag(), "Response " + status + " from " + url);
             return new HttpResponse(connection.getHeaderFields(), stream, status,
                     connection.getResponseMessage(), url.toString());
         }
     }
 
     private static HttpResponse errorResponse(Constant.ResponseErrorCode error, Exception e) {
-        YoLog.d(32, Constant.getLogTag(), "Request failed (" + error + "): " + e);
+        YoLog.d(YoLog.DEBUG_HTTP_REQUESTS, Constant.getLogTag(), "Request failed (" + error + "): " + e);
         HttpResponse response = new HttpResponse(error, 0, String.valueOf(e.getMessage()));
         // an empty body, so that the response can be read and written like any other
         response.setContent(new byte[0]);

@@ -25,10 +25,10 @@ public class ProxyResponseHandler implements ResponseHandler {
         String manifest = new String(content, StandardCharsets.UTF_8);
         PlaylistPayload payload;
         if (HlsManifestParser.isHlsManifest(manifest)) {
-            YoLog.d(64, Constant.getLogTag(), "Processing proxied HLS master manifest: " + request.getUrl());
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Processing proxied HLS master manifest: " + request.getUrl());
             payload = HlsManifestParser.parse(manifest);
         } else {
-            YoLog.d(64, Constant.getLogTag(), "Processing proxied DASH manifest: " + request.getUrl());
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Processing proxied DASH manifest: " + request.getUrl());
             payload = DashManifestParser.parse(content);
         }
         mPlaylistDetails = payload;

@@ -84,7 +84,7 @@ public final class YoLog {
 
 
     public static String resolveDebugFlags() {
-        if (mDebugFlags == Integer.MAX_VALUE) {
+        if (mDebugFlags == DEBUG_ALL) {
             return "DEBUG_ALL";
         }
 
