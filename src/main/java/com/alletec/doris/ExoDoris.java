@@ -253,15 +253,11 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
     }
 
     private ExoTrackSelection.Factory buildExoTrackSelectionFactory() {
-        int minDurationForQualityIncreaseMs = 25000;
-        int maxDurationForQualityDecreaseMs = 50000;
-        int minDurationToRetainAfterDiscardMs = 25000;
-        float bandwidthFraction = 0.7f;
         return new AdaptiveTrackSelection.Factory(
-                minDurationForQualityIncreaseMs,
-                maxDurationForQualityDecreaseMs,
-                minDurationToRetainAfterDiscardMs,
-                bandwidthFraction
+                Constants.MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+                Constants.MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                Constants.MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS,
+                Constants.BANDWIDTH_FRACTION
          );
     }
 
@@ -271,7 +267,8 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
 
     private DefaultLoadControl buildLoadControl() {
         DefaultLoadControl.Builder loadControl = new DefaultLoadControl.Builder();
-        return loadControl.setBufferDurationsMs(loadBufferMs, loadBufferMs, 2000, 5000).build();
+        return loadControl.setBufferDurationsMs(loadBufferMs, loadBufferMs, Constants.LOAD_CONTROL_START_BUFFER_MS,
+                Constants.LOAD_CONTROL_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build();
     }
 
     private DefaultBandwidthMeter buildBandWidthMeter(Context context) {

@@ -49,7 +49,7 @@ public class ExoDorisBuilder {
 
     playWhenReady = true;
     userAgent = Constants.getUserAgent(context);
-    loadBufferMs = 60 * 1000;
+    loadBufferMs = Constants.LOAD_CONTROL_BUFFER_MS;
     httpTimeoutMs = DEFAULT_HTTP_TIMEOUT_MS;
     forwardIncrementMs = DEFAULT_FAST_FORWARD_INCREMENT_MS;
     rewindIncrementMs = DEFAULT_REWIND_INCREMENT_MS;
