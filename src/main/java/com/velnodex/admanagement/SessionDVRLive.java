@@ -13,6 +13,7 @@ import com.velnodex.admanagement.net.HttpRequest;
 import com.velnodex.admanagement.net.HttpResponse;
 import com.velnodex.admanagement.util.YoLog;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public final class SessionDVRLive extends SessionSeekable {
 
             SessionDVRLive session = new SessionDVRLive(sp);
 
-            if (statusCode >= 200 && statusCode < 400 && payload != null) {
+            if (statusCode >= HttpURLConnection.HTTP_OK && statusCode < HttpURLConnection.HTTP_BAD_REQUEST && payload != null) {
 
                 session.initialiseFromProxy(payload, url);
 
@@ -85,7 +86,7 @@ public final class SessionDVRLive extends SessionSeekable {
      */
     private static void handleCreateError(SessionDVRLive session, final PlaylistPayload payload, int statusCode) {
 
-        if (statusCode == 200 && payload == null) {
+        if (statusCode == HttpURLConnection.HTTP_OK && payload == null) {
 
             session.setState(SessionState.NO_ANALYTICS);
             session.setResultCode(UNKNOWN_FORMAT);
@@ -343,7 +344,7 @@ public final class SessionDVRLive extends SessionSeekable {
      */
     void onResponse(final byte[] payload, final int status, final int targetDuration) {
 
-        if (status == 400) { // HTTP 400 - bad request usually means session has timed out at the server end
+        if (status == HttpURLConnection.HTTP_BAD_REQUEST) { // HTTP 400 - bad request usually means session has timed out at the server end
 
             onSessionTimeout();
             return;

@@ -8,6 +8,7 @@ import com.velnodex.admanagement.net.HttpResponse;
 import com.velnodex.admanagement.util.ConversionUtils;
 import com.velnodex.admanagement.util.YoLog;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -66,13 +67,13 @@ public class UrlPoller
             mRequestHandler.accept( request, pEvent ->
             {
                final HttpResponse response = pEvent.getPayload();
-               if ( response.getStatus() == 400 )
+               if ( response.getStatus() == HttpURLConnection.HTTP_BAD_REQUEST )
                {
                   YoLog.w( Constant.getLogTag(), String.format( Locale.ROOT, "Unexpected %s poll response (%d), interval:%d ms", mPollerType,
                         response.getStatus(), mRetryInterval ) );
                   stop();
                }
-               else if ( response.getStatus() == 410 )
+               else if ( response.getStatus() == HttpURLConnection.HTTP_GONE )
                {
                   YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), String.format( Locale.ROOT, "Stream is resolved. Stopping %s poller", mPollerType ) );
                   stop();
