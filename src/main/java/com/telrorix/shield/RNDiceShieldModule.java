@@ -124,7 +124,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
             globalEventObservable = downloadProvider.getGlobalEventObservable()
                     .subscribe(event -> {
                         ReactApplicationContext context = getReactApplicationContext();
-                        if ("-117".equals(event)) {
+                        if (DiceShieldError.DiceShieldCode.PAUSED_DUE_TO_WIFI_ONLY.equals(event)) {
                             new EventEmitter().dispatch(context, "downloadPaused", event);
                         }
                     });

@@ -340,7 +340,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
     @Override
     void handlePausedDueToWifiOnlyDownload() {
         if (globalEventSubscriber != null) {
-            globalEventSubscriber.onNext("-117");
+            globalEventSubscriber.onNext(DiceShieldError.DiceShieldCode.PAUSED_DUE_TO_WIFI_ONLY);
         }
     }
 

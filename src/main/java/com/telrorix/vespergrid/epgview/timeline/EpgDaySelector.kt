@@ -8,6 +8,7 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import android.widget.TextSwitcher
+import com.telrorix.vespergrid.EpgViewConfig
 import com.telrorix.vespergrid.R
 import com.telrorix.vespergrid.epgview.data.EpgData
 import com.telrorix.vespergrid.epgview.utils.isRtl
@@ -25,7 +26,7 @@ class EpgDaySelector @JvmOverloads constructor(
     private val dayTextSwitcher: TextSwitcher
     private val arrowRightView: View
 
-    private val dateFormat = SimpleDateFormat("EEE, d MMM", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat(EpgViewConfig.daySelectorTimeFormat, Locale.getDefault())
 
     private val dayStart: Calendar = Calendar.getInstance()
     private val dayEnd: Calendar = Calendar.getInstance()
