@@ -36,7 +36,6 @@ class ConvivaPlugin(
     // Ad
     private var adAnalytics: ConvivaAdAnalytics? = null
     private val contentInfo = HashMap<String, Any>()
-    private var imaAdsLoaderSet = false
     private var imaAdsLoader: Any? = null
 
     init {
@@ -117,12 +116,11 @@ class ConvivaPlugin(
     fun setImaAdsLoader(adsLoader: Any) {
         adAnalytics?.setAdListener(adsLoader, contentInfo)
         imaAdsLoader = adsLoader
-        imaAdsLoaderSet = true
     }
 
     override fun onAdEvent(adEvent: DorisAdEvent) {
         // IMA ads are reported by Conviva's IMA module once it has the ads loader
-        if (imaAdsLoaderSet && adEvent.details.adProvider == DorisAdEvent.AdProvider.IMA) return
+        if (imaAdsLoader != null && adEvent.details.adProvider == DorisAdEvent.AdProvider.IMA) return
         when (adEvent.event) {
             DorisAdEvent.Event.AD_BREAK_STARTED -> {
                 videoAnalytics?.reportAdBreakStarted(
