@@ -86,6 +86,9 @@ public class PreviewAndEndScreenTest {
         timeBar.onScrubStop(8_000);
         rig.runUntil("seek", () -> rig.player.getCurrentPosition() >= 8_000);
         assertEquals(View.GONE, timeBar.findViewById(R.id.preview_image_view).getVisibility());
+
+        rig.playerView.components.timeBar.showAnnotation(null);
+        assertEquals(View.GONE, timeBar.findViewById(R.id.preview_image_view).getVisibility());
     }
 
     @Test

@@ -233,7 +233,7 @@ public class DorisTimeBarView extends BaseView implements DorisTimeBar.OnScrubLi
     }
 
     public void showAnnotation(Annotation annotation) {
-        if (annotation.getName() == null && annotation.getThumbnailUrl() == null) {
+        if (annotation == null || annotation.getName() == null && annotation.getThumbnailUrl() == null) {
             return;
         }
 
